@@ -1,0 +1,357 @@
+package com.calvovex.videoconference.activity;
+
+import android.content.res.AssetFileDescriptor;
+import android.hardware.Camera;
+import android.media.AudioRecord;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import com.mobile.widget.TipToast;
+import com.calvovex.videoconference.BaseActivity;
+import com.calvovex.videoconference.R;
+import com.calvovex.videoconference.util.Logger;
+import com.calvovex.videoconference.util.PrefUtils;
+
+import java.io.IOException;
+
+import pl.droidsonroids.gif.GifImageView;
+
+public class TestDeviceActivity extends BaseActivity {
+    private Camera camera;
+    private AudioLevelMonitor audioMonitor;
+    private MediaPlayer mediaPlayer;
+    private Button startButton;
+    private GifImageView speakerImage;
+    private SurfaceHolder surfaceHolder;
+    private final String tag = getClass().getSimpleName();
+    private ProgressBar volumeBar;
+
+    /**
+     * Registered on the camera in surfaceCreated. Every path ends by finishing the activity. The
+     * media player is stopped and released on a separate thread, and only if it is playing.
+     */
+    public Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
+        @Override
+        public void onError(int i, Camera camera) {
+            switch (i) {
+                case 1:
+                    Log.e(TestDeviceActivity.this.tag, "相机未知错误");
+                case Camera.CAMERA_ERROR_EVICTED:
+                    Log.e(TestDeviceActivity.this.tag, "相机已断开连接");
+                case Camera.CAMERA_ERROR_SERVER_DIED:
+                    Log.e(TestDeviceActivity.this.tag, "媒体服务器死机");
+                    if (!(TestDeviceActivity.this.mediaPlayer == null || !TestDeviceActivity.this.mediaPlayer.isPlaying())) {
+                        new Thread(new Runnable() {
+                            public void run() {
+                                TestDeviceActivity.this.mediaPlayer.stop();
+                                TestDeviceActivity.this.mediaPlayer.release();
+                            }
+                        }).start();
+                    }
+                    TestDeviceActivity.this.surfaceHolder.removeCallback(null);
+                    TestDeviceActivity.this.finish();
+                default:
+                    Log.e(TestDeviceActivity.this.tag, "未知异常error");
+                    TestDeviceActivity.this.finish();
+                    return;
+            }
+        }
+    };
+
+    /**
+     * Samples the microphone at 8000 Hz on a worker thread and updates volumeBar about every 150
+     * ms until stop() clears the flag. The worker, not stop(), stops and releases the recorder.
+     */
+    public class AudioLevelMonitor {
+        final int bufferSize = AudioRecord.getMinBufferSize(8000, 1, 2);
+        AudioRecord recorder;
+        boolean recording;
+        final int sampleRate = 8000;
+        Object lock;
+
+        public AudioLevelMonitor() {
+            lock = new Object();
+        }
+
+        public void stop() {
+            this.recording = false;
+        }
+
+        /**
+         * A second call while recording only logs and returns.
+         */
+        public void start2() {
+            if (this.recording) {
+                Log.e("AudioRecordTest", "还在录着呢");
+                return;
+            }
+            this.recorder = new AudioRecord(1, 8000, 1, 2, this.bufferSize);
+            if (this.recorder == null) {
+                Log.e("sound", "mAudioRecord初始化失败");
+            }
+            this.recording = true;
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        AudioLevelMonitor.this.recorder.startRecording();
+                    } catch (IllegalStateException e) {
+                        TestDeviceActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                TestDeviceActivity.this.showToast(R.string.audio_device_init_failed);
+                            }
+                        });
+                        return;
+                    }
+                    short[] buffer = new short[AudioLevelMonitor.this.bufferSize];
+                    while (AudioLevelMonitor.this.recording) {
+                        int r = AudioLevelMonitor.this.recorder.read(buffer, 0, AudioLevelMonitor.this.bufferSize);
+                        long v = 0;
+                        // Each squared short is at most 32768² = 2^30, which fits in int. The
+                        // running sum is kept in long.
+                        for (int i = 0; i < buffer.length; i++) {
+                            v += (long) (buffer[i] * buffer[i]);
+                        }
+                        // Mean square of the read samples expressed in decibels. If every sample
+                        // is ±100 and r equals the buffer length, the mean square is 10000, which
+                        // gives 40 dB. Silence gives log10(0), negative infinity, which is shown
+                        // as 0. Values are capped at 100 to match the bar's maximum.
+                        double amplitude = ((double) v) / ((double) r);
+                        double dB = Math.log10(amplitude) * 10.0d;
+                        if (Double.isInfinite(dB)) {
+                            dB = 0.0d;
+                        } else if (dB > 100.0d) {
+                            dB = 100.0d;
+                        }
+                        final double volume = dB;
+                        // Views may only be touched on the UI thread, so the progress update is
+                        // posted there.
+                        TestDeviceActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                TestDeviceActivity.this.volumeBar.setProgress((int) volume);
+                            }
+                        });
+                        try {
+                            Thread.sleep(150);
+                        } catch (InterruptedException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                    // The recorder is stopped and released on this worker thread once the loop
+                    // exits.
+                    AudioLevelMonitor.this.recorder.stop();
+                    AudioLevelMonitor.this.recorder.release();
+                    AudioLevelMonitor.this.recorder = null;
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Does nothing if the camera failed to open. An IOException from setPreviewDisplay leaves the
+     * preview unstarted.
+     */
+    private void startCameraPreview(Camera camera2, SurfaceHolder holder) {
+        if (camera2 != null) {
+            try {
+                camera2.setPreviewDisplay(holder);
+                camera2.setPreviewCallback(new Camera.PreviewCallback() {
+                    @Override
+                    public void onPreviewFrame(byte[] bytes, Camera camera) {
+                    }
+                });
+                camera2.startPreview();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * The camera follows the surface: it is opened in surfaceCreated, the preview starts in
+     * surfaceChanged, and it is released in surfaceDestroyed.
+     */
+    private void initSurface() {
+        this.surfaceHolder = ((SurfaceView) findViewById(R.id.surfaceView)).getHolder();
+        this.surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+                Logger.info(TestDeviceActivity.this.tag, "surfaceChanged");
+                TestDeviceActivity.this.startCameraPreview(TestDeviceActivity.this.camera, surfaceHolder);
+            }
+
+            @Override
+            public void surfaceCreated(SurfaceHolder surfaceHolder) {
+                Logger.info(TestDeviceActivity.this.tag, "surfaceCreated");
+                TestDeviceActivity.this.camera = TestDeviceActivity.this.openCamera();
+                try {
+                    // With a null camera this throws. The catch only logs, and the error callback
+                    // is then not set.
+                    Camera.Size tempSize = TestDeviceActivity.this.camera.getParameters().getPreviewSize();
+                    Log.d(TestDeviceActivity.this.tag, "previewSize.height:" + tempSize.height + ",previewSize.width:" + tempSize.width);
+                } catch (Exception e) {
+                    Log.d(TestDeviceActivity.this.tag, "Exception");
+                }
+                if (TestDeviceActivity.this.camera != null) {
+                    TestDeviceActivity.this.camera.setErrorCallback(TestDeviceActivity.this.errorCallback);
+                }
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+                Logger.info(TestDeviceActivity.this.tag, "surfaceDestroyed");
+                TestDeviceActivity.this.releaseCamera();
+            }
+        });
+    }
+
+    private void releaseCamera() {
+        if (this.camera != null) {
+            // The preview callback is cleared before stopping and releasing. The field is nulled
+            // so pausePreview and resumePreview become no-ops.
+            this.camera.setPreviewCallback(null);
+            this.camera.stopPreview();
+            this.camera.release();
+            this.camera = null;
+        }
+    }
+
+    /**
+     * Opens the camera id saved under "camera_id", defaulting to 0. On failure it shows a toast
+     * and returns null.
+     */
+    private Camera openCamera() {
+        int cameraId = PrefUtils.getInt(this, "camera_id", 0);
+        try {
+            Camera cameraTmp = Camera.open(cameraId);
+            Logger.error(this.tag + "cameraId", "cameraId:" + cameraId);
+            return cameraTmp;
+        } catch (Exception e3) {
+            Logger.error(this.tag, "Camera init Exception:" + e3);
+            TipToast.getInstance(this).show(R.string.no_camera);
+            return null;
+        }
+    }
+
+    public void resumePreview() {
+        if (this.camera != null) {
+            this.camera.startPreview();
+        }
+    }
+
+    public void pausePreview() {
+        if (this.camera != null) {
+            this.camera.stopPreview();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.test_device_layout);
+        this.speakerImage = (GifImageView) findViewById(R.id.img_loundspeaker);
+        this.startButton = (Button) findViewById(R.id.btn_start_test);
+        this.volumeBar = (ProgressBar) findViewById(R.id.progress);
+        this.volumeBar.setMax(100);
+        initSurface();
+        this.audioMonitor = new AudioLevelMonitor();
+        this.audioMonitor.start2();
+        // The button cycles through three states. With no player yet, it creates and starts a
+        // looping player on a worker thread. While playing, it pauses. While paused, it resumes.
+        // The label and icon change at once, without waiting for playback.
+        findViewById(R.id.btn_start_test).setOnClickListener((View v) -> {
+            int strId;
+            Button button;
+            if (this.mediaPlayer == null) {
+                // A one-element array lets the anonymous Runnable read a descriptor that is
+                // assigned after declaration.
+                final AssetFileDescriptor[] assetFileDescriptor = new AssetFileDescriptor[]{null};
+                try {
+                    assetFileDescriptor[0] = getAssets().openFd("test_music48k.mp3");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (assetFileDescriptor[0] == null) {
+                    Logger.error(this.tag, "media file test_music.mp3 open failed ");
+                    return;
+                }
+                new Thread(new Runnable() {
+                    public void run() {
+                        TestDeviceActivity.this.mediaPlayer = new MediaPlayer();
+                        TestDeviceActivity.this.mediaPlayer.setLooping(true);
+                        try {
+                            TestDeviceActivity.this.mediaPlayer.setAudioStreamType(3);
+                            TestDeviceActivity.this.mediaPlayer.setDataSource(assetFileDescriptor[0].getFileDescriptor(), assetFileDescriptor[0].getStartOffset(), assetFileDescriptor[0].getLength());
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            TestDeviceActivity.this.mediaPlayer.prepare();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                        TestDeviceActivity.this.mediaPlayer.start();
+                    }
+                }).start();
+                this.speakerImage.setImageResource(R.drawable.volume_up);
+                button = this.startButton;
+                strId = R.string.stop_test;
+            } else if (this.mediaPlayer.isPlaying()) {
+                this.mediaPlayer.pause();
+                this.speakerImage.setImageResource(R.drawable.ic_loudspeaker);
+                button = this.startButton;
+                strId = R.string.start_test;
+            } else {
+                this.mediaPlayer.start();
+                this.speakerImage.setImageResource(R.drawable.volume_up);
+                button = this.startButton;
+                strId = R.string.stop_test;
+            }
+            button.setText(strId);
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // This only clears the flag; the monitor thread releases the recorder when its loop ends.
+        this.audioMonitor.stop();
+        // The player is stopped and released off the main thread, and only when it is still
+        // playing.
+        if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
+            new Thread(new Runnable() {
+                public void run() {
+                    TestDeviceActivity.this.mediaPlayer.stop();
+                    TestDeviceActivity.this.mediaPlayer.release();
+                }
+            }).start();
+        }
+        this.surfaceHolder.removeCallback(null);
+    }
+
+    @Override
+    protected void onPause() {
+        // Exceptions here are swallowed. Pausing resets the icon and label to the start state, so
+        // the next tap resumes playback.
+        try {
+            super.onPause();
+            if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
+                this.mediaPlayer.pause();
+                this.speakerImage.setImageResource(R.drawable.ic_loudspeaker);
+                this.startButton.setText(R.string.start_test);
+            }
+            pausePreview();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumePreview();
+    }
+}
