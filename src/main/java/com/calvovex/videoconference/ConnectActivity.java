@@ -54,17 +54,17 @@ import com.calvovex.videoconference.bean.NetworkMsg;
 import com.calvovex.videoconference.bean.PassCodeMsg;
 import com.calvovex.videoconference.bean.PwdInfo;
 import com.calvovex.videoconference.bean.RoomAlias;
-import com.calvovex.videoconference.a.RoomHistoryAdapter;
-import com.calvovex.videoconference.d.UpdateManager;
-import com.calvovex.videoconference.e.ApiClient;
-import com.calvovex.videoconference.e.a.ApiCallback;
-import com.calvovex.videoconference.f.CallManager;
-import com.calvovex.videoconference.h.CallController;
-import com.calvovex.videoconference.h.Logger;
-import com.calvovex.videoconference.h.NetworkUtils2;
-import com.calvovex.videoconference.h.PrefUtils;
-import com.calvovex.videoconference.h.SpeechJsonParser;
-import com.calvovex.videoconference.h.TextUtil;
+import com.calvovex.videoconference.adapter.RoomHistoryAdapter;
+import com.calvovex.videoconference.update.UpdateManager;
+import com.calvovex.videoconference.api.ApiClient;
+import com.calvovex.videoconference.api.callback.ApiCallback;
+import com.calvovex.videoconference.call.CallManager;
+import com.calvovex.videoconference.util.CallController;
+import com.calvovex.videoconference.util.Logger;
+import com.calvovex.videoconference.util.NetworkUtils2;
+import com.calvovex.videoconference.util.PrefUtils;
+import com.calvovex.videoconference.util.SpeechJsonParser;
+import com.calvovex.videoconference.util.TextUtil;
 import com.calvovex.videoconference.view.PinDialog;
 
 import java.io.File;
@@ -447,11 +447,11 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         // Gaining focus passes 1.2f and losing it passes 1.0f. The icon and its label always get
         // the same values.
         if (hasFocus) {
-            android.support.v4.f.r.h(imageView).c(1.2f).d(1.2f).e(1.0f).c();
-            android.support.v4.f.r.h(textView).c(1.2f).d(1.2f).e(1.0f).c();
+            android.support.v4.view.ViewCompat.animate(imageView).scaleX(1.2f).scaleY(1.2f).alpha(1.0f).start();
+            android.support.v4.view.ViewCompat.animate(textView).scaleX(1.2f).scaleY(1.2f).alpha(1.0f).start();
         } else {
-            android.support.v4.f.r.h(imageView).c(1.0f).d(1.0f).e(1.0f).c();
-            android.support.v4.f.r.h(textView).c(1.0f).d(1.0f).e(1.0f).c();
+            android.support.v4.view.ViewCompat.animate(imageView).scaleX(1.0f).scaleY(1.0f).alpha(1.0f).start();
+            android.support.v4.view.ViewCompat.animate(textView).scaleX(1.0f).scaleY(1.0f).alpha(1.0f).start();
         }
     }
 
@@ -1005,7 +1005,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 imageView = aiIcon;
                 textView = aiText;
                 break;
-            case R.id.iv_pw:
+            case R.id.connect_button:
                 imageView = connectButton;
                 textView = pwText;
                 break;

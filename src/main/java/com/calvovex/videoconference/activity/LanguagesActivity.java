@@ -13,7 +13,7 @@ import com.calvovex.videoconference.MeetApplication;
 import com.calvovex.videoconference.R;
 import com.calvovex.videoconference.BaseActivity;
 import com.calvovex.videoconference.util.LanguageConstants;
-import com.calvovex.videoconference.util.SpUtils;
+import com.calvovex.videoconference.util.PrefUtils;
 import com.calvovex.videoconference.util.LocaleUtils;
 
 import java.util.Locale;
@@ -55,13 +55,13 @@ public class LanguagesActivity extends BaseActivity implements View.OnClickListe
 
         // The saved language and country are read together, and the pair decides which row shows
         // as checked.
-        String lang = SpUtils.getString(this, LanguageConstants.LANGUAGE_KEY);
-        String country = SpUtils.getString(this, LanguageConstants.COUNTRY_KEY);
+        String lang = PrefUtils.getString(this, LanguageConstants.LANGUAGE_KEY);
+        String country = PrefUtils.getString(this, LanguageConstants.COUNTRY_KEY);
 
         // With no saved choice, the stored system language picks the row, and anything other than
         // Chinese falls back to English.
         if (TextUtils.isEmpty(lang) || TextUtils.isEmpty(country)) {
-            String systemLanguage = SpUtils.getValue("system_language");
+            String systemLanguage = PrefUtils.getString(this, "system_language");
             if (LanguageConstants.CHINESE_LANGUAGE.equals(systemLanguage)) {
                 showChineseChecked();
             } else {
@@ -98,12 +98,12 @@ public class LanguagesActivity extends BaseActivity implements View.OnClickListe
      */
     private void applyLocale(String language, String country) {
         if (TextUtils.isEmpty(language) && TextUtils.isEmpty(country)) {
-            SpUtils.putString(LanguageConstants.LANGUAGE_KEY, "");
-            SpUtils.putString(LanguageConstants.COUNTRY_KEY, "");
+            PrefUtils.putString(this, LanguageConstants.LANGUAGE_KEY, "");
+            PrefUtils.putString(this, LanguageConstants.COUNTRY_KEY, "");
         } else {
             Locale locale = new Locale(language, country);
             LocaleUtils.changeLocale(LanguagesActivity.this, locale, true);
-            LocaleUtils.changeLocale(MeetApplication.getContext(), locale, true);
+            LocaleUtils.changeLocale(MeetApplication.getInstance(), locale, true);
         }
     }
 
@@ -117,7 +117,7 @@ public class LanguagesActivity extends BaseActivity implements View.OnClickListe
             // This case falls through to default, which just breaks.
             case R.id.tv_title_save:
                 Intent intent = new Intent();
-                intent.setClass(MeetApplication.getContext(), ConnectActivity.class);
+                intent.setClass(MeetApplication.getInstance(), ConnectActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             default:

@@ -36,14 +36,14 @@ import com.calvovex.videoconference.BaseActivity;
 import com.calvovex.videoconference.R;
 import com.calvovex.videoconference.bean.DeviceList;
 import com.calvovex.videoconference.bean.NetworkMsg;
-import com.calvovex.videoconference.common.ApiClient;
+import com.calvovex.videoconference.api.ApiClient;
 import com.calvovex.videoconference.update.UpdateManager;
-import com.calvovex.videoconference.utils.DefinitionHelper;
-import com.calvovex.videoconference.utils.Logger;
-import com.calvovex.videoconference.utils.NetworkUtils2;
-import com.calvovex.videoconference.utils.PrefUtils;
-import com.calvovex.videoconference.utils.ShellUtil;
-import com.calvovex.videoconference.utils.TextUtil;
+import com.calvovex.videoconference.util.DefinitionHelper;
+import com.calvovex.videoconference.util.Logger;
+import com.calvovex.videoconference.util.NetworkUtils2;
+import com.calvovex.videoconference.util.PrefUtils;
+import com.calvovex.videoconference.util.ShellUtil;
+import com.calvovex.videoconference.util.TextUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(0);
 		// Request code 200 is matched in onActivityResult, which clears
-		// ApiClient.updateDownloading when the installer returns.
+		// ApiClient.isDownloading when the installer returns.
 		startActivityForResult(intent,200);
 		Log.d("install","install");
 	}
@@ -345,7 +345,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						updateManager.downloadUpdate();
 						// The flag is cleared again by onDownloadFailed and by the installer
 						// result in onActivityResult.
-						ApiClient.updateDownloading = true;
+						ApiClient.isDownloading = true;
 					});
 		}
 		// Shows the "new" badge even when the prompt was suppressed, so the screen still marks an
@@ -384,7 +384,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == 200) {
-			ApiClient.updateDownloading = false;
+			ApiClient.isDownloading = false;
 			Log.d("onActivityResult","onActivityResult");
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -442,7 +442,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case R.id.btn_device_name:
 				intent = new Intent(this, DeviceNameSetting.class);
-				intent.putExtra("from_setting", "from_setting");
+				intent.putExtra("from_setting", true);
 				startActivity(intent);
 				break;
 			case R.id.btn_meet_definition:
@@ -904,6 +904,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	public void onDownloadFailed() {
 		TipToast.make(this).show(R.string.download_update_failed);
 		downloadView.setVisibility(View.GONE);
-		ApiClient.updateDownloading = false;
+		ApiClient.isDownloading = false;
 	}
 }

@@ -1,0 +1,21 @@
+/*
+ * Stand-in of the cloud speech SDK (com.iflytek.cloud), a sign-in cloud service no registry
+ * serves. Only the members the app calls; it reaches no cloud.
+ */
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+public interface RecognizerListener {
+    void onVolumeChanged(int volume, byte[] data);
+
+    void onBeginOfSpeech();
+
+    void onEndOfSpeech();
+
+    void onResult(RecognizerResult result, boolean isLast);
+
+    void onError(SpeechError error);
+
+    void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}

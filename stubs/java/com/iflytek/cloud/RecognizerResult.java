@@ -1,0 +1,18 @@
+/*
+ * Stand-in of the cloud speech SDK (com.iflytek.cloud), a sign-in cloud service no registry
+ * serves. Only the members the app calls; it reaches no cloud.
+ */
+package com.iflytek.cloud;
+
+/** One dictation result, as JSON text. */
+public class RecognizerResult {
+    private final String json;
+
+    public RecognizerResult(String json) {
+        this.json = json;
+    }
+
+    public String getResultString() {
+        return json;
+    }
+}
