@@ -15,7 +15,7 @@ unpack() { # list-file classes-dir prefix
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] || continue
-      unzip -qo "$j" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]  # 11: nothing to leave out
+      unzip -qqo "$j" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]  # 11: nothing to leave out
     done
     echo "$d"
   done

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.mobile.widget.RoundProgressBar;
-import com.calvovex.videoconference.utils.PrefUtils;
+import com.calvovex.videoconference.util.PrefUtils;
 import com.calvovex.videoconference.receiver.USBReceiver;
 
 import java.io.File;

@@ -83,7 +83,7 @@ public class DeviceNameSetting extends BaseActivity implements View.OnClickListe
                     ModifyDeviceNameMsg msg = new ModifyDeviceNameMsg();
                     msg.setDeviceName(newName);
 
-                    EventBus.a().c(msg);
+                    EventBus.getDefault().post(msg);
 
                     finish();
                 } else {

@@ -1,0 +1,157 @@
+package com.calvovex.videoconference;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command: does the host's part (permissions a user grants, device parts) and starts the
+ * app as Android does, then prints the resumed screen and the log and saves a picture of each
+ * screen under target/launch/. Run: mvn -q test -Dtest=LaunchApp
+ *   [-Dlaunch.activity=.activity.AboutActivity] [-Dlaunch.steps="click=ll_privacy_about_setting;back"]
+ * Steps (';'-separated): click=ID, type=ID:TEXT, key=KEYCODE_NAME, back, wait=MS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private int shot;
+
+    @Test
+    public void launch() throws Exception {
+        ShadowLog.stream = System.out;
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+
+        String name = System.getProperty("launch.activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(app, launcher.activityInfo.name);
+        } else {
+            intent = new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(intent);
+        for (String step : System.getProperty("launch.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                run(step.trim());
+            }
+        }
+        System.out.println("Resumed activity: " + current().getClass().getName());
+    }
+
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("Starting " + intent);
+        started.add(Robolectric.buildActivity(cls, intent).setup());
+        settle();
+    }
+
+    private Activity current() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity a = started.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return started.get(started.size() - 1).get();
+    }
+
+    private void run(String step) throws Exception {
+        System.out.println("Step: " + step);
+        Activity a = current();
+        String[] kv = step.split("=", 2);
+        switch (kv[0]) {
+            case "click":
+                find(a, kv[1]).performClick();
+                break;
+            case "type":
+                String[] idText = kv[1].split(":", 2);
+                ((TextView) find(a, idText[0])).setText(idText[1]);
+                break;
+            case "key":
+                int code = KeyEvent.keyCodeFromString(kv[1]);
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            case "back":
+                a.onBackPressed();
+                break;
+            case "wait":
+                Thread.sleep(Long.parseLong(kv[1]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+    }
+
+    private View find(Activity a, String id) {
+        int res = a.getResources().getIdentifier(id, "id", a.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
+        return v != null ? v : a.findViewById(res);
+    }
+
+    /** Runs the main looper (its clock too) while real threads answer, follows started screens, saves a picture. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+                return;
+            }
+        }
+        Activity a = current();
+        System.out.println("On screen: " + a.getClass().getSimpleName());
+        File dir = new File("target/launch");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", ++shot, a.getClass().getSimpleName()));
+        View root = a.getWindow().getDecorView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            root = dialog.getWindow().getDecorView();
+        }
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Saved " + png);
+        }
+    }
+}
