@@ -1,0 +1,157 @@
+/*
+ * Stand-in of the conference node (stubs/server): the SDP answer it computes for an offer.
+ */
+package server;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** Line-based SDP answerer; tolerant of unknown lines and runs of spaces. */
+final class Sdp {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private static final class Section {
+        String kind;
+        String mid;
+        String direction = "sendrecv";
+        final List<String> payloads = new ArrayList<>();
+        final Map<String, List<String>> codecLines = new LinkedHashMap<>();
+        final Set<String> hasRtpmap = new HashSet<>();
+    }
+
+    private Sdp() {
+    }
+
+    /**
+     * One m-section per offered one, same kind and mid, the payloads that have an rtpmap, the
+     * direction mirrored, fresh ICE credentials, a=setup:active and one host candidate. Null when
+     * the offer has no m= line.
+     */
+    static String answer(String offer, int port) {
+        List<Section> sections = parse(offer);
+        if (sections.isEmpty()) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        line(sb, "v=0");
+        line(sb, "o=- " + Math.abs(RANDOM.nextLong()) + " 2 IN IP4 127.0.0.1");
+        line(sb, "s=-");
+        line(sb, "t=0 0");
+        StringBuilder bundle = new StringBuilder("a=group:BUNDLE");
+        for (Section s : sections) {
+            bundle.append(' ').append(s.mid);
+        }
+        line(sb, bundle.toString());
+        line(sb, "a=msid-semantic: WMS standin");
+        String ufrag = token(8);
+        String pwd = token(24);
+        StringBuilder fingerprint = new StringBuilder();
+        for (int i = 0; i < 32; i++) {
+            fingerprint.append(i == 0 ? "" : ":").append(String.format("%02X", RANDOM.nextInt(256)));
+        }
+        for (Section s : sections) {
+            List<String> pts = new ArrayList<>();
+            for (String pt : s.payloads) {
+                if (s.hasRtpmap.contains(pt)) {
+                    pts.add(pt);
+                }
+            }
+            if (pts.isEmpty()) {
+                pts.addAll(s.payloads);
+            }
+            line(sb, "m=" + s.kind + " 9 UDP/TLS/RTP/SAVPF " + String.join(" ", pts));
+            line(sb, "c=IN IP4 127.0.0.1");
+            line(sb, "a=mid:" + s.mid);
+            line(sb, "a=ice-ufrag:" + ufrag);
+            line(sb, "a=ice-pwd:" + pwd);
+            line(sb, "a=fingerprint:sha-256 " + fingerprint);
+            line(sb, "a=setup:active");
+            line(sb, "a=rtcp-mux");
+            String direction = mirror(s.direction);
+            line(sb, "a=" + direction);
+            for (String pt : pts) {
+                List<String> lines = s.codecLines.get(pt);
+                if (lines != null) {
+                    for (String l : lines) {
+                        line(sb, l);
+                    }
+                }
+            }
+            if (direction.startsWith("send")) {
+                line(sb, "a=msid:standin standin_" + s.kind);
+                line(sb, "a=ssrc:" + (1 + RANDOM.nextInt(Integer.MAX_VALUE - 1)) + " cname:standin");
+            }
+            line(sb, "a=candidate:1 1 udp 2122260223 127.0.0.1 " + port + " typ host");
+            line(sb, "a=end-of-candidates");
+        }
+        return sb.toString();
+    }
+
+    private static String mirror(String direction) {
+        switch (direction) {
+            case "sendonly":
+                return "recvonly";
+            case "recvonly":
+                return "sendonly";
+            default:
+                return direction;
+        }
+    }
+
+    private static List<Section> parse(String sdp) {
+        List<Section> sections = new ArrayList<>();
+        if (sdp == null) {
+            return sections;
+        }
+        Section current = null;
+        for (String raw : sdp.split("\r?\n")) {
+            String l = raw.trim().replaceAll("\\s+", " ");
+            if (l.startsWith("m=")) {
+                String[] parts = l.substring(2).split(" ");
+                current = new Section();
+                current.kind = parts[0];
+                current.mid = String.valueOf(sections.size());
+                for (int i = 3; i < parts.length; i++) {
+                    current.payloads.add(parts[i]);
+                }
+                sections.add(current);
+            } else if (current == null) {
+                continue;
+            } else if (l.startsWith("a=mid:")) {
+                current.mid = l.substring(6);
+            } else if (l.equals("a=sendrecv") || l.equals("a=sendonly") || l.equals("a=recvonly") || l.equals("a=inactive")) {
+                current.direction = l.substring(2);
+            } else if (l.startsWith("a=rtpmap:") || l.startsWith("a=fmtp:") || l.startsWith("a=rtcp-fb:")) {
+                String pt = l.substring(l.indexOf(':') + 1).split(" ")[0];
+                if (l.startsWith("a=rtpmap:")) {
+                    current.hasRtpmap.add(pt);
+                }
+                List<String> lines = current.codecLines.get(pt);
+                if (lines == null) {
+                    lines = new ArrayList<>();
+                    current.codecLines.put(pt, lines);
+                }
+                lines.add(l);
+            }
+        }
+        return sections;
+    }
+
+    private static String token(int length) {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
+        }
+        return sb.toString();
+    }
+
+    private static void line(StringBuilder sb, String l) {
+        sb.append(l).append("\r\n");
+    }
+}
