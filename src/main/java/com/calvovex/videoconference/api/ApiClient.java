@@ -48,8 +48,8 @@ public class ApiClient {
     private static final String TAG = "ApiClient";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    public static final String PRIVACY_POLICY_URL = "https://conference.example/privacy_policy.html";
-    public static final String USER_AGREEMENT_URL = "https://conference.example/user_agreement.html";
+    public static final String PRIVACY_POLICY_URL = "https://meet.example.com/privacy_policy.html";
+    public static final String USER_AGREEMENT_URL = "https://meet.example.com/user_agreement.html";
 
     /** Default of the "new_domain" preference: a placeholder host. */
     public static String defaultDomain = "http://conference.example";
