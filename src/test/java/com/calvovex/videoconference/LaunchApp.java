@@ -14,6 +14,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calvovex.videoconference.util.PrefUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * app as Android does, then prints the resumed screen and the log and saves a picture of each
  * screen under target/launch/. Run: mvn -q test -Dtest=LaunchApp
  *   [-Dlaunch.activity=.activity.AboutActivity] [-Dlaunch.steps="click=ll_privacy_about_setting;back"]
- * Steps (';'-separated): click=ID, type=ID:TEXT, key=KEYCODE_NAME, back, wait=MS.
+ * Steps (';'-separated): click=ID, type=ID:TEXT, key=KEYCODE_NAME, back, wait=MS, and
+ * control=PATH?QUERY, which posts to the server stand-in's control entry what another participant does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,12 +52,16 @@ public class LaunchApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private int shot;
+    private StandInServer server;
 
     @Test
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        server = StandInServer.start();
+        PrefUtils.putString(app, "new_domain", server.baseUrl());
+        System.out.println("Server stand-in at " + server.baseUrl());
 
         String name = System.getProperty("launch.activity", "");
         Intent intent;
@@ -110,6 +119,12 @@ public class LaunchApp {
                 break;
             case "back":
                 a.onBackPressed();
+                break;
+            case "control":
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                        new java.net.URL(server.baseUrl() + "/control/" + kv[1]).openConnection();
+                c.setRequestMethod("POST");
+                System.out.println("Control answered " + c.getResponseCode());
                 break;
             case "wait":
                 Thread.sleep(Long.parseLong(kv[1]));
