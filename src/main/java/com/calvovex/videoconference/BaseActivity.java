@@ -2,10 +2,12 @@ package com.calvovex.videoconference;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.calvovex.videoconference.util.LocaleUtils;
 import com.mobile.widget.TipToast;
 
 /**
@@ -18,6 +20,15 @@ public abstract class BaseActivity extends Activity {
      * Read by screens that decide whether the HOME key is theirs to handle.
      */
     protected boolean ignoreHomeKey = false;
+
+    /**
+     * Each screen shows the language chosen in LanguagesActivity.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        LocaleUtils.applyStoredLocale(this);
+        super.onCreate(savedInstanceState);
+    }
 
     protected void showToast(int resId) {
         TipToast.make(this).show(resId);
