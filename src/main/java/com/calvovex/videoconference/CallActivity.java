@@ -1771,8 +1771,8 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         runOnUiThread(() -> {
             if(loadingView != null) loadingView.setVisibility(View.GONE);
             if(disconnectDialog != null) disconnectDialog.dismiss();
-            iceConnected = true;
             enableConnectedCall();
+            iceConnected = true;
             if(!micEnabled) {
                 peerConnectionClient.setAudioEnabled(false);
             }

@@ -1,0 +1,17 @@
+package com.calvovex.videoconference;
+
+/**
+ * Signalling over the room server's web socket. The call screen builds it on every join but never
+ * connects a room, so there is nothing to open or close.
+ */
+public class WebSocketRtcClient implements SignalingClient {
+    private final SignalingEvents events;
+
+    public WebSocketRtcClient(SignalingEvents events) {
+        this.events = events;
+    }
+
+    @Override
+    public void disconnectFromRoom() {
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the WebRTC Android library (its native engine cannot load here): plain Java, only the members this app calls. */
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+
+    void onCapturerStopped();
+
+    void onFrameCaptured(VideoFrame frame);
+}
