@@ -80,9 +80,9 @@ public class HistoryActivity extends BaseActivity implements CallController.Call
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        Drawable dividerDrawable = ContextCompat.a(this, R.drawable.divider_recyclerview);
+        Drawable dividerDrawable = ContextCompat.getDrawable(this, R.drawable.divider_recyclerview);
         dividerItemDecoration.setDrawable(dividerDrawable);
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         adapter.setOnItemClickListener(new HistoryAdapter.ItemClickListener() {
             @Override
