@@ -1,0 +1,257 @@
+package com.calvovex.videoconference;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calvovex.videoconference.activity.DeviceNameSetting;
+import com.calvovex.videoconference.api.ApiClient;
+import com.calvovex.videoconference.bean.PassCodeMsg;
+import com.calvovex.videoconference.util.PrefUtils;
+import com.calvovex.videoconference.view.PinDialog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class ConnectActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private ActivityController<ConnectActivity> controller;
+    private ConnectActivity activity;
+
+    @Before
+    public void setUp() {
+        server = StandInServer.start();
+        PrefUtils.putString(app, "new_domain", server.baseUrl());
+        PrefUtils.putString(app, "device_name", "Room TV");
+        PrefUtils.putInt(app, "app_version", BuildConfig.VERSION_CODE);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private void join(String number) {
+        ((EditText) activity.findViewById(R.id.room_edittext)).setText(number);
+        activity.findViewById(R.id.connect_button).performClick();
+    }
+
+    private Intent awaitCall() throws InterruptedException {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        Await.until(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null);
+        assertEquals(100, started[0].requestCode);
+        assertEquals(CallActivity.class.getName(), started[0].intent.getComponent().getClassName());
+        return started[0].intent;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void mainScreenShowsClockAndDeviceName() {
+        start();
+        assertEquals("Room TV", ((TextView) activity.findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()),
+                ((TextView) activity.findViewById(R.id.txt_date)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.txt_time)).getText().toString().matches("\\d{1,2}:\\d\\d(AM|PM)?"));
+    }
+
+    @Test
+    public void withoutDeviceNameTheNameScreenOpens() {
+        PrefUtils.putString(app, "device_name", "");
+        start();
+        assertEquals(DeviceNameSetting.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstRunAcceptAsksPermissionsAndStoresVersion() {
+        PrefUtils.putInt(app, "app_version", 0);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        start();
+        assertNull(ShadowDialog.getLatestDialog());
+        idle(1000);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        assertTrue(privacy.isShowing());
+        privacy.findViewById(R.id.dialog_positive).performClick();
+        assertEquals(300, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(BuildConfig.VERSION_CODE, PrefUtils.getInt(app, "app_version", 0));
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void firstRunDeclineEndsTheApp() {
+        PrefUtils.putInt(app, "app_version", 0);
+        start();
+        idle(1000);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            SecurityException exit = assertThrows(SecurityException.class,
+                    () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick());
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(0, PrefUtils.getInt(app, "app_version", 0));
+    }
+
+    @Test
+    public void connectJoinsRoom() throws Exception {
+        start();
+        join("8001");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Intent call = awaitCall();
+        assertEquals("8001", call.getStringExtra("org.appspot.apprtc.ROOMID"));
+        assertEquals("8001", call.getStringExtra("org.appspot.apprtc.ROOMPIN"));
+        assertNull(call.getStringExtra("pin_code"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pinRoomAsksForThePin() throws Exception {
+        start();
+        join("8002");
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof PinDialog);
+        PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.et_pin)).setText("1111");
+        pin.findViewById(R.id.btn_pin_ok).performClick();
+        Await.until(() -> activity.getString(R.string.pin_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(pin.isShowing());
+        ((EditText) pin.findViewById(R.id.et_pin)).setText("4321");
+        pin.findViewById(R.id.btn_pin_ok).performClick();
+        Intent call = awaitCall();
+        assertEquals("4321", call.getStringExtra("pin_code"));
+        assertTrue(call.getBooleanExtra("org.appspot.apprtc.IF_NEED_PIN", false));
+        assertFalse(pin.isShowing());
+    }
+
+    @Test
+    public void unknownNumberShowsError() throws Exception {
+        start();
+        join("9999");
+        Await.until(() -> activity.getString(R.string.meet_pwd_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyFieldDoesNothingAndNoDeviceNameShowsToast() {
+        start();
+        join("  ");
+        assertNull(ShadowDialog.getLatestDialog());
+        PrefUtils.putString(app, "device_name", "");
+        join("8001");
+        assertEquals(activity.getString(R.string.setting_device_name), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void unreachableServerShowsDomainError() throws Exception {
+        start();
+        server.stop();
+        join("8001");
+        Await.until(() -> activity.getString(R.string.join_meet_failed_domian_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void joinedNumbersLeadTheHistoryAndARowJoins() throws Exception {
+        start();
+        for (String room : new String[]{"1", "2", "3", "4", "5", "6", "3", "8001"}) {
+            PassCodeMsg msg = new PassCodeMsg();
+            msg.setPwd(room);
+            EventBus.getDefault().post(msg);
+        }
+        assertEquals("[\"8001\",\"3\",\"6\",\"5\",\"4\"]", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(activity.getString(R.string.pref_room_list_key), null));
+        controller.pause().resume();
+        RecyclerView history = activity.findViewById(R.id.lv_history);
+        activity.findViewById(R.id.room_edittext).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.VISIBLE, history.getVisibility());
+        idle(100);
+        history.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("8001", awaitCall().getStringExtra("org.appspot.apprtc.ROOMPIN"));
+    }
+
+    @Test
+    public void newerVersionOffersUpdateAndOpensInstaller() throws Exception {
+        start();
+        idle(5000);
+        Await.until(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.update_tip),
+                ((TextView) update.findViewById(R.id.dialog_message)).getText().toString());
+        update.findViewById(R.id.dialog_positive).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_download).getVisibility());
+        assertTrue(ApiClient.isDownloading);
+        Intent[] install = new Intent[1];
+        Await.until(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("com.calvovex.videoconference.provider", install[0].getData().getAuthority());
+        assertEquals(View.GONE, activity.findViewById(R.id.view_download).getVisibility());
+    }
+
+    @Test
+    public void failedDownloadHidesTheOverlay() throws Exception {
+        start();
+        idle(5000);
+        Await.until(() -> ShadowDialog.getLatestDialog() != null);
+        server.stop();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        Await.until(() -> activity.getString(R.string.download_update_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.view_download).getVisibility());
+        assertFalse(ApiClient.isDownloading);
+    }
+}
