@@ -1,0 +1,374 @@
+package com.calvovex.videoconference;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvovex.videoconference.util.PrefUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The call screen, started as ConnectActivity starts it, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+    private static final String ROOM = "8001";
+    private static final String HOST = "800100";
+    private static final String GUEST = "800101";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private CallActivity activity;
+
+    @Before
+    public void setUp() {
+        server = StandInServer.start();
+        PrefUtils.putString(app, "new_domain", server.baseUrl());
+        PrefUtils.putString(app, "device_name", "Box 1");
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void joinShowsTheConnectedCallAndTheServerListsIt() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        assertEquals(View.VISIBLE, view(R.id.pip_video_view).getVisibility());
+        ViewGroup.LayoutParams remote = view(R.id.fullscreen_video_view).getLayoutParams();
+        assertEquals(remote.width * 9 / 16, remote.height);
+        waitFor("number used", () -> text(R.id.tv_call_number).equals("Joined with 800101"));
+        assertEquals("Meeting 8001", text(R.id.tv_call_room));
+        JsonObject me = participant();
+        assertEquals("Box 1", me.get("display_name").getAsString());
+        assertEquals("GUEST", me.get("role").getAsString());
+        assertTrue(me.get("active").getAsBoolean());
+        assertEquals(me.get("call_uuid"), conference().getAsJsonArray("calls").get(0).getAsJsonObject().get("call_uuid"));
+    }
+
+    @Test
+    public void micCameraAndSpeakerButtonsChangeTheMediaAndShowTheirState() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        click(R.id.btn_call_stats);
+        waitFor("stats", () -> !text(R.id.txt_audio_send_package).isEmpty());
+        assertEquals("0", text(R.id.txt_audio_send_package));
+        assertEquals("Mic off", text(R.id.btn_call_mic));
+        click(R.id.btn_call_mic);
+        assertEquals("Mic on", text(R.id.btn_call_mic));
+        waitFor("audio sent", () -> Long.parseLong(text(R.id.txt_audio_send_package)) > 0);
+
+        click(R.id.btn_call_camera);
+        assertEquals("Camera off", text(R.id.btn_call_camera));
+        assertEquals(View.GONE, view(R.id.pip_video_view).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.iv_small_camera).getVisibility());
+        assertStopsGrowing(R.id.txt_video_send_package);
+
+        click(R.id.btn_call_speaker);
+        assertEquals("Speaker off", text(R.id.btn_call_speaker));
+        assertStopsGrowing(R.id.txt_audio_recv_package);
+    }
+
+    @Test
+    public void guestLeavesTheCallAndReleasesTheToken() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        click(R.id.btn_call_hangup);
+        assertEquals(View.GONE, dialogView(R.id.dialog_option1).getVisibility());
+        dialogView(R.id.dialog_option2).performClick();
+        waitFor("left", () -> conference().getAsJsonArray("participants").size() == 0
+                && conference().getAsJsonArray("calls").size() == 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void hostEndsTheMeetingForAll() throws Exception {
+        join(ROOM, HOST, HOST, GUEST, false);
+        assertEquals("HOST", participant().get("role").getAsString());
+        click(R.id.btn_call_hangup);
+        dialogView(R.id.dialog_option1).performClick();
+        waitFor("ended", () -> conference().get("ended").getAsBoolean());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void statsPanelFillsEverySecondWithTheMeetingDetails() throws Exception {
+        join(ROOM, HOST, HOST, GUEST, false);
+        click(R.id.btn_call_stats);
+        waitFor("meeting details", () -> text(R.id.txt_meet_topic).equals("Weekly team meeting"));
+        assertEquals("2024-05-06 09:30", text(R.id.txt_meet_start_time));
+        assertEquals("60", text(R.id.txt_meet_durition));
+        assertEquals(ROOM, text(R.id.txt_meet_id));
+        assertEquals(HOST, text(R.id.txt_meet_host_pw));
+        assertEquals(GUEST, text(R.id.txt_meet_participaint_pwd));
+        assertEquals("+1 555 0100\r\n+1 555 0101", text(R.id.txt_accecc_num));
+        waitFor("stats", () -> text(R.id.txt_send_video_config_speed).equals("1200kbps"));
+        assertEquals("VP8", text(R.id.txt_recv_video_decode));
+        assertEquals("1280x720", text(R.id.txt_video_send_definition));
+        String received = text(R.id.txt_video_recv_package);
+        waitFor("next report", () -> Long.parseLong(text(R.id.txt_video_recv_package)) > Long.parseLong(received));
+    }
+
+    @Test
+    public void meetInfoPanelShowsTheIpAndTheDetailsTheStatsPanelFetched() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        join(ROOM, GUEST, HOST, GUEST, false);
+        click(R.id.btn_call_meet_info);
+        View meetInfo = panelOf(R.id.txt_meet_host_pwd);
+        assertEquals("192.168.1.20", ((TextView) meetInfo.findViewById(R.id.txt_ip_addr)).getText().toString());
+        click(R.id.btn_call_stats);
+        assertEquals(View.GONE, meetInfo.getVisibility());
+        waitFor("fetched", () -> ((TextView) meetInfo.findViewById(R.id.txt_meet_topic)).getText().length() > 0);
+        click(R.id.btn_call_meet_info);
+        assertEquals(View.VISIBLE, meetInfo.getVisibility());
+        assertEquals("Weekly team meeting", ((TextView) meetInfo.findViewById(R.id.txt_meet_topic)).getText().toString());
+        assertEquals("60", ((TextView) meetInfo.findViewById(R.id.txt_meet_durition)).getText().toString());
+        assertEquals(GUEST, ((TextView) meetInfo.findViewById(R.id.txt_meet_participaint_pwd)).getText().toString());
+    }
+
+    @Test
+    public void anotherParticipantsPresentationOpensAndClosesTheSharePage() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        ViewPager pager = (ViewPager) view(R.id.call_viewpager);
+        server.present(ROOM, "Alice");
+        waitFor("share page", () -> pager.getCurrentItem() == 0);
+        assertEquals("Alice is sharing the screen", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(R.id.rl_indicator).getVisibility());
+        waitFor("presentation received", () -> presentationCalls() == 1);
+        server.stopPresent(ROOM);
+        waitFor("meeting page", () -> pager.getCurrentItem() == 1);
+        assertEquals(View.GONE, view(R.id.rl_indicator).getVisibility());
+        waitFor("receive call closed", () -> presentationCalls() == 0);
+    }
+
+    @Test
+    public void chatMessageSentShowsInThePanelAndOnTheServer() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        click(R.id.btn_call_chat);
+        ((TextView) view(R.id.et_chat_input)).setText("hello all");
+        click(R.id.btn_chat_send);
+        ListView list = (ListView) view(R.id.lv_chat_messages);
+        waitFor("echoed", () -> list.getCount() == 1);
+        assertEquals("Box 1: hello all", list.getItemAtPosition(0));
+        JsonObject sent = conference().getAsJsonArray("messages").get(0).getAsJsonObject();
+        assertEquals("hello all", sent.get("payload").getAsString());
+        assertEquals("", text(R.id.et_chat_input));
+    }
+
+    @Test
+    public void messageReceivedWhileTheChatIsClosedLightsTheUnreadMark() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        server.chat(ROOM, "Alice", "hi there");
+        waitFor("unread mark", () -> view(R.id.iv_chat_tip).getVisibility() == View.VISIBLE);
+        click(R.id.btn_call_chat);
+        assertEquals(View.GONE, view(R.id.iv_chat_tip).getVisibility());
+        assertEquals("Alice: hi there", ((ListView) view(R.id.lv_chat_messages)).getItemAtPosition(0));
+    }
+
+    @Test
+    public void muteAllAndLockShowTheirMessages() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        server.muteAll(ROOM, true);
+        waitForToast("Everyone has been muted");
+        server.lock(ROOM, true);
+        waitForToast("The meeting is locked");
+        server.muteAll(ROOM, false);
+        waitForToast("Mute all lifted");
+    }
+
+    @Test
+    public void spotlightAndMuteOfThisParticipantShowTheirMessages() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        server.spotlight(ROOM, "Box 1", true);
+        waitForToast("You are in the spotlight");
+        server.mute(ROOM, "Box 1", true);
+        waitForToast("You have been muted");
+    }
+
+    @Test
+    public void videoModeShowsItsMessage() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        server.videoMode(ROOM, "1");
+        waitForToast("Voice-activated switching on");
+    }
+
+    @Test
+    public void removalClosesTheCallWithItsMessage() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        server.removeParticipant(ROOM, "Box 1");
+        waitForToast("You were removed from the meeting");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPinEndsTheJoin() throws Exception {
+        start(callIntent("8002", "999999", "800200", "800201", true));
+        waitForToast("Failed to join the meeting");
+        assertTrue(activity.isFinishing());
+        assertEquals(0, server.conference("8002").getAsJsonArray("participants").size());
+    }
+
+    @Test
+    public void tokenIsRefreshedAtAThirdOfItsLifetime() throws Exception {
+        join(ROOM, GUEST, HOST, GUEST, false);
+        settle(500);
+        String token = ReflectionHelpers.getField(activity, "roomToken");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
+        settle(300);
+        assertEquals(token, ReflectionHelpers.getField(activity, "roomToken"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("refreshed", () -> !token.equals(ReflectionHelpers.getField(activity, "roomToken")));
+    }
+
+    @Test
+    public void shareOnlyModeShowsTheReceivedShareAndLeavesOnConfirm() throws Exception {
+        String pcOffer = "v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n"
+                + "c=IN IP4 0.0.0.0\r\na=mid:0\r\na=sendonly\r\na=rtpmap:96 VP8/90000\r\n";
+        start(new Intent(app, CallActivity.class).putExtra("share_screen", true)
+                .putExtra("share_screen_remote_sdp", pcOffer).putExtra("share_screen_SESSION_ID", "pc-7"));
+        assertEquals("Receiving a screen shared from a PC", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ViewPager) view(R.id.call_viewpager)).getCurrentItem());
+        assertEquals(View.VISIBLE, view(R.id.share_screen_view).getVisibility());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("Stop viewing the shared screen?", ((TextView) dialogView(R.id.dialog_title)).getText().toString());
+        dialogView(R.id.dialog_positive).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The extras ConnectActivity puts on its intent, with the preference defaults. */
+    private Intent callIntent(String room, String pin, String hostPin, String guestPin, boolean ifNeedPin) {
+        String p = "org.appspot.apprtc.";
+        return new Intent(app, CallActivity.class).putExtra(p + "ROOMID", room).putExtra(p + "ROOMPIN", pin)
+                .putExtra("host_pin", hostPin).putExtra("guest_pin", guestPin).putExtra(p + "IF_NEED_PIN", ifNeedPin)
+                .putExtra("pin_code", (String) null).putExtra(p + "LOOPBACK", false).putExtra(p + "VIDEO_CALL", true)
+                .putExtra(p + "VIDEOCODEC", "VP8").putExtra(p + "HWCODEC", true).putExtra(p + "CAPTURETOTEXTURE", true)
+                .putExtra(p + "AUDIOCODEC", "OPUS").putExtra(p + "AUDIO_BITRATE", 0).putExtra(p + "TRACING", false)
+                .putExtra(p + "CMDLINE", false).putExtra(p + "RUNTIME", 0).putExtra(p + "DATA_CHANNEL_ENABLED", true)
+                .putExtra(p + "ORDERED", true).putExtra(p + "MAX_RETRANSMITS_MS", -1).putExtra(p + "MAX_RETRANSMITS", -1)
+                .putExtra(p + "PROTOCOL", "").putExtra(p + "NEGOTIATED", false).putExtra(p + "ID", -1);
+    }
+
+    private void start(Intent intent) {
+        activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+    }
+
+    private void join(String room, String pin, String hostPin, String guestPin, boolean ifNeedPin) throws Exception {
+        start(callIntent(room, pin, hostPin, guestPin, ifNeedPin));
+        waitFor("ICE connected", () -> view(R.id.loading).getVisibility() == View.GONE);
+    }
+
+    private JsonObject conference() {
+        return server.conference(ROOM);
+    }
+
+    private JsonObject participant() {
+        return conference().getAsJsonArray("participants").get(0).getAsJsonObject();
+    }
+
+    private int presentationCalls() {
+        int n = 0;
+        for (JsonElement c : conference().getAsJsonArray("calls")) {
+            if ("receive".equals(c.getAsJsonObject().get("present").isJsonNull() ? null : c.getAsJsonObject().get("present").getAsString())
+                    && c.getAsJsonObject().get("acked").getAsBoolean()) n++;
+        }
+        return n;
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The panel (meet-info or stats) holding the view. */
+    private View panelOf(int id) {
+        View v = view(id);
+        while (v.getParent() != view(R.id.call_viewpager).getParent()) v = (View) v.getParent();
+        return v;
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View dialogView(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(id);
+    }
+
+    private void assertStopsGrowing(int id) throws Exception {
+        settle(1200);
+        String before = text(id);
+        settle(1200);
+        assertEquals(before, text(id));
+    }
+
+    private void waitForToast(String text) throws Exception {
+        waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Runs the main looper while the engine, the event streams and the server answer on their threads. */
+    private void waitFor(String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            settle(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private void settle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(20);
+        }
+    }
+}
