@@ -174,12 +174,9 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             ipConfig = cst.newInstance(IpConfiguration.IpAssignment.STATIC,
                     IpConfiguration.ProxySettings.NONE,
                     staticConfig,null);
-            Method method = ethernetManager.getClass().getDeclaredMethod("setConfiguration",
-                    IpConfiguration.class);
-            method.setAccessible(true);
             try {
-                method.invoke(ethernetManager, ipConfig);
-                method.invoke(ethernetManager, ipConfig);
+                callEthernet("setConfiguration", ipConfig);
+                callEthernet("setConfiguration", ipConfig);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -427,10 +424,8 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         Class[] cArgs = new Class[1];
         cArgs[0] = String.class;
         try {
-            Method getConfiguration = ethernetManager.getClass().getDeclaredMethod("getConfiguration");
-            getConfiguration.setAccessible(true);
             try {
-                ipConfig = (IpConfiguration) getConfiguration.invoke(ethernetManager);
+                ipConfig = (IpConfiguration) callEthernet("getConfiguration", null);
                 Method getIpAssignment = ipConfig.getClass().getDeclaredMethod("getIpAssignment");
                 getIpAssignment.setAccessible(true);
                 ipAssignment = (IpConfiguration.IpAssignment)getIpAssignment.invoke(ipConfig);
@@ -547,10 +542,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             ipConfig = cst.newInstance(IpConfiguration.IpAssignment.DHCP,
                     IpConfiguration.ProxySettings.NONE,
                     null,null);
-            Method method = ethernetManager.getClass().getDeclaredMethod("setConfiguration",
-                    IpConfiguration.class);
-            method.setAccessible(true);
-            method.invoke(ethernetManager, ipConfig);
+            callEthernet("setConfiguration", ipConfig);
             ipAssignment = IpConfiguration.IpAssignment.DHCP;
             updateModeText();
         } catch (NoSuchMethodException e) {
@@ -707,7 +699,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         ipConfig = new IpConfiguration(IpConfiguration.IpAssignment.STATIC, IpConfiguration.ProxySettings.NONE, staticConfig, null);
-        ethernetManager.setConfiguration(ipConfig);
+        try { callEthernet("setConfiguration", ipConfig); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
         // The entered strings are copied to the "ethernet_static_*" system settings after
         // setConfiguration, exactly as typed.
         Settings.System.putString(getContentResolver(), "ethernet_static_ip", ipInfo.getIp());
@@ -715,6 +707,23 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         Settings.System.putString(getContentResolver(), "ethernet_static_dns1", ipInfo.getDns1());
         Settings.System.putString(getContentResolver(), "ethernet_static_dns2", ipInfo.getDns2());
         Settings.System.putString(getContentResolver(), "ethernet_static_gateway", ipInfo.getGateway());
+    }
+
+    /**
+     * Calls the manager's getConfiguration() (cfg null) or setConfiguration(cfg) by reflection;
+     * frameworks that lack that form (API 28+) get the per-interface form for "eth0".
+     */
+    private Object callEthernet(String name, IpConfiguration cfg) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        Object[] args = cfg == null ? new Object[0] : new Object[]{cfg};
+        Method method;
+        try {
+            method = ethernetManager.getClass().getDeclaredMethod(name, cfg == null ? new Class[0] : new Class[]{IpConfiguration.class});
+        } catch (NoSuchMethodException e) {
+            args = cfg == null ? new Object[]{"eth0"} : new Object[]{"eth0", cfg};
+            method = ethernetManager.getClass().getDeclaredMethod(name, cfg == null ? new Class[]{String.class} : new Class[]{String.class, IpConfiguration.class});
+        }
+        method.setAccessible(true);
+        return method.invoke(ethernetManager, args);
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.mobile.widget.DialogUtil;
 import com.calvovex.videoconference.BaseActivity;
 import com.calvovex.videoconference.R;
-import com.calvovex.videoconference.b.WifiFragment;
+import com.calvovex.videoconference.fragment.WifiFragment;
 import com.calvovex.videoconference.bean.IPInfo;
 
 import java.lang.reflect.Constructor;
@@ -85,7 +85,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
                 Constructor constructor = IpConfiguration.class.getConstructor(IpParams);
 
                 staticIpConfiguration = (StaticIpConfiguration) StaticIpConfiguration.class.getConstructor().newInstance();
-                int prefixLength = LanSettingActivity.netmaskToPrefixLength(ipInfo.getNetmask());
+                int prefixLength = LanSettingActivity.maskToPrefixLength(ipInfo.getNetmask());
                 Inet4Address inetAddr = LanSettingActivity.parseInet4Address(ipInfo.getIp());
                 staticIpConfiguration.ipAddress = new LinkAddress(inetAddr,prefixLength);
                 Inet4Address gatewayAddr = LanSettingActivity.parseInet4Address(ipInfo.getGateway());
@@ -98,10 +98,8 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
                 }
                 ipConfiguration = (IpConfiguration) constructor.newInstance(IpConfiguration.IpAssignment.STATIC,IpConfiguration.ProxySettings.NONE,staticIpConfiguration,null);
 
-                Method setConfiguration = ethernetManager.getClass().getDeclaredMethod("setConfiguration",IpConfiguration.class);
-                setConfiguration.setAccessible(true);
-                setConfiguration.invoke(ethernetManager,ipConfiguration);
-                setConfiguration.invoke(ethernetManager, ipConfiguration);
+                callEthernet("setConfiguration", ipConfiguration);
+                callEthernet("setConfiguration", ipConfiguration);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InstantiationException e) {
@@ -121,10 +119,8 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
         parameterTypes[0] = String.class;
 
         try {
-            Method getConfiguration = ethernetManager.getClass().getDeclaredMethod("getConfiguration");
-            getConfiguration.setAccessible(true);
             try {
-                ipConfiguration = (IpConfiguration)getConfiguration.invoke(ethernetManager);
+                ipConfiguration = (IpConfiguration) callEthernet("getConfiguration", null);
                 Method getIpAssignment = ipConfiguration.getClass().getDeclaredMethod("getIpAssignment");
                 getIpAssignment.setAccessible(true);
                 try {
@@ -215,9 +211,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
             Constructor constructor = IpConfiguration.class.getConstructor(IpParams);
             ipConfiguration = (IpConfiguration) constructor.newInstance(IpConfiguration.IpAssignment.DHCP,IpConfiguration.ProxySettings.NONE,null,null);
 
-            Method setConfiguration = ethernetManager.getClass().getDeclaredMethod("setConfiguration",IpConfiguration.class);
-            setConfiguration.setAccessible(true);
-            setConfiguration.invoke(ethernetManager, ipConfiguration);
+            callEthernet("setConfiguration", ipConfiguration);
 
             ipAssignment = IpConfiguration.IpAssignment.DHCP;
             updateModeText();
@@ -244,7 +238,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
         Settings.System.getInt(cr, "ethernet_use_static_ip", 1);
 
         staticIpConfiguration = new StaticIpConfiguration();
-        int prefixLength = LanSettingActivity.netmaskToPrefixLength(ipInfo.getNetmask());
+        int prefixLength = LanSettingActivity.maskToPrefixLength(ipInfo.getNetmask());
         Inet4Address ip = LanSettingActivity.parseInet4Address(ipInfo.getIp());
         Inet4Address gatewayAddr = LanSettingActivity.parseInet4Address(ipInfo.getGateway());
         Inet4Address dns1 = LanSettingActivity.parseInet4Address(ipInfo.getDns1());
@@ -294,13 +288,30 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
             staticIpConfiguration.dnsServers.add(dns);
         }
         ipConfiguration = new IpConfiguration(IpConfiguration.IpAssignment.STATIC, IpConfiguration.ProxySettings.NONE, staticIpConfiguration, null);
-        ethernetManager.setConfiguration(ipConfiguration);
+        try { callEthernet("setConfiguration", ipConfiguration); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
         Settings.System.putString(cr,"ethernet_static_ip",ipInfo.getIp());
         Settings.System.putString(cr,"ethernet_static_netmask",ipInfo.getNetmask());
         Settings.System.putString(cr,"ethernet_static_dns1",ipInfo.getDns1());
         Settings.System.putString(cr,"ethernet_static_dns2",ipInfo.getDns2());
         Settings.System.putString(cr,"ethernet_static_gateway",ipInfo.getGateway());
     }
+    /**
+     * Calls the manager's getConfiguration() (cfg null) or setConfiguration(cfg) by reflection;
+     * frameworks that lack that form (API 28+) get the per-interface form for "eth0".
+     */
+    private Object callEthernet(String name, IpConfiguration cfg) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        Object[] args = cfg == null ? new Object[0] : new Object[]{cfg};
+        Method method;
+        try {
+            method = ethernetManager.getClass().getDeclaredMethod(name, cfg == null ? new Class[0] : new Class[]{IpConfiguration.class});
+        } catch (NoSuchMethodException e) {
+            args = cfg == null ? new Object[]{"eth0"} : new Object[]{"eth0", cfg};
+            method = ethernetManager.getClass().getDeclaredMethod(name, cfg == null ? new Class[]{String.class} : new Class[]{String.class, IpConfiguration.class});
+        }
+        method.setAccessible(true);
+        return method.invoke(ethernetManager, args);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
