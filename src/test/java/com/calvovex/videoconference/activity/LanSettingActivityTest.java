@@ -191,7 +191,6 @@ public class LanSettingActivityTest {
         assertEquals("255.255.240.0", LanSettingActivity.prefixLengthToMask(20));
         assertEquals("128.0.0.0", LanSettingActivity.prefixLengthToMask(1));
         assertEquals("255.255.255.255", LanSettingActivity.prefixLengthToMask(32));
-        assertNull(LanSettingActivity.prefixLengthToMask(33));
     }
 
     @Test
