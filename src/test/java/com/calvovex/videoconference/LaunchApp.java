@@ -3,6 +3,7 @@ package com.calvovex.videoconference;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,13 +32,17 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowActivity;
 
+import server.EthernetStandIn;
 import server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * app as Android does, then prints the resumed screen and the log and saves a picture of each
  * screen under target/launch/. Run: mvn -q test -Dtest=LaunchApp
  *   [-Dlaunch.activity=.activity.AboutActivity] [-Dlaunch.steps="click=ll_privacy_about_setting;back"]
- * Steps (';'-separated): click=ID, type=ID:TEXT, key=KEYCODE_NAME, back, wait=MS, and
+ * Steps (';'-separated): click=ID, item=LIST_ID:POSITION, type=ID:TEXT, key=KEYCODE_NAME, back, wait=MS, and
  * control=PATH?QUERY, which posts to the server stand-in's control entry what another participant does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +74,16 @@ public class LaunchApp {
         camera.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, camera);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // The box's Ethernet service with its DHCP lease, and the Wi-Fi networks in range.
+        EthernetStandIn.register();
+        String[][] lease = {{"ipaddress", "192.0.2.23"}, {"mask", "255.255.255.0"}, {"gateway", "192.0.2.1"},
+                {"dns1", "192.0.2.1"}, {"dns2", ""}};
+        for (String[] p : lease) {
+            ShadowSystemProperties.override("dhcp.eth0." + p[0], p[1]);
+        }
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(network("Office", "[WPA2-PSK-CCMP][ESS]", -45),
+                network("Guest", "[ESS]", -60)));
         server = StandInServer.start();
         PrefUtils.putString(app, "new_domain", server.baseUrl());
         System.out.println("Server stand-in at " + server.baseUrl());
@@ -91,11 +108,44 @@ public class LaunchApp {
         System.out.println((last.isFinishing() ? "Finished, no screen left: " : "Resumed activity: ") + last.getClass().getName());
     }
 
+    private static ScanResult network(String ssid, String capabilities, int level) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = "02:00:00:00:00:" + Integer.toHexString(-level);
+        result.capabilities = capabilities;
+        result.level = level;
+        return result;
+    }
+
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("Starting " + intent);
+        ActivityController<? extends Activity> below = started.isEmpty() ? null : started.get(started.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
         started.add(Robolectric.buildActivity(cls, intent).setup());
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+        }
         settle();
+    }
+
+    /** A finished top screen goes away; the one below gets its result and comes back, as on a device. */
+    private boolean closeFinished() {
+        ActivityController<? extends Activity> top = started.get(started.size() - 1);
+        if (!top.get().isFinishing() || started.size() < 2) {
+            return false;
+        }
+        started.remove(top);
+        ShadowActivity child = shadowOf(top.get());
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = started.get(started.size() - 1);
+        if (!below.get().isFinishing()) {
+            shadowOf(below.get()).receiveResult(top.getIntent(), child.getResultCode(), child.getResultIntent());
+            below.restart().resume();
+        }
+        return true;
     }
 
     private Activity current() {
@@ -119,6 +169,12 @@ public class LaunchApp {
             case "type":
                 String[] idText = kv[1].split(":", 2);
                 ((TextView) find(a, idText[0])).setText(idText[1]);
+                break;
+            case "item":
+                String[] idPos = kv[1].split(":", 2);
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(a, idPos[0]);
+                int pos = Integer.parseInt(idPos[1]);
+                list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
                 break;
             case "key":
                 int code = KeyEvent.keyCodeFromString(kv[1]);
@@ -160,6 +216,7 @@ public class LaunchApp {
                 start(next);
                 return;
             }
+            closeFinished();
         }
         Activity a = current();
         System.out.println("On screen: " + a.getClass().getSimpleName());
