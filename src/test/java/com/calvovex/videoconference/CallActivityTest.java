@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvovex.videoconference.util.PrefUtils;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -44,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +115,7 @@ public class CallActivityTest {
     public void guestLeavesTheCallAndReleasesTheToken() throws Exception {
         join(ROOM, GUEST, HOST, GUEST, false);
         click(R.id.btn_call_hangup);
-        assertEquals(View.GONE, dialogView(R.id.dialog_option1).getVisibility());
+        assertNull(dialogView(R.id.dialog_option1));
         dialogView(R.id.dialog_option2).performClick();
         waitFor("left", () -> conference().getAsJsonArray("participants").size() == 0
                 && conference().getAsJsonArray("calls").size() == 0);
@@ -314,8 +314,8 @@ public class CallActivityTest {
     private int presentationCalls() {
         int n = 0;
         for (JsonElement c : conference().getAsJsonArray("calls")) {
-            if ("receive".equals(c.getAsJsonObject().get("present").isJsonNull() ? null : c.getAsJsonObject().get("present").getAsString())
-                    && c.getAsJsonObject().get("acked").getAsBoolean()) n++;
+            JsonObject call = c.getAsJsonObject();
+            if (call.has("present") && call.get("present").getAsString().equals("receive") && call.get("acked").getAsBoolean()) n++;
         }
         return n;
     }
