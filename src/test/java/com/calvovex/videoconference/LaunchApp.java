@@ -9,10 +9,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.calvovex.videoconference.util.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,20 +45,31 @@ import static org.robolectric.Shadows.shadowOf;
  * app as Android does, then prints the resumed screen and the log and saves a picture of each
  * screen under target/launch/. Run: mvn -q test -Dtest=LaunchApp
  *   [-Dlaunch.activity=.activity.AboutActivity] [-Dlaunch.steps="click=ll_privacy_about_setting;back"]
- * Steps (';'-separated): click=ID, type=ID:TEXT, key=KEYCODE_NAME, back, wait=MS.
+ * Steps (';'-separated): click=ID, type=ID:TEXT, key=KEYCODE_NAME, back, wait=MS, and
+ * control=PATH?QUERY, which posts to the server stand-in's control entry what another participant does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class LaunchApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private int shot;
+    private StandInServer server;
 
     @Test
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        // Device parts: a front camera and a speaker that plays any sound source.
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, camera);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        server = StandInServer.start();
+        PrefUtils.putString(app, "new_domain", server.baseUrl());
+        System.out.println("Server stand-in at " + server.baseUrl());
 
         String name = System.getProperty("launch.activity", "");
         Intent intent;
@@ -68,7 +87,8 @@ public class LaunchApp {
                 run(step.trim());
             }
         }
-        System.out.println("Resumed activity: " + current().getClass().getName());
+        Activity last = current();
+        System.out.println((last.isFinishing() ? "Finished, no screen left: " : "Resumed activity: ") + last.getClass().getName());
     }
 
     private void start(Intent intent) throws Exception {
@@ -107,6 +127,12 @@ public class LaunchApp {
                 break;
             case "back":
                 a.onBackPressed();
+                break;
+            case "control":
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                        new java.net.URL(server.baseUrl() + "/control/" + kv[1]).openConnection();
+                c.setRequestMethod("POST");
+                System.out.println("Control answered " + c.getResponseCode());
                 break;
             case "wait":
                 Thread.sleep(Long.parseLong(kv[1]));
