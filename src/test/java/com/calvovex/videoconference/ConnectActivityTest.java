@@ -151,11 +151,11 @@ public class ConnectActivityTest {
     @Test
     public void connectJoinsRoom() throws Exception {
         start();
-        join("8001");
+        join("800101");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Intent call = awaitCall();
         assertEquals("8001", call.getStringExtra("org.appspot.apprtc.ROOMID"));
-        assertEquals("8001", call.getStringExtra("org.appspot.apprtc.ROOMPIN"));
+        assertEquals("800101", call.getStringExtra("org.appspot.apprtc.ROOMPIN"));
         assertNull(call.getStringExtra("pin_code"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -163,7 +163,7 @@ public class ConnectActivityTest {
     @Test
     public void pinRoomAsksForThePin() throws Exception {
         start();
-        join("8002");
+        join("800201");
         Await.until(() -> ShadowDialog.getLatestDialog() instanceof PinDialog);
         PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
         ((EditText) pin.findViewById(R.id.et_pin)).setText("1111");
@@ -192,7 +192,7 @@ public class ConnectActivityTest {
         join("  ");
         assertNull(ShadowDialog.getLatestDialog());
         PrefUtils.putString(app, "device_name", "");
-        join("8001");
+        join("800101");
         assertEquals(activity.getString(R.string.setting_device_name), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -201,19 +201,19 @@ public class ConnectActivityTest {
     public void unreachableServerShowsDomainError() throws Exception {
         start();
         server.stop();
-        join("8001");
+        join("800101");
         Await.until(() -> activity.getString(R.string.join_meet_failed_domian_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void joinedNumbersLeadTheHistoryAndARowJoins() throws Exception {
         start();
-        for (String room : new String[]{"1", "2", "3", "4", "5", "6", "3", "8001"}) {
+        for (String room : new String[]{"1", "2", "3", "4", "5", "6", "3", "800101"}) {
             PassCodeMsg msg = new PassCodeMsg();
             msg.setPwd(room);
             EventBus.getDefault().post(msg);
         }
-        assertEquals("[\"8001\",\"3\",\"6\",\"5\",\"4\"]", PreferenceManager.getDefaultSharedPreferences(app)
+        assertEquals("[\"800101\",\"3\",\"6\",\"5\",\"4\"]", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(activity.getString(R.string.pref_room_list_key), null));
         controller.pause().resume();
         RecyclerView history = activity.findViewById(R.id.lv_history);
@@ -221,7 +221,7 @@ public class ConnectActivityTest {
         assertEquals(View.VISIBLE, history.getVisibility());
         idle(100);
         history.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals("8001", awaitCall().getStringExtra("org.appspot.apprtc.ROOMPIN"));
+        assertEquals("800101", awaitCall().getStringExtra("org.appspot.apprtc.ROOMPIN"));
     }
 
     @Test

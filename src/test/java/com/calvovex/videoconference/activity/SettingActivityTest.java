@@ -157,8 +157,9 @@ public class SettingActivityTest {
     public void updateCheckOffersANewerVersionOrSaysNone() throws Exception {
         start();
         activity.findViewById(R.id.btn_update).performClick();
-        Await.until(() -> activity.getString(R.string.update_tips).equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString()));
+        Await.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null);
+        assertEquals(activity.getString(R.string.update_tips),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         server.setAppVersion(100002, "1.0.0");
         activity.findViewById(R.id.btn_update).performClick();

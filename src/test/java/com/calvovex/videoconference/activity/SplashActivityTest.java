@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -72,10 +71,10 @@ public class SplashActivityTest {
         Intent main = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("videoconference://join?passcode=800101&name=Lobby")));
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, main).setup().get();
         assertEquals("Lobby", PrefUtils.getString(app, "device_name"));
-        ShadowActivity.IntentForResult[] call = new ShadowActivity.IntentForResult[1];
-        Await.until(() -> (call[0] = shadowOf(connect).getNextStartedActivityForResult()) != null);
-        assertEquals(CallActivity.class.getName(), call[0].intent.getComponent().getClassName());
-        assertEquals("800101", call[0].intent.getStringExtra("org.appspot.apprtc.ROOMPIN"));
+        Intent[] call = new Intent[1];
+        Await.until(() -> (call[0] = shadowOf(connect).getNextStartedActivity()) != null);
+        assertEquals(CallActivity.class.getName(), call[0].getComponent().getClassName());
+        assertEquals("800101", call[0].getStringExtra("org.appspot.apprtc.ROOMPIN"));
         assertEquals("", PrefUtils.getString(app, "vcsmeeting263_passcode"));
     }
 }
