@@ -15,6 +15,7 @@ public class CallManager {
     private static CallManager instance;
     private final Context context;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final List<CallStateListener> stateListeners = new CopyOnWriteArrayList<>();
 
     private CallManager(Context context) {
         this.context = context;
@@ -33,6 +34,14 @@ public class CallManager {
         listeners.remove(listener);
     }
 
+    public void addListener(CallStateListener listener) {
+        if (listener != null && !stateListeners.contains(listener)) stateListeners.add(listener);
+    }
+
+    public void removeListener(CallStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     /**
      * Tells the PC sharing under this session id to stop. Called off the UI thread. No link back
      * to the PC exists, so it is only logged.
@@ -44,5 +53,11 @@ public class CallManager {
 
     /** An open call screen. */
     public interface Listener {
+    }
+
+    /** A screen that joins calls and may be told to close its dialogs. */
+    public interface CallStateListener {
+        default void dismissDialogs() {
+        }
     }
 }
