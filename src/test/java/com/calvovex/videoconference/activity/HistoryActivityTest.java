@@ -191,7 +191,7 @@ public class HistoryActivityTest {
         assertEquals(status, ((TextView) row.findViewById(R.id.tv_history_status)).getText().toString());
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(20);
