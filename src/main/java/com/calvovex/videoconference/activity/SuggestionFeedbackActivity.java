@@ -37,22 +37,22 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.mobile.widget.DialogUtils;
-import com.mobile.widget.ToastUtils;
+import com.mobile.widget.DialogUtil;
+import com.mobile.widget.TipToast;
 import com.calvovex.videoconference.R;
 import com.calvovex.videoconference.BaseActivity;
 import com.calvovex.videoconference.bean.FeedBackBean;
 import com.calvovex.videoconference.api.RequestManager;
 import com.calvovex.videoconference.api.callback.FeedbackCallback;
 import com.calvovex.videoconference.api.callback.UploadCallback;
-import com.calvovex.videoconference.util.LogUtils;
-import com.calvovex.videoconference.util.NetworkUtils;
+import com.calvovex.videoconference.util.Logger;
+import com.calvovex.videoconference.util.NetworkUtils2;
 import com.calvovex.videoconference.util.ClickFilter;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -216,7 +216,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        progressDialog = DialogUtils.showLoadingDialog(this, getApplicationContext().getString(R.string.uploading), true);
+        progressDialog = DialogUtil.showLoadingDialog(this, getApplicationContext().getString(R.string.uploading), true);
     }
 
     /**
@@ -225,14 +225,14 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
      */
     private void submitFeedback() {
         if (contentEdit.getText().toString().trim().isEmpty()) {
-            ToastUtils.getInstance(this).show(getString(R.string.please_enter_the_description));
+            TipToast.getInstance(this).show(getString(R.string.please_enter_the_description));
             return;
         }
 
         FeedbackCallback<FeedBackBean> callback = new FeedbackCallback<FeedBackBean>() {
             @Override
             public void onSuccess(FeedBackBean feedBackBean) {
-                ToastUtils.getInstance(SuggestionFeedbackActivity.this).show(getString(R.string.thank_you_for_your_feedback));
+                TipToast.getInstance(SuggestionFeedbackActivity.this).show(getString(R.string.thank_you_for_your_feedback));
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -248,7 +248,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onFailure(String msg) {
-                ToastUtils.getInstance(SuggestionFeedbackActivity.this).show(getString(R.string.submission_failed));
+                TipToast.getInstance(SuggestionFeedbackActivity.this).show(getString(R.string.submission_failed));
                 android.util.Log.d(TAG, "send mail failed..." + msg);
             }
         };
@@ -274,24 +274,25 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
      * leaves no address for that image.
      */
     private void uploadImage(File file) {
-        RequestManager.getInstance(this).uploadPicture(file, new UploadCallback<d0>() {
+        RequestManager.getInstance(this).uploadPicture(file, new UploadCallback<ResponseBody>() {
             @Override
-            public void onFailure(b_2<d0> call) {
+            public void onFailure(Call<ResponseBody> call) {
                 dismissProgress();
                 android.util.Log.d(TAG, "upload picture failed");
 
             }
 
             @Override
-            public void onSuccess(l<d0> result) {
+            public void onSuccess(Response<ResponseBody> result) {
                 dismissProgress();
                 try {
-                    JSONObject jsonObject = new JSONObject(result.a().i());
+                    String body = result.body().string();
+                    JSONObject jsonObject = new JSONObject(body);
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     if (jsonArray != null) {
                         uploadedUrls.add(jsonArray.get(1).toString());
                     }
-                    LogUtils.log(TAG, "upload picture success" + result.a().i());
+                    Logger.log(TAG, "upload picture success" + body);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -407,10 +408,10 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
                 // ClickFilter drops rapid repeat taps so one tap sends one request, and the
                 // network is checked before submitting.
                 if (!ClickFilter.isFastClick()) {
-                    if (NetworkUtils.isNetworkAvailable(this)) {
+                    if (NetworkUtils2.isNetworkAvailable(this)) {
                         submitFeedback();
                     } else {
-                        ToastUtils.getInstance(this).show(getApplicationContext().getString(R.string.network_disable));
+                        TipToast.getInstance(this).show(getApplicationContext().getString(R.string.network_disable));
                     }
                 }
                 break;
