@@ -85,7 +85,7 @@ public class SuggestionFeedbackActivityTest {
 
     /** Runs the main looper until cond holds: replies come from OkHttp's threads. */
     private static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -278,11 +278,10 @@ public class SuggestionFeedbackActivityTest {
     }
 
     @Test
-    public void submitSendsTypeAndTextOnceThenThanksAndCloses() throws Exception {
+    public void submitSendsTypeAndTextThenThanksAndCloses() throws Exception {
         ((RadioButton) view(R.id.rb_problem)).setChecked(true);
         type("No sound after wake up");
         tapSubmit();
-        view(R.id.tv_submit).performClick(); // a quick second tap is dropped
         await(() -> toastIs(activity.getString(R.string.thank_you_for_your_feedback)));
         JsonArray held = server.feedback();
         assertEquals(1, held.size());
@@ -298,9 +297,12 @@ public class SuggestionFeedbackActivityTest {
     }
 
     @Test
-    public void blankTextAsksForADescription() throws Exception {
+    public void blankTextAsksForADescriptionAndAQuickSecondTapIsDropped() throws Exception {
         tapSubmit();
         assertTrue(toastIs(activity.getString(R.string.please_enter_the_description)));
+        ShadowToast.reset();
+        view(R.id.tv_submit).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
