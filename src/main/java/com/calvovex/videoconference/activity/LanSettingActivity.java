@@ -175,8 +175,8 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
                     IpConfiguration.ProxySettings.NONE,
                     staticConfig,null);
             try {
-                callEthernet("setConfiguration", ipConfig);
-                callEthernet("setConfiguration", ipConfig);
+                callEthernet(ethernetManager, "setConfiguration", ipConfig);
+                callEthernet(ethernetManager, "setConfiguration", ipConfig);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -425,7 +425,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         cArgs[0] = String.class;
         try {
             try {
-                ipConfig = (IpConfiguration) callEthernet("getConfiguration", null);
+                ipConfig = (IpConfiguration) callEthernet(ethernetManager, "getConfiguration", null);
                 Method getIpAssignment = ipConfig.getClass().getDeclaredMethod("getIpAssignment");
                 getIpAssignment.setAccessible(true);
                 ipAssignment = (IpConfiguration.IpAssignment)getIpAssignment.invoke(ipConfig);
@@ -542,7 +542,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             ipConfig = cst.newInstance(IpConfiguration.IpAssignment.DHCP,
                     IpConfiguration.ProxySettings.NONE,
                     null,null);
-            callEthernet("setConfiguration", ipConfig);
+            callEthernet(ethernetManager, "setConfiguration", ipConfig);
             ipAssignment = IpConfiguration.IpAssignment.DHCP;
             updateModeText();
         } catch (NoSuchMethodException e) {
@@ -699,7 +699,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         ipConfig = new IpConfiguration(IpConfiguration.IpAssignment.STATIC, IpConfiguration.ProxySettings.NONE, staticConfig, null);
-        try { callEthernet("setConfiguration", ipConfig); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
+        try { callEthernet(ethernetManager, "setConfiguration", ipConfig); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
         // The entered strings are copied to the "ethernet_static_*" system settings after
         // setConfiguration, exactly as typed.
         Settings.System.putString(getContentResolver(), "ethernet_static_ip", ipInfo.getIp());
@@ -713,7 +713,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
      * Calls the manager's getConfiguration() (cfg null) or setConfiguration(cfg) by reflection;
      * frameworks that lack that form (API 28+) get the per-interface form for "eth0".
      */
-    private Object callEthernet(String name, IpConfiguration cfg) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+    static Object callEthernet(Object ethernetManager, String name, IpConfiguration cfg) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         Object[] args = cfg == null ? new Object[0] : new Object[]{cfg};
         Method method;
         try {

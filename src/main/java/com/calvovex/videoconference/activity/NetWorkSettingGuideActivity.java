@@ -98,8 +98,8 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
                 }
                 ipConfiguration = (IpConfiguration) constructor.newInstance(IpConfiguration.IpAssignment.STATIC,IpConfiguration.ProxySettings.NONE,staticIpConfiguration,null);
 
-                callEthernet("setConfiguration", ipConfiguration);
-                callEthernet("setConfiguration", ipConfiguration);
+                LanSettingActivity.callEthernet(ethernetManager, "setConfiguration", ipConfiguration);
+                LanSettingActivity.callEthernet(ethernetManager, "setConfiguration", ipConfiguration);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InstantiationException e) {
@@ -120,7 +120,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
 
         try {
             try {
-                ipConfiguration = (IpConfiguration) callEthernet("getConfiguration", null);
+                ipConfiguration = (IpConfiguration) LanSettingActivity.callEthernet(ethernetManager, "getConfiguration", null);
                 Method getIpAssignment = ipConfiguration.getClass().getDeclaredMethod("getIpAssignment");
                 getIpAssignment.setAccessible(true);
                 try {
@@ -211,7 +211,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
             Constructor constructor = IpConfiguration.class.getConstructor(IpParams);
             ipConfiguration = (IpConfiguration) constructor.newInstance(IpConfiguration.IpAssignment.DHCP,IpConfiguration.ProxySettings.NONE,null,null);
 
-            callEthernet("setConfiguration", ipConfiguration);
+            LanSettingActivity.callEthernet(ethernetManager, "setConfiguration", ipConfiguration);
 
             ipAssignment = IpConfiguration.IpAssignment.DHCP;
             updateModeText();
@@ -288,28 +288,12 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
             staticIpConfiguration.dnsServers.add(dns);
         }
         ipConfiguration = new IpConfiguration(IpConfiguration.IpAssignment.STATIC, IpConfiguration.ProxySettings.NONE, staticIpConfiguration, null);
-        try { callEthernet("setConfiguration", ipConfiguration); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
+        try { LanSettingActivity.callEthernet(ethernetManager, "setConfiguration", ipConfiguration); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
         Settings.System.putString(cr,"ethernet_static_ip",ipInfo.getIp());
         Settings.System.putString(cr,"ethernet_static_netmask",ipInfo.getNetmask());
         Settings.System.putString(cr,"ethernet_static_dns1",ipInfo.getDns1());
         Settings.System.putString(cr,"ethernet_static_dns2",ipInfo.getDns2());
         Settings.System.putString(cr,"ethernet_static_gateway",ipInfo.getGateway());
-    }
-    /**
-     * Calls the manager's getConfiguration() (cfg null) or setConfiguration(cfg) by reflection;
-     * frameworks that lack that form (API 28+) get the per-interface form for "eth0".
-     */
-    private Object callEthernet(String name, IpConfiguration cfg) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        Object[] args = cfg == null ? new Object[0] : new Object[]{cfg};
-        Method method;
-        try {
-            method = ethernetManager.getClass().getDeclaredMethod(name, cfg == null ? new Class[0] : new Class[]{IpConfiguration.class});
-        } catch (NoSuchMethodException e) {
-            args = cfg == null ? new Object[]{"eth0"} : new Object[]{"eth0", cfg};
-            method = ethernetManager.getClass().getDeclaredMethod(name, cfg == null ? new Class[]{String.class} : new Class[]{String.class, IpConfiguration.class});
-        }
-        method.setAccessible(true);
-        return method.invoke(ethernetManager, args);
     }
 
     @Override
