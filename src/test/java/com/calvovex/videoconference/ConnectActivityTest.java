@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,9 +33,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Map;
 
 import server.StandInServer;
 
@@ -226,6 +229,10 @@ public class ConnectActivityTest {
 
     @Test
     public void newerVersionOffersUpdateAndOpensInstaller() throws Exception {
+        // FileProvider keeps the roots it resolved in a static cache: drop the earlier tests' folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         start();
         idle(5000);
         Await.until(() -> ShadowDialog.getLatestDialog() != null);
