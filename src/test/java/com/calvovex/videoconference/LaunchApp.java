@@ -203,7 +203,11 @@ public class LaunchApp {
         int res = a.getResources().getIdentifier(id, "id", a.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
-        return v != null ? v : a.findViewById(res);
+        v = v != null ? v : a.findViewById(res);
+        if (v == null) {
+            throw new IllegalArgumentException("No view " + id + " on " + a.getClass().getSimpleName());
+        }
+        return v;
     }
 
     /** Runs the main looper (its clock too) while real threads answer, follows started screens, saves a picture. */
@@ -213,24 +217,32 @@ public class LaunchApp {
             Thread.sleep(30);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                save();
                 start(next);
                 return;
             }
             closeFinished();
         }
+        save();
+    }
+
+    private void save() throws Exception {
         Activity a = current();
         System.out.println("On screen: " + a.getClass().getSimpleName());
         File dir = new File("target/launch");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", ++shot, a.getClass().getSimpleName()));
         View root = a.getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            root = dialog.getWindow().getDecorView();
-        }
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                View top = dialog.getWindow().getDecorView();
+                canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+                top.draw(canvas);
+            }
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
