@@ -221,6 +221,12 @@ public class LaunchApp {
                 start(next);
                 return;
             }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                System.out.println("Starting service " + service);
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
+            }
             closeFinished();
         }
         save();
