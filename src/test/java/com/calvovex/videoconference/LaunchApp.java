@@ -232,6 +232,14 @@ public class LaunchApp {
         save();
     }
 
+    private static Context ownerOf(Dialog dialog) {
+        Context c = dialog.getContext();
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c;
+    }
+
     private void save() throws Exception {
         Activity a = current();
         System.out.println("On screen: " + a.getClass().getSimpleName());
@@ -244,7 +252,7 @@ public class LaunchApp {
             Canvas canvas = new Canvas(bitmap);
             root.draw(canvas);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing() && ownerOf(dialog) == a) {
                 View top = dialog.getWindow().getDecorView();
                 canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
                 top.draw(canvas);
