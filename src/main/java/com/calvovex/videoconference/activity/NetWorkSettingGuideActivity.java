@@ -295,7 +295,6 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
         Settings.System.putString(cr,"ethernet_static_dns2",ipInfo.getDns2());
         Settings.System.putString(cr,"ethernet_static_gateway",ipInfo.getGateway());
     }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
