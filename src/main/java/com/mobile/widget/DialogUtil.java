@@ -39,14 +39,10 @@ public final class DialogUtil {
                                              String agreementLinkText, String declineText, String acceptText,
                                              View.OnClickListener onPrivacy, View.OnClickListener onAgreement,
                                              View.OnClickListener onDecline, View.OnClickListener onAccept) {
-        Dialog dialog = create(context, R.layout.dialog_common);
-        setText(dialog, R.id.dialog_title, null);
-        setText(dialog, R.id.dialog_message, text);
+        Dialog dialog = createTwoButtons(context, null, text, declineText, onDecline, acceptText, onAccept);
         dialog.findViewById(R.id.dialog_links).setVisibility(View.VISIBLE);
         setLink(dialog, R.id.dialog_link_privacy, privacyLinkText, onPrivacy);
         setLink(dialog, R.id.dialog_link_agreement, agreementLinkText, onAgreement);
-        addButton(dialog, R.id.dialog_negative, declineText, onDecline);
-        addButton(dialog, R.id.dialog_positive, acceptText, onAccept).requestFocus();
         return show(dialog, false);
     }
 
@@ -69,12 +65,7 @@ public final class DialogUtil {
     public static Dialog showUpdateDialog(Context context, String title, String message, String positiveText,
                                           String negativeText, View.OnClickListener onPositive,
                                           View.OnClickListener onNegative) {
-        Dialog dialog = create(context, R.layout.dialog_common);
-        setText(dialog, R.id.dialog_title, title);
-        setText(dialog, R.id.dialog_message, message);
-        addButton(dialog, R.id.dialog_negative, negativeText, onNegative);
-        addButton(dialog, R.id.dialog_positive, positiveText, onPositive).requestFocus();
-        return show(dialog, true);
+        return show(createTwoButtons(context, title, message, negativeText, onNegative, positiveText, onPositive), true);
     }
 
     /**
@@ -83,11 +74,7 @@ public final class DialogUtil {
     public static Dialog showMessageDialog(Context context, String title, String message, String negativeText,
                                            String positiveText, View.OnClickListener onNegative,
                                            View.OnClickListener onBack, View.OnClickListener onPositive) {
-        Dialog dialog = create(context, R.layout.dialog_common);
-        setText(dialog, R.id.dialog_title, title);
-        setText(dialog, R.id.dialog_message, message);
-        addButton(dialog, R.id.dialog_negative, negativeText, onNegative);
-        addButton(dialog, R.id.dialog_positive, positiveText, onPositive).requestFocus();
+        Dialog dialog = createTwoButtons(context, title, message, negativeText, onNegative, positiveText, onPositive);
         onCancel(dialog, onBack);
         return show(dialog, true);
     }
@@ -98,11 +85,7 @@ public final class DialogUtil {
     public static Dialog showConfirmDialog(Context context, String title, String message, String confirmText,
                                            String cancelText, View.OnClickListener onCancel,
                                            View.OnClickListener onConfirm, View.OnClickListener onBack) {
-        Dialog dialog = create(context, R.layout.dialog_common);
-        setText(dialog, R.id.dialog_title, title);
-        setText(dialog, R.id.dialog_message, message);
-        addButton(dialog, R.id.dialog_negative, cancelText, onCancel);
-        addButton(dialog, R.id.dialog_positive, confirmText, onConfirm).requestFocus();
+        Dialog dialog = createTwoButtons(context, title, message, cancelText, onCancel, confirmText, onConfirm);
         onCancel(dialog, onBack);
         return show(dialog, true);
     }
@@ -180,6 +163,20 @@ public final class DialogUtil {
                     .requestFocus();
         }
         return show(dialog, cancelable);
+    }
+
+    /**
+     * Title and message (each hidden when empty), then the negative and the focused positive button.
+     */
+    private static Dialog createTwoButtons(Context context, String title, String message, String negativeText,
+                                           View.OnClickListener onNegative, String positiveText,
+                                           View.OnClickListener onPositive) {
+        Dialog dialog = create(context, R.layout.dialog_common);
+        setText(dialog, R.id.dialog_title, title);
+        setText(dialog, R.id.dialog_message, message);
+        addButton(dialog, R.id.dialog_negative, negativeText, onNegative);
+        addButton(dialog, R.id.dialog_positive, positiveText, onPositive).requestFocus();
+        return dialog;
     }
 
     private static Dialog create(Context context, int layoutId) {
