@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -15,9 +16,8 @@ import okhttp3.Response;
 import okio.BufferedSource;
 
 /**
- * Reads a server-sent event stream on its own thread: "event:" and "data:" lines, a blank line
- * ends an event, ":" lines are comments. Events go to onEvent on that thread until stop(). The
- * stream is not reopened when it ends.
+ * Reads a server-sent event stream on its own thread. Events go to onEvent on that thread until
+ * stop(). The stream is not reopened when it ends.
  */
 public abstract class EventStream {
     private static final String TAG = "EventStream";
@@ -55,26 +55,38 @@ public abstract class EventStream {
                     Log.w(TAG, url + ": HTTP " + response.code());
                     return;
                 }
-                BufferedSource source = response.body().source();
-                String event = null;
-                StringBuilder data = new StringBuilder();
-                String line;
-                while (!stopped && (line = source.readUtf8Line()) != null) {
-                    if (line.isEmpty()) {
-                        if (event != null || data.length() > 0) deliver(event == null ? "message" : event, data.toString());
-                        event = null;
-                        data.setLength(0);
-                    } else if (line.startsWith("event:")) {
-                        event = line.substring(6).trim();
-                    } else if (line.startsWith("data:")) {
-                        data.append(data.length() > 0 ? "\n" : "").append(line.substring(5).trim());
-                    }
-                }
+                readEvents(response.body().source(), this::deliver);
                 Log.i(TAG, url + ": stream ended");
             }
         } catch (Exception e) {
             if (!stopped) Log.w(TAG, url + ": stream failed: " + e);
         }
+    }
+
+    /**
+     * Reads the events of a stream until it ends: "event:" and "data:" lines, a blank line ends an
+     * event (one without a name is a "message"), ":" lines are comments.
+     */
+    public static void readEvents(BufferedSource source, Sink sink) throws IOException {
+        String event = null;
+        StringBuilder data = new StringBuilder();
+        String line;
+        while ((line = source.readUtf8Line()) != null) {
+            if (line.isEmpty()) {
+                if (event != null || data.length() > 0) sink.onEvent(event == null ? "message" : event, data.toString());
+                event = null;
+                data.setLength(0);
+            } else if (line.startsWith("event:")) {
+                event = line.substring(6).trim();
+            } else if (line.startsWith("data:")) {
+                data.append(data.length() > 0 ? "\n" : "").append(line.substring(5).trim());
+            }
+        }
+    }
+
+    /** Receives each event readEvents reads, on the reading thread. */
+    public interface Sink {
+        void onEvent(String event, String data);
     }
 
     private void deliver(String event, String data) {

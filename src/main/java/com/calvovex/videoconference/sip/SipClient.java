@@ -8,6 +8,7 @@ import com.calvovex.videoconference.MeetApplication;
 import com.calvovex.videoconference.activity.DialogActivity;
 import com.calvovex.videoconference.bean.AttendeeBean;
 import com.calvovex.videoconference.bean.Presenter;
+import com.calvovex.videoconference.events.EventStream;
 import com.calvovex.videoconference.util.Logger;
 
 import org.json.JSONException;
@@ -22,7 +23,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okio.BufferedSource;
 
 /**
  * Listens to the SIP account's registration event stream (server-sent events). An "incoming"
@@ -114,7 +114,7 @@ public class SipClient {
                         dropped("HTTP " + response.code());
                         return;
                     }
-                    read(body.source());
+                    EventStream.readEvents(body.source(), SipClient.this::dispatch);
                     dropped("stream ended");
                 } catch (IOException e) {
                     dropped(e.getMessage());
@@ -130,28 +130,6 @@ public class SipClient {
         Call c = call;
         if (c != null) {
             c.cancel();
-        }
-    }
-
-    private void read(BufferedSource source) throws IOException {
-        String event = null;
-        StringBuilder data = new StringBuilder();
-        String line;
-        while ((line = source.readUtf8Line()) != null) {
-            if (line.isEmpty()) {
-                if (event != null) {
-                    dispatch(event, data.toString());
-                }
-                event = null;
-                data.setLength(0);
-            } else if (line.startsWith("event:")) {
-                event = line.substring(6).trim();
-            } else if (line.startsWith("data:")) {
-                if (data.length() > 0) {
-                    data.append('\n');
-                }
-                data.append(line.substring(5).trim());
-            }
         }
     }
 
