@@ -31,8 +31,7 @@ import java.util.concurrent.RejectedExecutionException;
 /**
  * The meeting's peer connection. All engine work runs on one single-thread executor; calls come
  * from the UI thread and events fire on engine threads. ICE is not trickled: the offer goes out
- * through onIceGatheringChange once gathering is complete. Bitrate, codec, audio flags and data
- * channel parameters are kept, not applied.
+ * through onIceGatheringChange once gathering is complete.
  */
 public class PeerConnectionClient {
     private static final String TAG = "PCRTCClient";
@@ -294,48 +293,18 @@ public class PeerConnectionClient {
         }
     }
 
+    /** The call's data channel settings; the engine opens no data channel, so none is kept. */
     public static class DataChannelParameters {
-        public final boolean ordered;
-        public final int maxRetransmitTimeMs;
-        public final int maxRetransmits;
-        public final String protocol;
-        public final boolean negotiated;
-        public final int id;
-
         public DataChannelParameters(boolean ordered, int maxRetransmitTimeMs, int maxRetransmits, String protocol, boolean negotiated, int id) {
-            this.ordered = ordered;
-            this.maxRetransmitTimeMs = maxRetransmitTimeMs;
-            this.maxRetransmits = maxRetransmits;
-            this.protocol = protocol;
-            this.negotiated = negotiated;
-            this.id = id;
         }
     }
 
+    /** The call's media settings; only the video ones are applied, the others are not kept. */
     public static class PeerConnectionParameters {
         public final boolean videoCallEnabled;
-        public final boolean loopback;
-        public final boolean tracing;
         public final int videoWidth;
         public final int videoHeight;
         public final int videoFps;
-        public final int videoMaxBitrate;
-        public final String videoCodec;
-        public final boolean videoCodecHwAcceleration;
-        public final boolean videoFlexfecEnabled;
-        public final int audioStartBitrate;
-        public final String audioCodec;
-        public final boolean noAudioProcessing;
-        public final boolean aecDump;
-        public final boolean saveInputAudioToFile;
-        public final boolean useOpenSLES;
-        public final boolean disableBuiltInAEC;
-        public final boolean disableBuiltInAGC;
-        public final boolean disableBuiltInNS;
-        public final boolean disableWebRtcAGCAndHPF;
-        public final boolean enableRtcEventLog;
-        public final boolean useLegacyAudioDevice;
-        public final DataChannelParameters dataChannelParameters;
 
         public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, boolean tracing, int videoWidth, int videoHeight, int videoFps,
                                         int videoMaxBitrate, String videoCodec, boolean videoCodecHwAcceleration, boolean videoFlexfecEnabled,
@@ -344,28 +313,9 @@ public class PeerConnectionClient {
                                         boolean disableWebRtcAGCAndHPF, boolean enableRtcEventLog, boolean useLegacyAudioDevice,
                                         DataChannelParameters dataChannelParameters) {
             this.videoCallEnabled = videoCallEnabled;
-            this.loopback = loopback;
-            this.tracing = tracing;
             this.videoWidth = videoWidth;
             this.videoHeight = videoHeight;
             this.videoFps = videoFps;
-            this.videoMaxBitrate = videoMaxBitrate;
-            this.videoCodec = videoCodec;
-            this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-            this.videoFlexfecEnabled = videoFlexfecEnabled;
-            this.audioStartBitrate = audioStartBitrate;
-            this.audioCodec = audioCodec;
-            this.noAudioProcessing = noAudioProcessing;
-            this.aecDump = aecDump;
-            this.saveInputAudioToFile = saveInputAudioToFile;
-            this.useOpenSLES = useOpenSLES;
-            this.disableBuiltInAEC = disableBuiltInAEC;
-            this.disableBuiltInAGC = disableBuiltInAGC;
-            this.disableBuiltInNS = disableBuiltInNS;
-            this.disableWebRtcAGCAndHPF = disableWebRtcAGCAndHPF;
-            this.enableRtcEventLog = enableRtcEventLog;
-            this.useLegacyAudioDevice = useLegacyAudioDevice;
-            this.dataChannelParameters = dataChannelParameters;
         }
     }
 

@@ -13,36 +13,23 @@ import java.util.List;
 public interface SignalingClient {
     void disconnectFromRoom();
 
+    /** The room to join; no client here connects one, so nothing of it is kept. */
     class RoomConnectionParameters {
-        public final String roomUrl;
-        public final String roomId;
-        public final boolean loopback;
-        public final String urlParameters;
-
         public RoomConnectionParameters(String roomUrl, String roomId, boolean loopback, String urlParameters) {
-            this.roomUrl = roomUrl;
-            this.roomId = roomId;
-            this.loopback = loopback;
-            this.urlParameters = urlParameters;
         }
     }
 
     class SignalingParameters {
         public final List<PeerConnection.IceServer> iceServers;
         public final boolean initiator;
-        public final String clientId;
-        public final String wssUrl;
-        public final String wssPostUrl;
         public final SessionDescription offerSdp;
         public final List<IceCandidate> iceCandidates;
 
+        /** clientId and the web socket URLs belong to room signalling, which is not used here. */
         public SignalingParameters(List<PeerConnection.IceServer> iceServers, boolean initiator, String clientId, String wssUrl,
                                    String wssPostUrl, SessionDescription offerSdp, List<IceCandidate> iceCandidates) {
             this.iceServers = iceServers;
             this.initiator = initiator;
-            this.clientId = clientId;
-            this.wssUrl = wssUrl;
-            this.wssPostUrl = wssPostUrl;
             this.offerSdp = offerSdp;
             this.iceCandidates = iceCandidates;
         }

@@ -5,10 +5,7 @@ package com.calvovex.videoconference;
  * connects a room, so there is nothing to open or close.
  */
 public class WebSocketRtcClient implements SignalingClient {
-    private final SignalingEvents events;
-
     public WebSocketRtcClient(SignalingEvents events) {
-        this.events = events;
     }
 
     @Override

@@ -11,15 +11,7 @@ public class FeedBackBean {
         return retcode;
     }
 
-    public void setRetcode(String retcode) {
-        this.retcode = retcode;
-    }
-
     public String getMsg() {
         return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
     }
 }

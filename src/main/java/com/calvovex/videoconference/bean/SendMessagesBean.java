@@ -1,17 +1,7 @@
 package com.calvovex.videoconference.bean;
 
 /**
- * Reply of the chat message request.
+ * Reply of the chat message request; the sender reads nothing of it.
  */
 public class SendMessagesBean {
-    private String status;
-    private boolean result;
-
-    public String getStatus() {
-        return status;
-    }
-
-    public boolean isResult() {
-        return result;
-    }
 }

@@ -13,16 +13,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CallManager {
     private static final String TAG = "CallManager";
     private static CallManager instance;
-    private final Context context;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final List<CallStateListener> stateListeners = new CopyOnWriteArrayList<>();
 
-    private CallManager(Context context) {
-        this.context = context;
-    }
-
     public static synchronized CallManager getInstance(Context ctx) {
-        if (instance == null) instance = new CallManager(ctx.getApplicationContext());
+        if (instance == null) instance = new CallManager();
         return instance;
     }
 

@@ -45,14 +45,12 @@ public class CallController {
     }
 
     private final Activity host;
-    /** The host's intent; settings are read from the preferences, as at the main screen's call. */
-    private final Intent hostIntent;
     private final CallListener listener;
     private PinDialog pinDialog;
 
+    /** The call settings are read from the preferences, as at the main screen's call, not from hostIntent. */
     public CallController(Activity host, Intent hostIntent, CallListener listener) {
         this.host = host;
-        this.hostIntent = hostIntent;
         this.listener = listener;
     }
 
