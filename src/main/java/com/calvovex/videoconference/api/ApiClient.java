@@ -155,20 +155,14 @@ public class ApiClient {
     public void getMeetInfo(String hostPin, ApiCallback<MeetInfo> cb) {
         get(query(baseUrl + "/api/v1/room/info", "hostPin", hostPin), text -> {
             MeetInfo info = gson.fromJson(text, MeetInfo.class);
-            if (info != null && (!"0".equals(info.getRetcode()) || info.getData() == null)) {
-                throw new Refused("retcode " + info.getRetcode());
-            }
-            return info;
+            return info == null ? null : withData(info, info.getRetcode(), info.getData());
         }, cb);
     }
 
     public void getSipInfo(String account, ApiCallback<SipInfoBean> cb) {
         get(query(baseUrl + "/api/v1/device/info", "account", account), text -> {
             SipInfoBean info = gson.fromJson(text, SipInfoBean.class);
-            if (info != null && (!"0".equals(info.getRetcode()) || info.getData() == null)) {
-                throw new Refused("retcode " + info.getRetcode());
-            }
-            return info;
+            return info == null ? null : withData(info, info.getRetcode(), info.getData());
         }, cb);
     }
 
@@ -271,6 +265,14 @@ public class ApiClient {
         Refused(String message) {
             super(message);
         }
+    }
+
+    /** The reply, when its retcode is "0" and it carries data; else it is refused with its retcode. */
+    private static <T> T withData(T reply, String retcode, Object data) throws Refused {
+        if (!"0".equals(retcode) || data == null) {
+            throw new Refused("retcode " + retcode);
+        }
+        return reply;
     }
 
     private static String query(String url, String name, String value) {
