@@ -8,10 +8,7 @@ import java.util.List;
 
 /** Cameras of android.hardware.Camera; the capturer opens and previews the camera, no frames are produced. */
 public class Camera1Enumerator implements CameraEnumerator {
-    private final boolean captureToTexture;
-
     public Camera1Enumerator(boolean captureToTexture) {
-        this.captureToTexture = captureToTexture;
     }
 
     @Override
@@ -89,7 +86,6 @@ public class Camera1Enumerator implements CameraEnumerator {
             camera.stopPreview();
             camera.release();
             camera = null;
-            if (observer != null) observer.onCapturerStopped();
         }
 
         @Override
@@ -106,17 +102,11 @@ public class Camera1Enumerator implements CameraEnumerator {
         @Override
         public synchronized void switchCamera(CameraSwitchHandler handler) {
             int count = Camera.getNumberOfCameras();
-            if (count < 2) {
-                if (handler != null) handler.onCameraSwitchError("No camera to switch to.");
-                return;
-            }
+            if (count < 2) return;
             boolean capturing = camera != null;
             stopCapture();
             index = (index + 1) % count;
             if (capturing) open();
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(index, info);
-            if (handler != null) handler.onCameraSwitchDone(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
     }
 }

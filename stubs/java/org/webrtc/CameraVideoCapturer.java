@@ -5,10 +5,8 @@ public interface CameraVideoCapturer extends VideoCapturer {
     interface CameraEventsHandler {
     }
 
+    /** Type only: the app passes none. */
     interface CameraSwitchHandler {
-        void onCameraSwitchDone(boolean isFrontCamera);
-
-        void onCameraSwitchError(String errorDescription);
     }
 
     void switchCamera(CameraSwitchHandler switchEventsHandler);

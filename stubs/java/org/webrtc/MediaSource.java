@@ -1,10 +1,8 @@
 /* Stand-in for the WebRTC Android library (its native engine cannot load here): plain Java, only the members this app calls. */
 package org.webrtc;
 
+/** Holds nothing to free. */
 public class MediaSource {
-    private boolean disposed;
-
     public void dispose() {
-        disposed = true;
     }
 }

@@ -7,10 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MediaStream {
     public final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
     public final List<VideoTrack> videoTracks = new CopyOnWriteArrayList<>();
-    private final String id;
 
-    MediaStream(String id) {
-        this.id = id;
+    MediaStream() {
     }
 
     public boolean addTrack(AudioTrack track) {
@@ -19,9 +17,5 @@ public class MediaStream {
 
     public boolean addTrack(VideoTrack track) {
         return videoTracks.add(track);
-    }
-
-    public String getId() {
-        return id;
     }
 }

@@ -29,10 +29,6 @@ public class MediaStreamTrack {
         return kind;
     }
 
-    public synchronized boolean enabled() {
-        return enabled;
-    }
-
     public synchronized boolean setEnabled(boolean enable) {
         long now = System.currentTimeMillis();
         if (flowingSince >= 0 && enabled && !enable) {
@@ -43,9 +39,6 @@ public class MediaStreamTrack {
         }
         enabled = enable;
         return true;
-    }
-
-    public void dispose() {
     }
 
     /** Media starts to flow (ICE connected); a disabled track sends nothing until enabled. */

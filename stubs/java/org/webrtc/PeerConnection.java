@@ -20,14 +20,11 @@ public class PeerConnection {
     }
 
     public static class RTCConfiguration {
-        public final List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
 
@@ -136,9 +133,7 @@ public class PeerConnection {
                     withCandidates.append(line).append("\r\n");
                 }
                 if (section >= 0) withCandidates.append("a=").append(CANDIDATE).append("\r\n");
-                for (int i = 0; i < localSections.size(); i++) {
-                    observer.onIceCandidate(new IceCandidate(localSections.get(i).mid, i, CANDIDATE));
-                }
+                for (int i = 0; i < localSections.size(); i++) observer.onIceCandidate(new IceCandidate(CANDIDATE));
                 localDescription = new SessionDescription(sdp.type, withCandidates.toString());
                 gathered = true;
                 observer.onIceGatheringChange(IceGatheringState.COMPLETE);
@@ -180,15 +175,13 @@ public class PeerConnection {
     public boolean getStats(final StatsObserver statsObserver, MediaStreamTrack track) {
         post(() -> {
             List<StatsReport> reports = new ArrayList<>();
-            double now = System.currentTimeMillis();
             for (MediaStream stream : localStreams) {
-                for (MediaStreamTrack t : tracks(stream)) reports.add(ssrcReport(t, true, now));
+                for (MediaStreamTrack t : tracks(stream)) reports.add(ssrcReport(t, true));
             }
             if (remoteStream != null) {
-                for (MediaStreamTrack t : tracks(remoteStream)) reports.add(ssrcReport(t, false, now));
+                for (MediaStreamTrack t : tracks(remoteStream)) reports.add(ssrcReport(t, false));
             }
-            reports.add(new StatsReport("bweforvideo", "VideoBwe", now,
-                    new StatsReport.Value[]{new StatsReport.Value("googTargetEncBitrate", "1200000")}));
+            reports.add(new StatsReport("bweforvideo", "VideoBwe", new StatsReport.Value[]{new StatsReport.Value("googTargetEncBitrate", "1200000")}));
             statsObserver.onComplete(reports.toArray(new StatsReport[0]));
         });
         return !closed;
@@ -211,7 +204,7 @@ public class PeerConnection {
 
     private void connectWhenReady() {
         if (state != IceConnectionState.NEW || localDescription == null || remoteDescription == null || !gathered) return;
-        MediaStream stream = new MediaStream("remote");
+        MediaStream stream = new MediaStream();
         for (int i = 0; i < remoteSections.size(); i++) {
             Section s = remoteSections.get(i);
             if (!s.sends()) continue;
@@ -234,7 +227,7 @@ public class PeerConnection {
         observer.onIceConnectionChange(state);
     }
 
-    private StatsReport ssrcReport(MediaStreamTrack t, boolean send, double now) {
+    private StatsReport ssrcReport(MediaStreamTrack t, boolean send) {
         boolean video = t instanceof VideoTrack;
         long packets = t.flowedMs() * (video ? 100 : 50) / 1000;
         List<StatsReport.Value> v = new ArrayList<>();
@@ -252,7 +245,7 @@ public class PeerConnection {
             v.add(new StatsReport.Value("googFrameHeightReceived", "720"));
             v.add(new StatsReport.Value("googCurrentDelayMs", "40"));
         }
-        return new StatsReport("ssrc_" + t.ssrc + (send ? "_send" : "_recv"), "ssrc", now, v.toArray(new StatsReport.Value[0]));
+        return new StatsReport("ssrc_" + t.ssrc + (send ? "_send" : "_recv"), "ssrc", v.toArray(new StatsReport.Value[0]));
     }
 
     private MediaStreamTrack localTrack(String kind) {

@@ -18,9 +18,6 @@ public class PeerConnectionFactory {
 
     public static class Options {
         public int networkIgnoreMask;
-
-        public Options() {
-        }
     }
 
     public static class InitializationOptions {
@@ -36,10 +33,7 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private Options options;
-
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 
@@ -64,7 +58,7 @@ public class PeerConnectionFactory {
     }
 
     public MediaStream createLocalMediaStream(String label) {
-        return new MediaStream(label);
+        return new MediaStream();
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {

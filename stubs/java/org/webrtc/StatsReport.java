@@ -6,7 +6,7 @@ public class StatsReport {
         public final String name;
         public final String value;
 
-        public Value(String name, String value) {
+        Value(String name, String value) {
             this.name = name;
             this.value = value;
         }
@@ -14,13 +14,11 @@ public class StatsReport {
 
     public final String id;
     public final String type;
-    public final double timestamp;
     public final Value[] values;
 
-    public StatsReport(String id, String type, double timestamp, Value[] values) {
+    StatsReport(String id, String type, Value[] values) {
         this.id = id;
         this.type = type;
-        this.timestamp = timestamp;
         this.values = values;
     }
 }

@@ -1,15 +1,13 @@
 /* Stand-in for the WebRTC Android library (its native engine cannot load here): plain Java, only the members this app calls. */
 package org.webrtc;
 
+/** Holds nothing: the stand-in capturers draw into no texture. */
 public class SurfaceTextureHelper {
-    private final String threadName;
-
-    private SurfaceTextureHelper(String threadName) {
-        this.threadName = threadName;
+    private SurfaceTextureHelper() {
     }
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(threadName);
+        return new SurfaceTextureHelper();
     }
 
     public void dispose() {

@@ -5,14 +5,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
-/** A real SurfaceView that keeps its renderer settings and counts the frames it is given; it draws nothing. */
+/** A real SurfaceView that draws nothing: the stand-in engine makes no frames, so its renderer settings act on nothing. */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
-    private EglBase.Context eglContext;
-    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
-    private boolean mirror;
-    private boolean hardwareScaler;
-    private int frames;
-
     public SurfaceViewRenderer(Context context) {
         super(context);
     }
@@ -21,33 +15,25 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         super(context, attrs);
     }
 
-    public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
-        eglContext = sharedContext;
-        frames = 0;
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
     }
 
-    public synchronized void release() {
-        eglContext = null;
+    public void release() {
     }
 
     public void setScalingType(RendererCommon.ScalingType type) {
-        scalingType = type;
     }
 
     public void setEnableHardwareScaler(boolean enabled) {
-        hardwareScaler = enabled;
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
-    public synchronized void clearImage() {
-        frames = 0;
+    public void clearImage() {
     }
 
     @Override
-    public synchronized void onFrame(VideoFrame frame) {
-        if (eglContext != null) frames++;
+    public void onFrame(VideoFrame frame) {
     }
 }

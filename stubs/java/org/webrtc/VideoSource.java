@@ -2,36 +2,18 @@
 package org.webrtc;
 
 /** Knows the size its capturer delivers (the stand-in capturers report it on start). */
-public class VideoSource extends MediaSource {
+public class VideoSource extends MediaSource implements CapturerObserver {
     volatile int width;
     volatile int height;
-    private final CapturerObserver observer = new SizeObserver();
 
     public CapturerObserver getCapturerObserver() {
-        return observer;
+        return this;
     }
 
     static void reportSize(CapturerObserver observer, int width, int height) {
-        if (observer instanceof SizeObserver) ((SizeObserver) observer).size(width, height);
-        if (observer != null) observer.onCapturerStarted(true);
-    }
-
-    class SizeObserver implements CapturerObserver {
-        void size(int w, int h) {
-            width = w;
-            height = h;
-        }
-
-        @Override
-        public void onCapturerStarted(boolean success) {
-        }
-
-        @Override
-        public void onCapturerStopped() {
-        }
-
-        @Override
-        public void onFrameCaptured(VideoFrame frame) {
+        if (observer instanceof VideoSource) {
+            ((VideoSource) observer).width = width;
+            ((VideoSource) observer).height = height;
         }
     }
 }
