@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the TV box's Ethernet system service (the "ethernet" binder behind
+ * EthernetManager), which the host does not have. It keeps one IP configuration per interface in
+ * memory and an enabled flag; every other call of the service does nothing.
+ * register() puts a fresh one in the service manager; tests and the start command call it before
+ * any screen is built.
+ */
 package server;
 
 import android.net.IEthernetManager;
@@ -8,13 +15,6 @@ import org.robolectric.shadows.ShadowServiceManager;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the TV box's Ethernet system service (the "ethernet" binder behind
- * EthernetManager), which the host does not have. It keeps one IP configuration per interface in
- * memory and an enabled flag; every other call of the service does nothing.
- * register() puts a fresh one in the service manager; tests and the start command call it before
- * any screen is built.
- */
 public class EthernetStandIn extends IEthernetManager.Default {
     private final Map<String, IpConfiguration> configs = new HashMap<>();
     private boolean enabled = true;

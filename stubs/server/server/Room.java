@@ -37,14 +37,12 @@ final class Room {
         final String participant;
         /** null for the main call, "send" or "receive" for a presentation call. */
         final String present;
-        final boolean reconnect;
         boolean acked;
 
-        Call(String uuid, String participant, String present, boolean reconnect) {
+        Call(String uuid, String participant, String present) {
             this.uuid = uuid;
             this.participant = participant;
             this.present = present;
-            this.reconnect = reconnect;
         }
     }
 
@@ -59,7 +57,6 @@ final class Room {
     String presenterName;
     boolean allMuted;
     boolean locked;
-    String videoMode = "0";
     /** Set when the meeting was ended for all; cleared by the next join. */
     boolean ended;
 
@@ -134,10 +131,25 @@ final class Room {
         }
     }
 
-    void stopPresentation() {
+    /** presentation_start to everybody but {@code except} (may be null). */
+    void startPresentation(String uuid, String name, Participant except) {
+        presenterUuid = uuid;
+        presenterName = name;
+        toConference("presentation_start", presentationStart(), except);
+    }
+
+    void stopPresentation(Participant except) {
         presenterUuid = null;
         presenterName = null;
-        toConference("presentation_stop", StandInServer.map(), null);
+        toConference("presentation_stop", StandInServer.map(), except);
+    }
+
+    /** Kept, and sent on the chat streams. */
+    void chat(String uuid, String origin, String payload, String role) {
+        Map<String, Object> msg = StandInServer.map("uuid", uuid, "origin", origin, "payload", payload,
+                "protocol", "text/plain", "role", role);
+        messages.add(msg);
+        toChat("message_received", msg);
     }
 
     /** The participant leaves: its calls end, its streams close, the others are told. */
@@ -148,7 +160,7 @@ final class Room {
             s.close();
         }
         if (p.uuid.equals(presenterUuid)) {
-            stopPresentation();
+            stopPresentation(null);
         }
         toConference("participant_delete", StandInServer.map("uuid", p.uuid), null);
     }
@@ -166,7 +178,6 @@ final class Room {
         presenterName = null;
         allMuted = false;
         locked = false;
-        videoMode = "0";
         serviceType = data.serviceType;
         ended = true;
     }
@@ -181,10 +192,10 @@ final class Room {
         List<Object> callList = new ArrayList<>();
         for (Call c : calls.values()) {
             callList.add(StandInServer.map("call_uuid", c.uuid, "participant", c.participant, "present", c.present,
-                    "reconnect", c.reconnect, "acked", c.acked));
+                    "acked", c.acked));
         }
         return StandInServer.map("room", data.vmr, "participants", people, "presenter", presenterName,
-                "all_muted", allMuted, "locked", locked, "service_type", serviceType, "video_mode", videoMode,
+                "all_muted", allMuted, "locked", locked, "service_type", serviceType,
                 "messages", new ArrayList<>(messages), "calls", callList, "chat_streams", chatStreams.size(),
                 "ended", ended);
     }

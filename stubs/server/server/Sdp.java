@@ -131,12 +131,7 @@ final class Sdp {
                 if (l.startsWith("a=rtpmap:")) {
                     current.hasRtpmap.add(pt);
                 }
-                List<String> lines = current.codecLines.get(pt);
-                if (lines == null) {
-                    lines = new ArrayList<>();
-                    current.codecLines.put(pt, lines);
-                }
-                lines.add(l);
+                current.codecLines.computeIfAbsent(pt, k -> new ArrayList<>()).add(l);
             }
         }
         return sections;
