@@ -188,7 +188,10 @@ public class LaunchApp {
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection)
                         new java.net.URL(server.baseUrl() + "/control/" + kv[1]).openConnection();
                 c.setRequestMethod("POST");
-                System.out.println("Control answered " + c.getResponseCode());
+                int status = c.getResponseCode();
+                try (java.util.Scanner body = new java.util.Scanner(status < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
+                    System.out.println("Control answered " + status + " " + body.useDelimiter("\\A").next());
+                }
                 break;
             case "wait":
                 Thread.sleep(Long.parseLong(kv[1]));
