@@ -1,7 +1,6 @@
 package com.calvovex.videoconference;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,9 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,18 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The call screen, started as ConnectActivity starts it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CallActivityTest {
+public class CallActivityTest extends ServerTest {
     private static final String ROOM = "8001";
     private static final String HOST = "800100";
     private static final String GUEST = "800101";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
     private CallActivity activity;
 
     @Before
     public void setUp() {
-        server = StandInServer.start();
-        PrefUtils.putString(app, "new_domain", server.baseUrl());
         PrefUtils.putString(app, "device_name", "Box 1");
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -70,13 +61,12 @@ public class CallActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
         ShadowCamera.clearCameraInfo();
     }
 
     @Test
     public void joinShowsTheConnectedCallAndTheServerListsIt() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
+        join(GUEST);
         assertEquals(View.VISIBLE, view(R.id.pip_video_view).getVisibility());
         ViewGroup.LayoutParams remote = view(R.id.fullscreen_video_view).getLayoutParams();
         assertEquals(remote.width * 9 / 16, remote.height);
@@ -91,7 +81,7 @@ public class CallActivityTest {
 
     @Test
     public void micCameraAndSpeakerButtonsChangeTheMediaAndShowTheirState() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
+        join(GUEST);
         click(R.id.btn_call_stats);
         waitFor("stats", () -> !text(R.id.txt_audio_send_package).isEmpty());
         assertEquals("0", text(R.id.txt_audio_send_package));
@@ -113,7 +103,7 @@ public class CallActivityTest {
 
     @Test
     public void guestLeavesTheCallAndReleasesTheToken() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
+        join(GUEST);
         click(R.id.btn_call_hangup);
         assertNull(dialogView(R.id.dialog_option1));
         dialogView(R.id.dialog_option2).performClick();
@@ -124,7 +114,7 @@ public class CallActivityTest {
 
     @Test
     public void hostEndsTheMeetingForAll() throws Exception {
-        join(ROOM, HOST, HOST, GUEST, false);
+        join(HOST);
         assertEquals("HOST", participant().get("role").getAsString());
         click(R.id.btn_call_hangup);
         dialogView(R.id.dialog_option1).performClick();
@@ -134,7 +124,7 @@ public class CallActivityTest {
 
     @Test
     public void statsPanelFillsEverySecondWithTheMeetingDetails() throws Exception {
-        join(ROOM, HOST, HOST, GUEST, false);
+        join(HOST);
         click(R.id.btn_call_stats);
         waitFor("meeting details", () -> text(R.id.txt_meet_topic).equals("Weekly team meeting"));
         assertEquals("2024-05-06 09:30", text(R.id.txt_meet_start_time));
@@ -158,7 +148,7 @@ public class CallActivityTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        join(ROOM, GUEST, HOST, GUEST, false);
+        join(GUEST);
         click(R.id.btn_call_meet_info);
         View meetInfo = panelOf(R.id.txt_meet_host_pwd);
         assertEquals("192.168.1.20", ((TextView) meetInfo.findViewById(R.id.txt_ip_addr)).getText().toString());
@@ -174,7 +164,7 @@ public class CallActivityTest {
 
     @Test
     public void anotherParticipantsPresentationOpensAndClosesTheSharePage() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
+        join(GUEST);
         ViewPager pager = (ViewPager) view(R.id.call_viewpager);
         server.present(ROOM, "Alice");
         waitFor("share page", () -> pager.getCurrentItem() == 0);
@@ -189,7 +179,7 @@ public class CallActivityTest {
 
     @Test
     public void chatMessageSentShowsInThePanelAndOnTheServer() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
+        join(GUEST);
         click(R.id.btn_call_chat);
         ((TextView) view(R.id.et_chat_input)).setText("hello all");
         click(R.id.btn_chat_send);
@@ -203,7 +193,7 @@ public class CallActivityTest {
 
     @Test
     public void messageReceivedWhileTheChatIsClosedLightsTheUnreadMark() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
+        join(GUEST);
         server.chat(ROOM, "Alice", "hi there");
         waitFor("unread mark", () -> view(R.id.iv_chat_tip).getVisibility() == View.VISIBLE);
         click(R.id.btn_call_chat);
@@ -212,35 +202,25 @@ public class CallActivityTest {
     }
 
     @Test
-    public void muteAllAndLockShowTheirMessages() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
+    public void meetingEventsShowTheirMessages() throws Exception {
+        join(GUEST);
         server.muteAll(ROOM, true);
         waitForToast("Everyone has been muted");
         server.lock(ROOM, true);
         waitForToast("The meeting is locked");
         server.muteAll(ROOM, false);
         waitForToast("Mute all lifted");
-    }
-
-    @Test
-    public void spotlightAndMuteOfThisParticipantShowTheirMessages() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
         server.spotlight(ROOM, "Box 1", true);
         waitForToast("You are in the spotlight");
         server.mute(ROOM, "Box 1", true);
         waitForToast("You have been muted");
-    }
-
-    @Test
-    public void videoModeShowsItsMessage() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
         server.videoMode(ROOM, "1");
         waitForToast("Voice-activated switching on");
     }
 
     @Test
     public void removalClosesTheCallWithItsMessage() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
+        join(GUEST);
         server.removeParticipant(ROOM, "Box 1");
         waitForToast("You were removed from the meeting");
         assertTrue(activity.isFinishing());
@@ -256,7 +236,7 @@ public class CallActivityTest {
 
     @Test
     public void tokenIsRefreshedAtAThirdOfItsLifetime() throws Exception {
-        join(ROOM, GUEST, HOST, GUEST, false);
+        join(GUEST);
         settle(500);
         String token = ReflectionHelpers.getField(activity, "roomToken");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
@@ -298,8 +278,8 @@ public class CallActivityTest {
         activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
     }
 
-    private void join(String room, String pin, String hostPin, String guestPin, boolean ifNeedPin) throws Exception {
-        start(callIntent(room, pin, hostPin, guestPin, ifNeedPin));
+    private void join(String pin) throws Exception {
+        start(callIntent(ROOM, pin, HOST, GUEST, false));
         waitFor("ICE connected", () -> view(R.id.loading).getVisibility() == View.GONE);
     }
 
@@ -355,14 +335,6 @@ public class CallActivityTest {
 
     private void waitForToast(String text) throws Exception {
         waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Runs the main looper while the engine, the event streams and the server answer on their threads. */
-    private void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            settle(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     private void settle(long ms) throws Exception {

@@ -1,7 +1,6 @@
 package com.calvovex.videoconference;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,16 +19,13 @@ import com.calvovex.videoconference.util.PrefUtils;
 import com.calvovex.videoconference.view.PinDialog;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +34,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
-
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,25 +44,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
-public class ConnectActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+public class ConnectActivityTest extends ServerTest {
     private ActivityController<ConnectActivity> controller;
     private ConnectActivity activity;
 
     @Before
     public void setUp() {
-        server = StandInServer.start();
-        PrefUtils.putString(app, "new_domain", server.baseUrl());
         PrefUtils.putString(app, "device_name", "Room TV");
         PrefUtils.putInt(app, "app_version", BuildConfig.VERSION_CODE);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void start() {
@@ -81,23 +66,15 @@ public class ConnectActivityTest {
         activity.findViewById(R.id.connect_button).performClick();
     }
 
-    private Intent awaitCall() throws InterruptedException {
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        Await.until(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null);
-        assertEquals(100, started[0].requestCode);
-        assertEquals(CallActivity.class.getName(), started[0].intent.getComponent().getClassName());
-        return started[0].intent;
-    }
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
-    public void mainScreenShowsClockAndDeviceName() {
+    public void mainScreenShowsClockAndDeviceNameCutToWidth20() {
+        PrefUtils.putString(app, "device_name", "大会议室电视Room-TV-1"); // a wide character counts 2
         start();
-        assertEquals("Room TV", ((TextView) activity.findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("大会议室电视Room-TV-...", ((TextView) activity.findViewById(R.id.tv_device_name)).getText().toString());
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()),
                 ((TextView) activity.findViewById(R.id.txt_date)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.txt_time)).getText().toString().matches("\\d{1,2}:\\d\\d(AM|PM)?"));
@@ -156,7 +133,7 @@ public class ConnectActivityTest {
         start();
         join("800101");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        Intent call = awaitCall();
+        Intent call = awaitCall(activity);
         assertEquals("8001", call.getStringExtra("org.appspot.apprtc.ROOMID"));
         assertEquals("800101", call.getStringExtra("org.appspot.apprtc.ROOMPIN"));
         assertNull(call.getStringExtra("pin_code"));
@@ -167,15 +144,15 @@ public class ConnectActivityTest {
     public void pinRoomAsksForThePin() throws Exception {
         start();
         join("800201");
-        Await.until(() -> ShadowDialog.getLatestDialog() instanceof PinDialog);
+        waitFor("PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof PinDialog);
         PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
         ((EditText) pin.findViewById(R.id.et_pin)).setText("1111");
         pin.findViewById(R.id.btn_pin_ok).performClick();
-        Await.until(() -> activity.getString(R.string.pin_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("pin_error", () -> activity.getString(R.string.pin_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pin.isShowing());
         ((EditText) pin.findViewById(R.id.et_pin)).setText("4321");
         pin.findViewById(R.id.btn_pin_ok).performClick();
-        Intent call = awaitCall();
+        Intent call = awaitCall(activity);
         assertEquals("4321", call.getStringExtra("pin_code"));
         assertTrue(call.getBooleanExtra("org.appspot.apprtc.IF_NEED_PIN", false));
         assertFalse(pin.isShowing());
@@ -185,7 +162,7 @@ public class ConnectActivityTest {
     public void unknownNumberShowsError() throws Exception {
         start();
         join("9999");
-        Await.until(() -> activity.getString(R.string.meet_pwd_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("meet_pwd_error", () -> activity.getString(R.string.meet_pwd_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -205,7 +182,7 @@ public class ConnectActivityTest {
         start();
         server.stop();
         join("800101");
-        Await.until(() -> activity.getString(R.string.join_meet_failed_domian_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("domain error", () -> activity.getString(R.string.join_meet_failed_domian_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -224,7 +201,7 @@ public class ConnectActivityTest {
         assertEquals(View.VISIBLE, history.getVisibility());
         idle(100);
         history.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals("800101", awaitCall().getStringExtra("org.appspot.apprtc.ROOMPIN"));
+        assertEquals("800101", awaitCall(activity).getStringExtra("org.appspot.apprtc.ROOMPIN"));
     }
 
     @Test
@@ -235,7 +212,7 @@ public class ConnectActivityTest {
         ((Map<?, ?>) cache.get(null)).clear();
         start();
         idle(5000);
-        Await.until(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
         Dialog update = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.update_tip),
                 ((TextView) update.findViewById(R.id.dialog_message)).getText().toString());
@@ -243,7 +220,7 @@ public class ConnectActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_download).getVisibility());
         assertTrue(ApiClient.isDownloading);
         Intent[] install = new Intent[1];
-        Await.until(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor("installer", () -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("com.calvovex.videoconference.provider", install[0].getData().getAuthority());
@@ -254,10 +231,10 @@ public class ConnectActivityTest {
     public void failedDownloadHidesTheOverlay() throws Exception {
         start();
         idle(5000);
-        Await.until(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
         server.stop();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-        Await.until(() -> activity.getString(R.string.download_update_failed).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("download failed", () -> activity.getString(R.string.download_update_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.view_download).getVisibility());
         assertFalse(ApiClient.isDownloading);
     }

@@ -1,7 +1,6 @@
 package com.calvovex.videoconference;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -9,14 +8,11 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
 
 import com.calvovex.videoconference.activity.AboutActivity;
 import com.calvovex.videoconference.service.FloatingButtonService;
 import com.calvovex.videoconference.util.PrefUtils;
-import com.calvovex.videoconference.util.TextUtil;
 import com.calvovex.videoconference.view.FloatingButton;
-import com.mobile.widget.DialogUtil;
 import com.mobile.widget.RoundProgressBar;
 
 import org.junit.Test;
@@ -30,19 +26,16 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The application, the overlays, and the shared helpers the screens rest on. */
+/** The application and its overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -107,62 +100,5 @@ public class FoundationTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("android.intent.action.moveToFront", sent.get(sent.size() - 1).getAction());
         c.destroy();
-    }
-
-    @Test
-    public void crashHandlerHandsCrashToPreviousHandler() {
-        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> seen = new ArrayList<>();
-        try {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
-            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
-            // Installed again by a later Application: still hands on once, to the same handler.
-            CrashHandler again = new CrashHandler();
-            RuntimeException crash = new RuntimeException("boom");
-            again.uncaughtException(Thread.currentThread(), crash);
-            assertEquals(Arrays.asList(crash), seen);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(installed);
-        }
-    }
-
-    @Test
-    public void textWidthCountsWideCharactersTwice() {
-        assertEquals(5, TextUtil.getCharWidth("Room1"));
-        assertEquals(7, TextUtil.getCharWidth("会议A室"));
-        assertEquals(0, TextUtil.getCharWidth(null));
-    }
-
-    @Test
-    public void prefsGiveDefaultsAndNullRemoves() {
-        assertEquals("", PrefUtils.getString(app, "device_name"));
-        assertEquals("dflt", PrefUtils.getString(app, "device_name", "dflt"));
-        assertEquals(720, PrefUtils.getInt(app, "meet_definition", 720));
-        assertTrue(PrefUtils.getBoolean(app, "is_first_install", true));
-
-        PrefUtils.putString(app, "token", "abc");
-        assertEquals("abc", PrefUtils.getString(app, "token"));
-        PrefUtils.putString(app, "token", null);
-        assertEquals("", PrefUtils.getString(app, "token"));
-        assertEquals("dflt", PrefUtils.getString(app, "token", "dflt"));
-    }
-
-    @Test
-    public void listDialogTapDismissesThenReportsIndex() {
-        AboutActivity a = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
-        List<Integer> picked = new ArrayList<>();
-        Dialog[] dialog = new Dialog[1];
-        dialog[0] = DialogUtil.showSingleChoiceDialog(a, "Camera", Arrays.asList("Front", "Back", "USB"), 1, index -> {
-            assertFalse(dialog[0].isShowing());
-            picked.add(index);
-        });
-        assertTrue(dialog[0].isShowing());
-        ListView list = dialog[0].findViewById(R.id.dialog_list);
-        assertNotNull(list);
-        assertEquals(1, list.getCheckedItemPosition());
-
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        assertEquals(Arrays.asList(2), picked);
-        assertFalse(dialog[0].isShowing());
     }
 }

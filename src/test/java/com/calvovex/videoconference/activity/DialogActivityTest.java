@@ -1,7 +1,6 @@
 package com.calvovex.videoconference.activity;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 
 import com.calvovex.videoconference.CallActivity;
 import com.calvovex.videoconference.R;
+import com.calvovex.videoconference.ServerTest;
 import com.calvovex.videoconference.dao.AppDatabase;
 import com.calvovex.videoconference.dao.CallRecord;
 import com.calvovex.videoconference.service.CallPlayerService;
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,11 +33,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-import server.StandInServer;
-
 import static com.calvovex.videoconference.activity.HistoryActivityTest.closeDatabase;
 import static com.calvovex.videoconference.activity.HistoryActivityTest.offMain;
-import static com.calvovex.videoconference.activity.HistoryActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,16 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The incoming-call screen, started as the SIP client starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogActivityTest {
+public class DialogActivityTest extends ServerTest {
     private static final String NUMBER = "800101";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
     private DialogActivity activity;
 
     @Before
     public void setUp() {
-        server = StandInServer.start();
-        PrefUtils.putString(app, "new_domain", server.baseUrl());
         PrefUtils.putString(app, "device_name", "Box 1");
         // what ActivityManager reports once the ring has started
         ActivityManager.RunningServiceInfo ring = new ActivityManager.RunningServiceInfo();
@@ -67,7 +59,6 @@ public class DialogActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
         closeDatabase();
     }
 
@@ -88,7 +79,7 @@ public class DialogActivityTest {
         start("Alice");
         activity.findViewById(R.id.btn_calling_answer).performClick();
         assertRingStopped();
-        Intent call = waitForCall();
+        Intent call = awaitCall(activity);
         assertEquals("8001", call.getStringExtra("org.appspot.apprtc.ROOMID"));
         assertEquals(NUMBER, call.getStringExtra("org.appspot.apprtc.ROOMPIN"));
         waitFor("notice", () -> server.callingResults().size() == 1);
@@ -132,7 +123,7 @@ public class DialogActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertRingStopped();
-        assertEquals(NUMBER, waitForCall().getStringExtra("org.appspot.apprtc.ROOMPIN"));
+        assertEquals(NUMBER, awaitCall(activity).getStringExtra("org.appspot.apprtc.ROOMPIN"));
     }
 
     @Test
@@ -215,13 +206,6 @@ public class DialogActivityTest {
         JsonObject result = results.get(0).getAsJsonObject();
         assertEquals(NUMBER, result.get("remoteSn").getAsString());
         assertEquals(code, result.get("code").getAsString());
-    }
-
-    private Intent waitForCall() throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor("call screen", () -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(CallActivity.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
     }
 
     private String text(int id) {

@@ -1,17 +1,15 @@
 package com.calvovex.videoconference.activity;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvovex.videoconference.CallActivity;
 import com.calvovex.videoconference.R;
+import com.calvovex.videoconference.ServerTest;
 import com.calvovex.videoconference.dao.AppDatabase;
 import com.calvovex.videoconference.dao.CallRecord;
 import com.calvovex.videoconference.util.PrefUtils;
@@ -22,15 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,21 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The call history: stored rows, and redialling one through the join chain. */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+public class HistoryActivityTest extends ServerTest {
     private Activity activity;
 
     @Before
     public void setUp() {
-        server = StandInServer.start();
-        PrefUtils.putString(app, "new_domain", server.baseUrl());
         PrefUtils.putString(app, "device_name", "Box 1");
     }
 
     @After
     public void tearDown() {
-        server.stop();
         closeDatabase();
     }
 
@@ -83,7 +70,7 @@ public class HistoryActivityTest {
         store("a", "800101", "2024-05-06 09:30:00", "3", "Weekly");
         open();
         tapRow();
-        Intent call = waitForCall();
+        Intent call = awaitCall(activity);
         assertEquals("8001", call.getStringExtra("org.appspot.apprtc.ROOMID"));
         assertEquals("800101", call.getStringExtra("org.appspot.apprtc.ROOMPIN"));
         assertEquals("800100", call.getStringExtra("host_pin"));
@@ -106,7 +93,7 @@ public class HistoryActivityTest {
         assertTrue(pin.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         enterPin(pin, "4321");
-        Intent call = waitForCall();
+        Intent call = awaitCall(activity);
         assertFalse(pin.isShowing());
         assertEquals("4321", call.getStringExtra("pin_code"));
         assertTrue(call.getBooleanExtra("org.appspot.apprtc.IF_NEED_PIN", false));
@@ -171,31 +158,9 @@ public class HistoryActivityTest {
         pin.findViewById(R.id.btn_pin_ok).performClick();
     }
 
-    private Intent waitForCall() throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor("call screen", () -> {
-            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
-            if (r != null) {
-                started[0] = r.intent;
-                assertEquals(100, r.requestCode);
-            }
-            return started[0] != null;
-        });
-        assertEquals(CallActivity.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
-    }
-
     private static void assertRow(View row, String number, String time, String status) {
         assertEquals(number, ((TextView) row.findViewById(R.id.tv_history_number)).getText().toString());
         assertEquals(time, ((TextView) row.findViewById(R.id.tv_history_time)).getText().toString());
         assertEquals(status, ((TextView) row.findViewById(R.id.tv_history_status)).getText().toString());
-    }
-
-    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 }

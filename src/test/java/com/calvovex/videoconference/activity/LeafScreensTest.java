@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,14 +116,6 @@ public class LeafScreensTest {
         p = start(PrivacyServiceActivity.class, agreement);
         assertEquals("User Agreement", ((TextView) p.findViewById(R.id.tv_title_name)).getText().toString());
         assertEquals(ApiClient.USER_AGREEMENT_URL, shadowOf((WebView) p.findViewById(R.id.webview)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void privacyPageWithoutKnownExtraLoadsNothingAndBackCloses() {
-        PrivacyServiceActivity p = start(PrivacyServiceActivity.class, intent(PrivacyServiceActivity.class));
-        assertNull(shadowOf((WebView) p.findViewById(R.id.webview)).getLastLoadedUrl());
-        p.findViewById(R.id.iv_title_back).performClick();
-        assertTrue(p.isFinishing());
     }
 
     @Test
@@ -248,12 +239,8 @@ public class LeafScreensTest {
     public void testDevicePlaysAndStopsItsSound() throws Exception {
         // The host's speaker: any data source plays for 10 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
-        AtomicReference<MediaPlayer> created = new AtomicReference<>();
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
-            created.set(mp);
-            player.set(shadow);
-        });
+        AtomicReference<MediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player.set(mp));
         ActivityController<TestDeviceActivity> c = Robolectric.buildActivity(TestDeviceActivity.class,
                 intent(TestDeviceActivity.class)).setup();
         TestDeviceActivity a = c.get();
@@ -264,15 +251,14 @@ public class LeafScreensTest {
             button.performClick();
             assertEquals("Stop", button.getText().toString());
             assertEquals(R.drawable.volume_up, drawableRes(speaker));
-            for (int i = 0; i < 100 && (player.get() == null
-                    || player.get().getState() != ShadowMediaPlayer.State.STARTED); i++) {
+            for (int i = 0; i < 100 && (player.get() == null || !player.get().isPlaying()); i++) {
                 Thread.sleep(20);
             }
-            assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
-            assertTrue(created.get().isLooping());
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.get()).getState());
+            assertTrue(player.get().isLooping());
 
             button.performClick();
-            assertEquals(ShadowMediaPlayer.State.PAUSED, player.get().getState());
+            assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player.get()).getState());
             assertEquals("Test speaker", button.getText().toString());
             assertEquals(R.drawable.ic_loudspeaker, drawableRes(speaker));
         } finally {

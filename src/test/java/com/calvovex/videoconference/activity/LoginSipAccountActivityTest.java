@@ -1,27 +1,22 @@
 package com.calvovex.videoconference.activity;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvovex.videoconference.Await;
 import com.calvovex.videoconference.R;
+import com.calvovex.videoconference.ServerTest;
 import com.calvovex.videoconference.api.ApiClient;
 import com.calvovex.videoconference.service.TokenService;
 import com.calvovex.videoconference.util.PrefUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,23 +24,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginSipAccountActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+public class LoginSipAccountActivityTest extends ServerTest {
     private LoginSipAccountActivity activity;
 
     @Before
     public void setUp() {
-        server = StandInServer.start();
-        PrefUtils.putString(app, "new_domain", server.baseUrl());
         ApiClient.loggedIn = false;
         activity = Robolectric.buildActivity(LoginSipAccountActivity.class,
                 new Intent().putExtra("from_setting", true)).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void login(String password, int toast) throws InterruptedException {
@@ -53,7 +39,7 @@ public class LoginSipAccountActivityTest {
         ((EditText) activity.findViewById(R.id.et_name)).setText("tvbox1001");
         ((EditText) activity.findViewById(R.id.et_pw)).setText(password);
         activity.findViewById(R.id.btn_login).performClick();
-        Await.until(() -> activity.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(activity.getString(toast), () -> activity.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private int liveTokens() {
@@ -88,6 +74,6 @@ public class LoginSipAccountActivityTest {
         assertEquals(activity.getString(R.string.out_login_success), ShadowToast.getTextOfLatestToast());
         assertFalse(ApiClient.loggedIn);
         assertTrue(activity.isFinishing());
-        Await.until(() -> liveTokens() == 0);
+        waitFor("released", () -> liveTokens() == 0);
     }
 }

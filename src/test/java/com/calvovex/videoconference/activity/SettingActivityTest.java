@@ -1,54 +1,41 @@
 package com.calvovex.videoconference.activity;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvovex.videoconference.Await;
+import com.calvovex.videoconference.ServerTest;
 import com.calvovex.videoconference.R;
 import com.calvovex.videoconference.api.ApiClient;
 import com.calvovex.videoconference.util.PrefUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import server.StandInServer;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+public class SettingActivityTest extends ServerTest {
     private ActivityController<SettingActivity> controller;
     private SettingActivity activity;
 
     @Before
     public void setUp() {
-        server = StandInServer.start();
-        PrefUtils.putString(app, "new_domain", server.baseUrl());
         PrefUtils.putString(app, "device_name", "Room TV");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void start() {
@@ -60,11 +47,12 @@ public class SettingActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Clicks a row, then the given line of the list dialog it opens. */
+    /** Clicks a row, then the given line of the list dialog it opens, which closes. */
     private void pick(int row, int line) {
         activity.findViewById(row).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
-        shadowOf(list).performItemClick(line);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf((ListView) dialog.findViewById(R.id.dialog_list)).performItemClick(line);
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -157,12 +145,12 @@ public class SettingActivityTest {
     public void updateCheckOffersANewerVersionOrSaysNone() throws Exception {
         start();
         activity.findViewById(R.id.btn_update).performClick();
-        Await.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null);
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null);
         assertEquals(activity.getString(R.string.update_tips),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         server.setAppVersion(100002, "1.0.0");
         activity.findViewById(R.id.btn_update).performClick();
-        Await.until(() -> activity.getString(R.string.no_update).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("no_update", () -> activity.getString(R.string.no_update).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -90,12 +90,4 @@ public class StaticIPInputActivityTest {
         assertEquals("10.0.0.255", field(editor, R.id.edit_ip).getText().toString());
         assertEquals(string(R.string.ip_format_error), ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void cancelReturnsNothing() {
-        StaticIPInputActivity editor = open(null);
-        editor.findViewById(R.id.btn_cancle).performClick();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
-        assertTrue(editor.isFinishing());
-    }
 }

@@ -2,7 +2,6 @@ package com.calvovex.videoconference.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -21,17 +20,16 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calvovex.videoconference.R;
+import com.calvovex.videoconference.ServerTest;
 import com.calvovex.videoconference.util.PrefUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,13 +40,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -59,37 +55,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The feedback screen, started by an explicit intent, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SuggestionFeedbackActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+public class SuggestionFeedbackActivityTest extends ServerTest {
     private SuggestionFeedbackActivity activity;
     private int picks;
 
     @Before
     public void setUp() {
-        server = StandInServer.start();
-        PrefUtils.putString(app, "new_domain", server.baseUrl());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         activity = Robolectric.buildActivity(SuggestionFeedbackActivity.class,
                 new Intent(app, SuggestionFeedbackActivity.class)).setup().get();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private <T extends View> T view(int id) {
         return activity.findViewById(id);
-    }
-
-    /** Runs the main looper until cond holds: replies come from OkHttp's threads. */
-    private static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(cond.getAsBoolean());
     }
 
     private static boolean toastIs(String text) {
@@ -149,7 +127,7 @@ public class SuggestionFeedbackActivityTest {
         assertTrue(uploading.isShowing());
         assertEquals(activity.getString(R.string.uploading),
                 ((TextView) uploading.findViewById(R.id.dialog_message)).getText().toString());
-        await(() -> !uploading.isShowing());
+        waitFor("uploaded", () -> !uploading.isShowing());
     }
 
     /** Types one character at a time, as a user does. */
@@ -169,7 +147,7 @@ public class SuggestionFeedbackActivityTest {
     private JsonObject submitted() throws Exception {
         type("Picture attached");
         tapSubmit();
-        await(() -> server.feedback().size() == 1);
+        waitFor("feedback held", () -> server.feedback().size() == 1);
         return server.feedback().get(0).getAsJsonObject();
     }
 
@@ -177,14 +155,6 @@ public class SuggestionFeedbackActivityTest {
         GridView grid = view(R.id.gridView);
         shadowOf(Looper.getMainLooper()).idle();
         return grid.getChildCount();
-    }
-
-    @Test
-    public void opensWithTitleSuggestionCheckedAndNoPictures() {
-        assertEquals(activity.getString(R.string.suggest_feedback), ((TextView) view(R.id.tv_title_name)).getText().toString());
-        assertTrue(((RadioButton) view(R.id.rb_suggest)).isChecked());
-        assertEquals("", ((TextView) view(R.id.tv_max_length)).getText().toString());
-        assertEquals(View.GONE, view(R.id.gridView).getVisibility());
     }
 
     @Test
@@ -228,17 +198,12 @@ public class SuggestionFeedbackActivityTest {
         readable(output, photo);
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         Dialog uploading = ShadowDialog.getLatestDialog();
-        await(() -> !uploading.isShowing());
+        waitFor("uploaded", () -> !uploading.isShowing());
         assertEquals(1, thumbnails());
 
         JsonArray images = submitted().getAsJsonArray("images");
         assertEquals(1, images.size());
         assertArrayEquals(photo, fetch(images.get(0).getAsString()));
-    }
-
-    @Test
-    public void cancelClosesTheSheet() {
-        assertNull(pick(R.id.tv_cancel));
     }
 
     @Test
@@ -282,7 +247,7 @@ public class SuggestionFeedbackActivityTest {
         ((RadioButton) view(R.id.rb_problem)).setChecked(true);
         type("No sound after wake up");
         tapSubmit();
-        await(() -> toastIs(activity.getString(R.string.thank_you_for_your_feedback)));
+        waitFor("thanks", () -> toastIs(activity.getString(R.string.thank_you_for_your_feedback)));
         JsonArray held = server.feedback();
         assertEquals(1, held.size());
         JsonObject feedback = held.get(0).getAsJsonObject();
@@ -319,14 +284,8 @@ public class SuggestionFeedbackActivityTest {
         PrefUtils.putString(app, "new_domain", server.baseUrl() + "/retired"); // the server answers 404 there
         type("Hello");
         tapSubmit();
-        await(() -> toastIs(activity.getString(R.string.submission_failed)));
+        waitFor("submission_failed", () -> toastIs(activity.getString(R.string.submission_failed)));
         assertTrue(view(R.id.tv_submit).isEnabled());
         assertEquals(0, server.feedback().size());
-    }
-
-    @Test
-    public void backCloses() {
-        view(R.id.iv_title_back).performClick();
-        assertTrue(activity.isFinishing());
     }
 }

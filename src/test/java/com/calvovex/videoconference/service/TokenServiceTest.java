@@ -1,10 +1,10 @@
 package com.calvovex.videoconference.service;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.calvovex.videoconference.MeetApplication;
+import com.calvovex.videoconference.ServerTest;
 import com.calvovex.videoconference.activity.DialogActivity;
 import com.calvovex.videoconference.api.ApiClient;
 import com.calvovex.videoconference.util.PrefUtils;
@@ -17,14 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-import server.StandInServer;
-
-import static com.calvovex.videoconference.activity.HistoryActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,16 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** SIP registration: TokenService with the credentials the login screen stores. */
 @RunWith(RobolectricTestRunner.class)
-public class TokenServiceTest {
+public class TokenServiceTest extends ServerTest {
     private static final String ACCOUNT = "1001";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
     private ServiceController<TokenService> service;
 
     @Before
     public void setUp() {
-        server = StandInServer.start();
-        PrefUtils.putString(app, "new_domain", server.baseUrl());
         ApiClient.loggedIn = false;
         MeetApplication.volumeValue = -1;
     }
@@ -50,7 +42,6 @@ public class TokenServiceTest {
     @After
     public void tearDown() {
         service.destroy();
-        server.stop();
     }
 
     @Test
