@@ -57,6 +57,10 @@ public class LeafScreensTest {
         return new Intent(app, cls);
     }
 
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     private static int drawableRes(ImageView v) {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
@@ -98,8 +102,8 @@ public class LeafScreensTest {
     @Test
     public void aboutShowsVersionAndOpensBothPolicyPages() {
         AboutActivity a = start(AboutActivity.class, intent(AboutActivity.class));
-        assertEquals("About", ((TextView) a.findViewById(R.id.tv_title_name)).getText().toString());
-        assertEquals("V 1.0.0", ((TextView) a.findViewById(R.id.txt_version)).getText().toString());
+        assertEquals("About", text(a, R.id.tv_title_name));
+        assertEquals("V 1.0.0", text(a, R.id.txt_version));
 
         a.findViewById(R.id.ll_privacy_about_setting).performClick();
         Intent privacy = shadowOf(app).getNextStartedActivity();
@@ -111,10 +115,10 @@ public class LeafScreensTest {
 
         // The pages open as About opened them.
         PrivacyServiceActivity p = start(PrivacyServiceActivity.class, privacy);
-        assertEquals("Privacy Policy", ((TextView) p.findViewById(R.id.tv_title_name)).getText().toString());
+        assertEquals("Privacy Policy", text(p, R.id.tv_title_name));
         assertEquals(ApiClient.PRIVACY_POLICY_URL, shadowOf((WebView) p.findViewById(R.id.webview)).getLastLoadedUrl());
         p = start(PrivacyServiceActivity.class, agreement);
-        assertEquals("User Agreement", ((TextView) p.findViewById(R.id.tv_title_name)).getText().toString());
+        assertEquals("User Agreement", text(p, R.id.tv_title_name));
         assertEquals(ApiClient.USER_AGREEMENT_URL, shadowOf((WebView) p.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
@@ -129,7 +133,7 @@ public class LeafScreensTest {
         PrefUtils.putInt(app, "video_definition_wifi", 480);
         VideoQualityActivity a = start(VideoQualityActivity.class,
                 intent(VideoQualityActivity.class).putExtra("video_quality", "wifi").putExtra("from_setting", true));
-        assertEquals("Video quality on Wi-Fi", ((TextView) a.findViewById(R.id.tv_title_name)).getText().toString());
+        assertEquals("Video quality on Wi-Fi", text(a, R.id.tv_title_name));
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_standard_definition).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.iv_higher_definition).getVisibility());
 
@@ -149,7 +153,7 @@ public class LeafScreensTest {
     public void videoQualityCancelWritesNothing() {
         VideoQualityActivity a = start(VideoQualityActivity.class,
                 intent(VideoQualityActivity.class).putExtra("video_quality", "netWork").putExtra("from_setting", true));
-        assertEquals("Video quality on mobile network", ((TextView) a.findViewById(R.id.tv_title_name)).getText().toString());
+        assertEquals("Video quality on mobile network", text(a, R.id.tv_title_name));
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_high_definition).getVisibility());
         a.findViewById(R.id.rl_standard_definition).performClick();
         a.findViewById(R.id.tv_title_cancle).performClick();
@@ -186,7 +190,7 @@ public class LeafScreensTest {
         ImageView toggle = a.findViewById(R.id.iv_switch);
         TextView date = a.findViewById(R.id.txt_date);
         assertEquals(R.drawable.ic_switch_on, drawableRes(toggle));
-        assertTrue(((TextView) a.findViewById(R.id.txt_time_area)).getText().toString().startsWith("Time zone: "));
+        assertTrue(text(a, R.id.txt_time_area).startsWith("Time zone: "));
         assertTrue(date.getText().toString().matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
 
         a.findViewById(R.id.ll_time_format).performClick();
@@ -205,7 +209,7 @@ public class LeafScreensTest {
         InputWifiPwdActivity a = start(InputWifiPwdActivity.class,
                 intent(InputWifiPwdActivity.class).putExtra("wifi_ssid", "Office-Network-5G-Second-Floor"));
         assertEquals("Connect to Office-Network-5G-Se...",
-                ((TextView) a.findViewById(R.id.txt_input_wifi_pwd)).getText().toString());
+                text(a, R.id.txt_input_wifi_pwd));
         EditText pwd = a.findViewById(R.id.edit_wifi_pwd);
 
         pwd.setText("   ");

@@ -6,8 +6,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvovex.videoconference.ServerTest;
 import com.calvovex.videoconference.R;
+import com.calvovex.videoconference.ServerTest;
 import com.calvovex.videoconference.api.ApiClient;
 import com.calvovex.videoconference.util.PrefUtils;
 

@@ -122,7 +122,12 @@ public class SuggestionFeedbackActivityTest extends ServerTest {
         ShadowActivity.IntentForResult picker = pick(R.id.tv_open_album);
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals("image/*", picker.intent.getType());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        receive(picker, new Intent().setData(uri));
+    }
+
+    /** Hands the picker's result back and waits for the upload it starts. */
+    private void receive(ShadowActivity.IntentForResult picker, Intent data) throws Exception {
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data);
         Dialog uploading = ShadowDialog.getLatestDialog();
         assertTrue(uploading.isShowing());
         assertEquals(activity.getString(R.string.uploading),
@@ -151,6 +156,13 @@ public class SuggestionFeedbackActivityTest extends ServerTest {
         return server.feedback().get(0).getAsJsonObject();
     }
 
+    /** Submits with text; the server holds just the given picture, by the URL kept for it. */
+    private void assertOnlyPictureSent(byte[] bytes) throws Exception {
+        JsonArray images = submitted().getAsJsonArray("images");
+        assertEquals(1, images.size());
+        assertArrayEquals(bytes, fetch(images.get(0).getAsString()));
+    }
+
     private int thumbnails() {
         GridView grid = view(R.id.gridView);
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,9 +185,7 @@ public class SuggestionFeedbackActivityTest extends ServerTest {
         ImageView thumb = ((GridView) view(R.id.gridView)).getChildAt(0).findViewById(R.id.img_icon);
         assertTrue(thumb.getDrawable() != null);
 
-        JsonArray images = submitted().getAsJsonArray("images");
-        assertEquals(1, images.size());
-        assertArrayEquals(bytes, fetch(images.get(0).getAsString()));
+        assertOnlyPictureSent(bytes);
     }
 
     @Test
@@ -196,14 +206,10 @@ public class SuggestionFeedbackActivityTest extends ServerTest {
         // the camera writes the photo to the external-cache file the URI names
         Files.write(new File(activity.getExternalCacheDir(), output.getLastPathSegment()).toPath(), photo);
         readable(output, photo);
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        Dialog uploading = ShadowDialog.getLatestDialog();
-        waitFor("uploaded", () -> !uploading.isShowing());
+        receive(camera, null);
         assertEquals(1, thumbnails());
 
-        JsonArray images = submitted().getAsJsonArray("images");
-        assertEquals(1, images.size());
-        assertArrayEquals(photo, fetch(images.get(0).getAsString()));
+        assertOnlyPictureSent(photo);
     }
 
     @Test
@@ -227,9 +233,7 @@ public class SuggestionFeedbackActivityTest extends ServerTest {
         ((GridView) view(R.id.gridView)).getChildAt(0).findViewById(R.id.img_icon_delete).performClick();
         assertEquals(1, thumbnails());
 
-        JsonArray images = submitted().getAsJsonArray("images");
-        assertEquals(1, images.size());
-        assertArrayEquals(second, fetch(images.get(0).getAsString()));
+        assertOnlyPictureSent(second);
     }
 
     @Test
