@@ -26,7 +26,6 @@ public class DomainNameActivity extends BaseActivity implements View.OnClickList
         TextView saveView = (TextView) findViewById(R.id.tv_title_save);
         TextView cancelView = (TextView) findViewById(R.id.tv_title_cancle);
         domainEdit = (EditText) findViewById(R.id.edit_domain);
-        findViewById(R.id.iv_title_back).setOnClickListener(this);
         saveView.setOnClickListener(this);
         cancelView.setOnClickListener(this);
         if (getIntent().getBooleanExtra("from_setting", false)) {
