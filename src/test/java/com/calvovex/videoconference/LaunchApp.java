@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -45,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.calvovex.videoconference.activity.WifiSettingActivityTest.scan;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,8 +82,8 @@ public class LaunchApp {
             ShadowSystemProperties.override("dhcp.eth0." + p[0], p[1]);
         }
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Arrays.asList(network("Office", "[WPA2-PSK-CCMP][ESS]", -45),
-                network("Guest", "[ESS]", -60)));
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Office", "[WPA2-PSK-CCMP][ESS]", -45),
+                scan("Guest", "[ESS]", -60)));
         server = StandInServer.start();
         PrefUtils.putString(app, "new_domain", server.baseUrl());
         System.out.println("Server stand-in at " + server.baseUrl());
@@ -106,15 +106,6 @@ public class LaunchApp {
         }
         Activity last = current();
         System.out.println((last.isFinishing() ? "Finished, no screen left: " : "Resumed activity: ") + last.getClass().getName());
-    }
-
-    private static ScanResult network(String ssid, String capabilities, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = "02:00:00:00:00:" + Integer.toHexString(-level);
-        result.capabilities = capabilities;
-        result.level = level;
-        return result;
     }
 
     private void start(Intent intent) throws Exception {

@@ -36,7 +36,7 @@ import java.util.List;
 public class WifiSettingActivityTest {
     private WifiManager wifi;
 
-    static ScanResult scan(String ssid, String capabilities, int level) {
+    public static ScanResult scan(String ssid, String capabilities, int level) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.BSSID = "02:00:00:00:00:" + Integer.toHexString(-level);
