@@ -19,6 +19,7 @@ final class Sdp {
         String kind;
         String mid;
         String direction = "sendrecv";
+        String bandwidth;
         final List<String> payloads = new ArrayList<>();
         final Map<String, List<String>> codecLines = new LinkedHashMap<>();
         final Set<String> hasRtpmap = new HashSet<>();
@@ -29,8 +30,8 @@ final class Sdp {
 
     /**
      * One m-section per offered one, same kind and mid, the payloads that have an rtpmap, the
-     * direction mirrored, fresh ICE credentials, a=setup:active and one host candidate. Null when
-     * the offer has no m= line.
+     * direction mirrored, the offered bandwidth (b=AS) kept, fresh ICE credentials, a=setup:active
+     * and one host candidate. Null when the offer has no m= line.
      */
     static String answer(String offer, int port) {
         List<Section> sections = parse(offer);
@@ -66,6 +67,9 @@ final class Sdp {
             }
             line(sb, "m=" + s.kind + " 9 UDP/TLS/RTP/SAVPF " + String.join(" ", pts));
             line(sb, "c=IN IP4 127.0.0.1");
+            if (s.bandwidth != null) {
+                line(sb, s.bandwidth);
+            }
             line(sb, "a=mid:" + s.mid);
             line(sb, "a=ice-ufrag:" + ufrag);
             line(sb, "a=ice-pwd:" + pwd);
@@ -124,6 +128,8 @@ final class Sdp {
                 continue;
             } else if (l.startsWith("a=mid:")) {
                 current.mid = l.substring(6);
+            } else if (l.startsWith("b=AS:")) {
+                current.bandwidth = l;
             } else if (l.equals("a=sendrecv") || l.equals("a=sendonly") || l.equals("a=recvonly") || l.equals("a=inactive")) {
                 current.direction = l.substring(2);
             } else if (l.startsWith("a=rtpmap:") || l.startsWith("a=fmtp:") || l.startsWith("a=rtcp-fb:")) {

@@ -12,8 +12,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Builds its offer or answer from the tracks of the added streams and the constraints, parses a
  * remote description line by line, gathers one host candidate per m-section once the local
  * description is set, and when both descriptions are set adds the remote stream and reports ICE
- * CONNECTED. It never drops the link by itself. Stats count what passed since then. Callbacks run
- * on the factory's event thread.
+ * CONNECTED. It never drops the link by itself. Stats count what passed since then; the video target
+ * bitrate is the remote description's b=AS, and nothing received is decoded, so no received frame
+ * size or delay is reported. Callbacks run on the factory's event thread.
  */
 public class PeerConnection {
     public static class IceServer {
@@ -181,7 +182,10 @@ public class PeerConnection {
             if (remoteStream != null) {
                 for (MediaStreamTrack t : tracks(remoteStream)) reports.add(ssrcReport(t, false));
             }
-            reports.add(new StatsReport("bweforvideo", "VideoBwe", new StatsReport.Value[]{new StatsReport.Value("googTargetEncBitrate", "1200000")}));
+            String sendKbps = videoSendBandwidth();
+            if (sendKbps != null) {
+                reports.add(new StatsReport("bweforvideo", "VideoBwe", new StatsReport.Value[]{new StatsReport.Value("googTargetEncBitrate", sendKbps + "000")}));
+            }
             statsObserver.onComplete(reports.toArray(new StatsReport[0]));
         });
         return !closed;
@@ -240,12 +244,21 @@ public class PeerConnection {
             VideoSource source = ((VideoTrack) t).source;
             v.add(new StatsReport.Value("googFrameWidthSent", String.valueOf(source == null ? 0 : source.width)));
             v.add(new StatsReport.Value("googFrameHeightSent", String.valueOf(source == null ? 0 : source.height)));
-        } else if (video) {
-            v.add(new StatsReport.Value("googFrameWidthReceived", "1280"));
-            v.add(new StatsReport.Value("googFrameHeightReceived", "720"));
-            v.add(new StatsReport.Value("googCurrentDelayMs", "40"));
         }
         return new StatsReport("ssrc_" + t.ssrc + (send ? "_send" : "_recv"), "ssrc", v.toArray(new StatsReport.Value[0]));
+    }
+
+    /** The video bandwidth (b=AS, kbps) the remote description grants what this side sends; null when none is sent or set. */
+    private String videoSendBandwidth() {
+        if (localTrack(MediaStreamTrack.VIDEO_TRACK_KIND) == null || remoteSections == null) {
+            return null;
+        }
+        for (Section s : remoteSections) {
+            if (s.kind.equals("video") && s.receives()) {
+                return s.bandwidth;
+            }
+        }
+        return null;
     }
 
     private MediaStreamTrack localTrack(String kind) {
@@ -309,6 +322,8 @@ public class PeerConnection {
                 continue;
             } else if (line.startsWith("a=mid:")) {
                 s.mid = line.substring(6);
+            } else if (line.startsWith("b=AS:")) {
+                s.bandwidth = line.substring(5);
             } else if (line.matches("a=(sendrecv|sendonly|recvonly|inactive)")) {
                 s.direction = line.substring(2);
             } else if (line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:")) {
@@ -332,6 +347,7 @@ public class PeerConnection {
         final String kind;
         String mid;
         String direction = "sendrecv";
+        String bandwidth;
         final List<String> payloads = new ArrayList<>();
         final Map<String, String> rtpmap = new HashMap<>();
         final Map<String, String> fmtp = new HashMap<>();

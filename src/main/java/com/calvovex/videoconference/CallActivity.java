@@ -525,45 +525,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             @Override
             public void onSuccess(MeetInfo meetInfo) {
                 CallActivity.this.meetInfo = meetInfo;
-                // Relies on signalView being inflated. The only callers are toggleStatsView after
-                // inflation and this method's own retry.
-                signalView.findViewById(R.id.meet_info_load).setVisibility(View.GONE);
-                meetTopicView.setText(meetInfo.getData().getSummary());
-                meetStartTimeView.setText(meetInfo.getData().getStartTime());
-                meetDurationView.setText(meetInfo.getData().getDuration() + "");
-                meetIdView.setText(roomId);
-
-                // The pin row is shown only when a pin code came in the intent.
-                if(!TextUtils.isEmpty(pinCode)){
-                    pinPwdView.setText(pinCode);
-                }else {
-                    findViewById(R.id.meet_pin_pwd).setVisibility(View.GONE);
-                }
-                // Only the host sees the host password. For guests both the value and its label
-                // row are hidden.
-                if(isHost){
-                    meetHostPwdView.setText(hostPin);
-                }else {
-                    meetHostPwdView.setVisibility(View.GONE);
-                    signalView.findViewById(R.id.meet_host_pw).setVisibility(View.GONE);
-                }
-                meetParticipantPwdView.setText(guestPin);
-
-                // Access numbers go one per line, joined with CRLF. A null or empty list hides the
-                // row and its label.
-                if(meetInfo.getData().getAccessNumbers()!=null && meetInfo.getData().getAccessNumbers().size()>0) {
-                    StringBuffer stringBuffer = new StringBuffer();
-                    for (int i = 0; i < meetInfo.getData().getAccessNumbers().size(); i++) {
-                        if (i > 0) {
-                            stringBuffer.append("\r\n");
-                        }
-                        stringBuffer.append(meetInfo.getData().getAccessNumbers().get(i));
-                    }
-                    accessNumberView.setText(stringBuffer);
-                }else {
-                    accessNumberView.setVisibility(View.GONE);
-                    signalView.findViewById(R.id.meet_access_number).setVisibility(View.GONE);
-                }
+                showMeetInfo();
             }
 
             @Override
@@ -577,16 +539,70 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                         }
                     }, 15000);
                 } else {
-                    signalView.findViewById(R.id.meet_info_load).setVisibility(View.GONE);
+                    hideMeetInfoLoading();
                 }
             }
         });
     }
 
+    /** Hides the loading marker of each panel that is inflated. */
+    private void hideMeetInfoLoading() {
+        if (signalView != null) {
+            signalView.findViewById(R.id.meet_info_load).setVisibility(View.GONE);
+        }
+        if (meetInfoView != null) {
+            meetInfoView.findViewById(R.id.meet_info_loading).setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Fills the shared meeting fields from meetInfo and hides the loading markers. The label rows
+     * are looked up from the top, like the fields.
+     */
+    private void showMeetInfo() {
+        hideMeetInfoLoading();
+        meetTopicView.setText(meetInfo.getData().getSummary());
+        meetStartTimeView.setText(meetInfo.getData().getStartTime());
+        meetDurationView.setText(meetInfo.getData().getDuration() + "");
+        meetIdView.setText(roomId);
+
+        // The pin row is shown only when a pin code came in the intent.
+        if(!TextUtils.isEmpty(pinCode)){
+            pinPwdView.setText(pinCode);
+        }else {
+            findViewById(R.id.meet_pin_pwd).setVisibility(View.GONE);
+        }
+        // Only the host sees the host password. For guests both the value and its label
+        // row are hidden.
+        if(isHost){
+            meetHostPwdView.setText(hostPin);
+        }else {
+            meetHostPwdView.setVisibility(View.GONE);
+            findViewById(R.id.meet_host_pw).setVisibility(View.GONE);
+        }
+        meetParticipantPwdView.setText(guestPin);
+
+        // Access numbers go one per line, joined with CRLF. A null or empty list hides the
+        // row and its label.
+        if(meetInfo.getData().getAccessNumbers()!=null && meetInfo.getData().getAccessNumbers().size()>0) {
+            StringBuffer stringBuffer = new StringBuffer();
+            for (int i = 0; i < meetInfo.getData().getAccessNumbers().size(); i++) {
+                if (i > 0) {
+                    stringBuffer.append("\r\n");
+                }
+                stringBuffer.append(meetInfo.getData().getAccessNumbers().get(i));
+            }
+            accessNumberView.setText(stringBuffer);
+        }else {
+            accessNumberView.setVisibility(View.GONE);
+            findViewById(R.id.meet_access_number).setVisibility(View.GONE);
+        }
+    }
+
     /**
      * A ViewStub can be inflated only once, so callers inflate only while signalView is null. The
      * meet-info TextView fields are shared with inflateMeetInfoView, so whichever panel was
-     * inflated last is the one fetchMeetInfo fills.
+     * inflated last is the one showMeetInfo fills.
      */
     private void inflateSignalView() {
         signalView = ((ViewStub) findViewById(R.id.view_signal)).inflate();
@@ -649,6 +665,9 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         accessNumberView = (TextView) findViewById(R.id.txt_accecc_num);
         ipAddressView = (TextView) findViewById(R.id.txt_ip_addr);
         pinPwdView = (TextView)findViewById(R.id.txt_pin_pwd);
+        if (meetInfo != null) {
+            showMeetInfo();
+        }
         // The IP is filled only on Wi-Fi. WifiInfo reports the address as an int, which is
         // converted to dotted text here.
         if(NetworkUtils2.isWifiConnected(CallActivity.this)) {
@@ -1320,6 +1339,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             if (meetInfoView.findViewById(R.id.meet_info_loading).getVisibility() == View.GONE) {
                 retryCount = 0;
                 meetInfoView.findViewById(R.id.meet_info_loading).setVisibility(View.VISIBLE);
+                fetchMeetInfo();
             }
         }
     }

@@ -28,6 +28,7 @@ import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -237,6 +238,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.iv_settings:
             case R.id.btn_setting:
                 Intent intent = new Intent(this, SettingActivity.class);
                 startActivity(intent);
@@ -972,6 +974,12 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.connect_menu, menu);
+        return true;
     }
 
     @Override

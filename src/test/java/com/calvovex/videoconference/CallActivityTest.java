@@ -124,6 +124,7 @@ public class CallActivityTest extends ServerTest {
 
     @Test
     public void statsPanelFillsEverySecondWithTheMeetingDetails() throws Exception {
+        PrefUtils.putInt(app, "video_definition_net", 1080); // the host's network is mobile data
         join(HOST);
         click(R.id.btn_call_stats);
         waitFor("meeting details", () -> text(R.id.txt_meet_topic).equals("Weekly team meeting"));
@@ -133,7 +134,7 @@ public class CallActivityTest extends ServerTest {
         assertEquals(HOST, text(R.id.txt_meet_host_pw));
         assertEquals(GUEST, text(R.id.txt_meet_participaint_pwd));
         assertEquals("+1 555 0100\r\n+1 555 0101", text(R.id.txt_accecc_num));
-        waitFor("stats", () -> text(R.id.txt_send_video_config_speed).equals("1200kbps"));
+        waitFor("stats", () -> text(R.id.txt_send_video_config_speed).equals("2400kbps"));
         assertEquals("VP8", text(R.id.txt_recv_video_decode));
         assertEquals("1280x720", text(R.id.txt_video_send_definition));
         String received = text(R.id.txt_video_recv_package);
@@ -141,7 +142,7 @@ public class CallActivityTest extends ServerTest {
     }
 
     @Test
-    public void meetInfoPanelShowsTheIpAndTheDetailsTheStatsPanelFetched() throws Exception {
+    public void meetInfoPanelFetchesTheDetailsAndShowsTheIp() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -150,16 +151,25 @@ public class CallActivityTest extends ServerTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         join(GUEST);
         click(R.id.btn_call_meet_info);
-        View meetInfo = panelOf(R.id.txt_meet_host_pwd);
-        assertEquals("192.168.1.20", ((TextView) meetInfo.findViewById(R.id.txt_ip_addr)).getText().toString());
+        waitFor("meeting details", () -> text(R.id.txt_meet_topic).equals("Weekly team meeting"));
+        assertEquals(View.GONE, view(R.id.meet_info_loading).getVisibility());
+        assertEquals("192.168.1.20", text(R.id.txt_ip_addr));
+        assertEquals(GUEST, text(R.id.txt_meet_participaint_pwd));
+        assertEquals(View.GONE, view(R.id.meet_host_pw).getVisibility());
+        assertEquals(View.GONE, view(R.id.meet_pin_pwd).getVisibility());
+    }
+
+    @Test
+    public void meetInfoPanelOpenedAfterTheStatsPanelShowsTheDetailsFetchedThere() throws Exception {
+        join(HOST);
         click(R.id.btn_call_stats);
-        assertEquals(View.GONE, meetInfo.getVisibility());
-        waitFor("fetched", () -> ((TextView) meetInfo.findViewById(R.id.txt_meet_topic)).getText().length() > 0);
+        waitFor("fetched", () -> text(R.id.txt_meet_topic).equals("Weekly team meeting"));
         click(R.id.btn_call_meet_info);
-        assertEquals(View.VISIBLE, meetInfo.getVisibility());
+        View meetInfo = panelOf(R.id.txt_meet_host_pwd);
+        assertEquals(View.GONE, panelOf(R.id.txt_meet_host_pw).getVisibility());
         assertEquals("Weekly team meeting", ((TextView) meetInfo.findViewById(R.id.txt_meet_topic)).getText().toString());
-        assertEquals("60", ((TextView) meetInfo.findViewById(R.id.txt_meet_durition)).getText().toString());
-        assertEquals(GUEST, ((TextView) meetInfo.findViewById(R.id.txt_meet_participaint_pwd)).getText().toString());
+        assertEquals(HOST, ((TextView) meetInfo.findViewById(R.id.txt_meet_host_pwd)).getText().toString());
+        assertEquals(View.GONE, meetInfo.findViewById(R.id.meet_info_loading).getVisibility());
     }
 
     @Test

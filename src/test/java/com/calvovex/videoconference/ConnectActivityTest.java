@@ -7,12 +7,15 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvovex.videoconference.activity.DeviceNameSetting;
+import com.calvovex.videoconference.activity.SettingActivity;
 import com.calvovex.videoconference.api.ApiClient;
 import com.calvovex.videoconference.bean.PassCodeMsg;
 import com.calvovex.videoconference.util.PrefUtils;
@@ -126,6 +129,24 @@ public class ConnectActivityTest extends ServerTest {
             System.setSecurityManager(before);
         }
         assertEquals(0, PrefUtils.getInt(app, "app_version", 0));
+    }
+
+    @Test
+    public void settingsIconOpensTheSettingsHub() {
+        start();
+        activity.findViewById(R.id.iv_settings).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuKeyOffersCallSettingsWhichOpensThePreferences() {
+        start();
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertFalse(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_loopback, 0));
+        assertTrue(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_settings, 0));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

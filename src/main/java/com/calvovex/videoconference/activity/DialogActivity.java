@@ -106,8 +106,8 @@ public class DialogActivity extends Activity implements View.OnClickListener, Ca
         answerMode = PrefUtils.getInt(this, "answer_mode", 1);
 
         // The record is written off the main thread with status "3", which is mirrored in the
-        // "call_status" preference. Refuse later writes "2", and answer writes "1" to the
-        // preference only.
+        // "call_status" preference. Refuse later writes "2"; answering writes "1" to the
+        // preference, and CallController marks the record "1".
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -6,10 +6,14 @@ import android.os.Looper;
 
 import com.calvovex.videoconference.MeetApplication;
 import com.calvovex.videoconference.activity.DialogActivity;
+import com.calvovex.videoconference.api.ApiClient;
+import com.calvovex.videoconference.api.callback.ApiCallback;
 import com.calvovex.videoconference.bean.AttendeeBean;
+import com.calvovex.videoconference.bean.CallingResponseBean;
 import com.calvovex.videoconference.bean.Presenter;
 import com.calvovex.videoconference.events.EventStream;
 import com.calvovex.videoconference.util.Logger;
+import com.calvovex.videoconference.util.PrefUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +30,8 @@ import okhttp3.ResponseBody;
 
 /**
  * Listens to the SIP account's registration event stream (server-sent events). An "incoming"
- * event opens the incoming-call screen, "incoming_cancelled" tells it to close. 401/403 report
+ * event opens the incoming-call screen (or, in answer mode 3, is refused), "incoming_cancelled"
+ * tells it to close. 401/403 report
  * onNotLoggedIn; a failed or dropped stream reports onNoNetwork and reconnects after 5 s.
  */
 public class SipClient {
@@ -150,6 +155,11 @@ public class SipClient {
                 @Override
                 public void run() {
                     MeetApplication app = MeetApplication.getInstance();
+                    // Answer mode 3 refuses at once: the server is told "0" and nothing rings.
+                    if (PrefUtils.getInt(app, "answer_mode", 1) == 3) {
+                        refuse(app, number);
+                        return;
+                    }
                     Intent intent = new Intent(app, DialogActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("name", name);
@@ -165,6 +175,20 @@ public class SipClient {
                 }
             });
         }
+    }
+
+    private void refuse(MeetApplication app, String number) {
+        ApiClient.getInstance(app).callingResultNotice(number, "0", new ApiCallback<CallingResponseBean>() {
+            @Override
+            public void onSuccess(CallingResponseBean info) {
+                Logger.info(TAG, "incoming call refused by answer mode");
+            }
+
+            @Override
+            public void onError(String err) {
+                Logger.error(TAG, "refusing the incoming call: " + err);
+            }
+        });
     }
 
     private void dropped(String reason) {

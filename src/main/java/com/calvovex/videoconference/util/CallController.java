@@ -2,6 +2,7 @@ package com.calvovex.videoconference.util;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,8 @@ import com.calvovex.videoconference.api.ApiClient;
 import com.calvovex.videoconference.api.callback.ApiCallback;
 import com.calvovex.videoconference.bean.PwdInfo;
 import com.calvovex.videoconference.bean.RoomAlias;
+import com.calvovex.videoconference.dao.AppDatabase;
+import com.calvovex.videoconference.executor.ThreadPool;
 import com.calvovex.videoconference.view.PinDialog;
 import com.mobile.widget.TipToast;
 
@@ -55,11 +58,20 @@ public class CallController {
     }
 
     /**
-     * callType "0" redials from the history, "1" answers an incoming call; callId names the
-     * attempt in the log.
+     * callType "0" redials from the history, "1" answers an incoming call, whose call record
+     * (callId) is then marked answered ("1").
      */
-    public void startCall(final Activity host, final String number, String callType, String callId) {
+    public void startCall(final Activity host, final String number, String callType, final String callId) {
         Logger.info(TAG, "startCall type " + callType + " id " + callId);
+        if ("1".equals(callType)) {
+            final Context context = host.getApplicationContext();
+            ThreadPool.getInstance().execute(new Runnable() {
+                @Override
+                public void run() {
+                    AppDatabase.getInstance(context).callRecordDao().updateStatus(callId, "1");
+                }
+            });
+        }
         if (TextUtils.isEmpty(PrefUtils.getString(host, "device_name", ""))) {
             TipToast.make(host).show(R.string.setting_device_name);
             listener.onCallHangUp();

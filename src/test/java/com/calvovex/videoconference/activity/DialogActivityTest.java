@@ -85,7 +85,7 @@ public class DialogActivityTest extends ServerTest {
         waitFor("notice", () -> server.callingResults().size() == 1);
         assertResult("1");
         assertEquals("1", PrefUtils.getString(app, "call_status"));
-        assertEquals("3", onlyRow().getStatus());
+        waitFor("answered row", () -> "1".equals(row().getStatus()));
         assertFalse(activity.isFinishing());
 
         // the call screen opens and closes: the incoming screen goes with it
@@ -124,6 +124,7 @@ public class DialogActivityTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertRingStopped();
         assertEquals(NUMBER, awaitCall(activity).getStringExtra("org.appspot.apprtc.ROOMPIN"));
+        waitFor("answered row", () -> "1".equals(row().getStatus()));
     }
 
     @Test

@@ -68,6 +68,19 @@ public class TokenServiceTest extends ServerTest {
     }
 
     @Test
+    public void inRefuseModeAnIncomingCallIsRefusedWithoutRinging() throws Exception {
+        PrefUtils.putInt(app, "answer_mode", 3);
+        register();
+        server.incomingCall(ACCOUNT, "Meeting Room B", "800201");
+        waitFor("refused", () -> server.callingResults().size() == 1);
+        JsonObject result = server.callingResults().get(0).getAsJsonObject();
+        assertEquals("800201", result.get("remoteSn").getAsString());
+        assertEquals("0", result.get("code").getAsString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void wrongCredentialsLeaveItLoggedOutAndItRetries() throws Exception {
         start("wrong");
         waitFor("refused", () -> account().get("requests").getAsInt() == 1);
