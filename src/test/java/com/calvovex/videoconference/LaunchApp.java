@@ -11,11 +11,15 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvovex.videoconference.util.PrefUtils;
 
@@ -33,12 +37,16 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.EthernetStandIn;
 import server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +59,13 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command: does the host's part (permissions a user grants, device parts) and starts the
  * app as Android does, then prints the resumed screen and the log and saves a picture of each
  * screen under target/launch/. Run: mvn -q test -Dtest=LaunchApp
- *   [-Dlaunch.activity=.activity.AboutActivity] [-Dlaunch.steps="click=ll_privacy_about_setting;back"]
- * Steps (';'-separated): click=ID, item=LIST_ID:POSITION, type=ID:TEXT, key=KEYCODE_NAME, back, wait=MS, and
- * control=PATH?QUERY, which posts to the server stand-in's control entry what another participant does.
+ *   [-Dlaunch.activity=.activity.AboutActivity] [-Dlaunch.data=URI] [-Dlaunch.extras="KEY=VALUE;..."]
+ *   [-Dlaunch.steps="click=ll_privacy_about_setting;back"]
+ * launch.data starts the activity with ACTION_VIEW and that data; an extra's value true/false is a boolean,
+ * {@literal @}PATH the file's text, anything else a string.
+ * Steps (';'-separated): click=ID, item=LIST_ID:POSITION, type=ID:TEXT, key=KEYCODE_NAME, back, menu=ITEM_ID,
+ * wait=MS, and control=PATH?QUERY, which posts to the server stand-in's control entry what another participant
+ * does. Each toast is printed as it shows; a screen outside the app is printed and not started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +74,7 @@ public class LaunchApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private int shot;
+    private int toasts;
     private StandInServer server;
 
     @Test
@@ -96,6 +109,23 @@ public class LaunchApp {
             intent.setClassName(app, launcher.activityInfo.name);
         } else {
             intent = new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
+        }
+        String data = System.getProperty("launch.data", "");
+        if (!data.isEmpty()) {
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
+            intent.removeCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        for (String extra : System.getProperty("launch.extras", "").split(";")) {
+            String[] kv = extra.split("=", 2);
+            if (kv.length < 2) {
+                continue;
+            }
+            if (kv[1].equals("true") || kv[1].equals("false")) {
+                intent.putExtra(kv[0].trim(), Boolean.parseBoolean(kv[1]));
+            } else {
+                intent.putExtra(kv[0].trim(), kv[1].startsWith("@")
+                        ? new String(Files.readAllBytes(Paths.get(kv[1].substring(1))), StandardCharsets.UTF_8) : kv[1]);
+            }
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(intent);
@@ -163,17 +193,29 @@ public class LaunchApp {
                 break;
             case "item":
                 String[] idPos = kv[1].split(":", 2);
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(a, idPos[0]);
+                View listView = find(a, idPos[0]);
                 int pos = Integer.parseInt(idPos[1]);
-                list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+                if (listView instanceof RecyclerView) {
+                    RecyclerView recycler = (RecyclerView) listView;
+                    recycler.scrollToPosition(pos);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    recycler.findViewHolderForAdapterPosition(pos).itemView.performClick();
+                } else {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) listView;
+                    list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+                }
                 break;
             case "key":
-                int code = KeyEvent.keyCodeFromString(kv[1]);
-                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                press(KeyEvent.keyCodeFromString(kv[1]));
                 break;
             case "back":
-                a.onBackPressed();
+                press(KeyEvent.KEYCODE_BACK);
+                break;
+            case "menu":
+                press(KeyEvent.KEYCODE_MENU);
+                if (!a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id(a, kv[1]), 0)) {
+                    throw new IllegalArgumentException("No menu item " + kv[1] + " on " + a.getClass().getSimpleName());
+                }
                 break;
             case "control":
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection)
@@ -193,10 +235,19 @@ public class LaunchApp {
         settle();
     }
 
+    /** The app's id of that name, or else the framework's (e.g. "list", a preference screen's list). */
+    private static int id(Activity a, String name) {
+        int res = a.getResources().getIdentifier(name, "id", a.getPackageName());
+        return res != 0 ? res : a.getResources().getIdentifier(name, "id", "android");
+    }
+
+    /** The view in the dialogs that are showing, newest first, then on the screen. */
     private View find(Activity a, String id) {
-        int res = a.getResources().getIdentifier(id, "id", a.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
+        int res = id(a, id);
+        View v = null;
+        for (Dialog dialog : showingDialogs()) {
+            v = v != null ? v : dialog.findViewById(res);
+        }
         v = v != null ? v : a.findViewById(res);
         if (v == null) {
             throw new IllegalArgumentException("No view " + id + " on " + a.getClass().getSimpleName());
@@ -204,16 +255,46 @@ public class LaunchApp {
         return v;
     }
 
+    /** Presses a key of the remote: the newest dialog showing gets it, else the screen's window. */
+    private void press(int code) {
+        List<Dialog> dialogs = showingDialogs();
+        View window = (dialogs.isEmpty() ? current().getWindow() : dialogs.get(0).getWindow()).getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** The dialogs that are showing, newest first. */
+    private static List<Dialog> showingDialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(0, dialog);
+            }
+        }
+        return showing;
+    }
+
+    /** Prints each toast shown since the last call, as the user reads it. */
+    private void printToasts() {
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("Toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+        }
+    }
+
     /** Runs the main looper (its clock too) while real threads answer, follows started screens, saves a picture. */
     private void settle() throws Exception {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(30);
+            printToasts();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 save();
                 start(next);
                 return;
+            } else if (next != null) {
+                System.out.println("Outside the app, not started: " + next);
             }
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null && service.getComponent() != null) {
@@ -245,8 +326,8 @@ public class LaunchApp {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             root.draw(canvas);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && ownerOf(dialog) == a) {
+            Dialog dialog = showingDialogs().isEmpty() ? null : showingDialogs().get(0);
+            if (dialog != null && ownerOf(dialog) == a) {
                 View top = dialog.getWindow().getDecorView();
                 canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
                 top.draw(canvas);
