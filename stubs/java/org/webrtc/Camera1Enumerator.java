@@ -32,7 +32,9 @@ public class Camera1Enumerator implements CameraEnumerator {
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         String[] names = getDeviceNames();
         for (int i = 0; i < names.length; i++) {
-            if (names[i].equals(deviceName)) return new Capturer(i);
+            if (names[i].equals(deviceName)) {
+                return new Capturer(i);
+            }
         }
         return null;
     }
@@ -51,12 +53,16 @@ public class Camera1Enumerator implements CameraEnumerator {
         @Override
         public synchronized void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver capturerObserver) {
             observer = capturerObserver;
-            if (camera != null) VideoSource.reportSize(observer, width, height);
+            if (camera != null) {
+                VideoSource.reportSize(observer, width, height);
+            }
         }
 
         @Override
         public synchronized void startCapture(int width, int height, int framerate) {
-            if (camera != null) return;
+            if (camera != null) {
+                return;
+            }
             this.width = width;
             this.height = height;
             open();
@@ -70,7 +76,9 @@ public class Camera1Enumerator implements CameraEnumerator {
             for (int i = 0; sizes != null && i < sizes.size(); i++) {
                 Camera.Size s = sizes.get(i);
                 if (nearest == null || Math.abs(s.width * s.height - width * height)
-                        < Math.abs(nearest.width * nearest.height - width * height)) nearest = s;
+                        < Math.abs(nearest.width * nearest.height - width * height)) {
+                    nearest = s;
+                }
             }
             if (nearest != null) {
                 parameters.setPreviewSize(nearest.width, nearest.height);
@@ -82,7 +90,9 @@ public class Camera1Enumerator implements CameraEnumerator {
 
         @Override
         public synchronized void stopCapture() {
-            if (camera == null) return;
+            if (camera == null) {
+                return;
+            }
             camera.stopPreview();
             camera.release();
             camera = null;
@@ -102,11 +112,15 @@ public class Camera1Enumerator implements CameraEnumerator {
         @Override
         public synchronized void switchCamera(CameraSwitchHandler handler) {
             int count = Camera.getNumberOfCameras();
-            if (count < 2) return;
+            if (count < 2) {
+                return;
+            }
             boolean capturing = camera != null;
             stopCapture();
             index = (index + 1) % count;
-            if (capturing) open();
+            if (capturing) {
+                open();
+            }
         }
     }
 }

@@ -13,7 +13,9 @@ public class Camera2Enumerator {
             String[] ids = manager.getCameraIdList();
             for (String id : ids) {
                 Integer level = manager.getCameraCharacteristics(id).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                if (level == null || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) return false;
+                if (level == null || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+                    return false;
+                }
             }
             return ids.length > 0;
         } catch (Exception e) {

@@ -43,7 +43,9 @@ public class MediaStreamTrack {
 
     /** Media starts to flow (ICE connected); a disabled track sends nothing until enabled. */
     synchronized void startFlowing() {
-        if (flowingSince < 0) flowingSince = System.currentTimeMillis();
+        if (flowingSince < 0) {
+            flowingSince = System.currentTimeMillis();
+        }
     }
 
     synchronized long flowedMs() {

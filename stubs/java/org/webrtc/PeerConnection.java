@@ -67,7 +67,9 @@ public class PeerConnection {
         this.factory = factory;
         this.observer = observer;
         StringBuilder fp = new StringBuilder();
-        for (int i = 0; i < 32; i++) fp.append(i > 0 ? ":" : "").append(String.format("%02X", RANDOM.nextInt(256)));
+        for (int i = 0; i < 32; i++) {
+            fp.append(i > 0 ? ":" : "").append(String.format("%02X", RANDOM.nextInt(256)));
+        }
         fingerprint = fp.toString();
     }
 
@@ -78,13 +80,17 @@ public class PeerConnection {
             for (String kind : new String[]{MediaStreamTrack.AUDIO_TRACK_KIND, MediaStreamTrack.VIDEO_TRACK_KIND}) {
                 MediaStreamTrack track = localTrack(kind);
                 boolean receive = constraint(constraints, kind.equals("audio") ? "OfferToReceiveAudio" : "OfferToReceiveVideo", track != null);
-                if (track == null && !receive) continue;
+                if (track == null && !receive) {
+                    continue;
+                }
                 Section s = new Section(kind, String.valueOf(mid++));
                 for (String codec : kind.equals("audio") ? AUDIO_CODECS : VIDEO_CODECS) {
                     String[] parts = codec.split("[ |]");
                     s.payloads.add(parts[0]);
                     s.rtpmap.put(parts[0], parts[1]);
-                    if (parts.length > 2) s.fmtp.put(parts[0], parts[2]);
+                    if (parts.length > 2) {
+                        s.fmtp.put(parts[0], parts[2]);
+                    }
                 }
                 s.direction = track == null ? "recvonly" : receive ? "sendrecv" : "sendonly";
                 body.append(write(s, track, "actpass"));
@@ -129,12 +135,20 @@ public class PeerConnection {
                 StringBuilder withCandidates = new StringBuilder();
                 int section = -1;
                 for (String line : sdp.description.split("\r\n")) {
-                    if (line.startsWith("m=") && section >= 0) withCandidates.append("a=").append(CANDIDATE).append("\r\n");
-                    if (line.startsWith("m=")) section++;
+                    if (line.startsWith("m=") && section >= 0) {
+                        withCandidates.append("a=").append(CANDIDATE).append("\r\n");
+                    }
+                    if (line.startsWith("m=")) {
+                        section++;
+                    }
                     withCandidates.append(line).append("\r\n");
                 }
-                if (section >= 0) withCandidates.append("a=").append(CANDIDATE).append("\r\n");
-                for (int i = 0; i < localSections.size(); i++) observer.onIceCandidate(new IceCandidate(CANDIDATE));
+                if (section >= 0) {
+                    withCandidates.append("a=").append(CANDIDATE).append("\r\n");
+                }
+                for (int i = 0; i < localSections.size(); i++) {
+                    observer.onIceCandidate(new IceCandidate(CANDIDATE));
+                }
                 localDescription = new SessionDescription(sdp.type, withCandidates.toString());
                 gathered = true;
                 observer.onIceGatheringChange(IceGatheringState.COMPLETE);
@@ -177,10 +191,14 @@ public class PeerConnection {
         post(() -> {
             List<StatsReport> reports = new ArrayList<>();
             for (MediaStream stream : localStreams) {
-                for (MediaStreamTrack t : tracks(stream)) reports.add(ssrcReport(t, true));
+                for (MediaStreamTrack t : tracks(stream)) {
+                    reports.add(ssrcReport(t, true));
+                }
             }
             if (remoteStream != null) {
-                for (MediaStreamTrack t : tracks(remoteStream)) reports.add(ssrcReport(t, false));
+                for (MediaStreamTrack t : tracks(remoteStream)) {
+                    reports.add(ssrcReport(t, false));
+                }
             }
             String sendKbps = videoSendBandwidth();
             if (sendKbps != null) {
@@ -202,18 +220,28 @@ public class PeerConnection {
 
     private void post(Runnable task) {
         factory.post(() -> {
-            if (!closed) task.run();
+            if (!closed) {
+                task.run();
+            }
         });
     }
 
     private void connectWhenReady() {
-        if (state != IceConnectionState.NEW || localDescription == null || remoteDescription == null || !gathered) return;
+        if (state != IceConnectionState.NEW || localDescription == null || remoteDescription == null || !gathered) {
+            return;
+        }
         MediaStream stream = new MediaStream();
         for (int i = 0; i < remoteSections.size(); i++) {
             Section s = remoteSections.get(i);
-            if (!s.sends()) continue;
-            if (s.kind.equals("audio")) stream.addTrack(new AudioTrack("remote_a" + i));
-            if (s.kind.equals("video")) stream.addTrack(new VideoTrack("remote_v" + i, null));
+            if (!s.sends()) {
+                continue;
+            }
+            if (s.kind.equals("audio")) {
+                stream.addTrack(new AudioTrack("remote_a" + i));
+            }
+            if (s.kind.equals("video")) {
+                stream.addTrack(new VideoTrack("remote_v" + i, null));
+            }
         }
         for (Section s : remoteDescription.type == SessionDescription.Type.ANSWER ? remoteSections : localSections) {
             if (s.kind.equals("video") && !s.payloads.isEmpty()) {
@@ -222,12 +250,20 @@ public class PeerConnection {
             }
         }
         remoteStream = stream;
-        if (!tracks(stream).isEmpty()) observer.onAddStream(stream);
+        if (!tracks(stream).isEmpty()) {
+            observer.onAddStream(stream);
+        }
         state = IceConnectionState.CHECKING;
         observer.onIceConnectionChange(state);
         state = IceConnectionState.CONNECTED;
-        for (MediaStream local : localStreams) for (MediaStreamTrack t : tracks(local)) t.startFlowing();
-        for (MediaStreamTrack t : tracks(stream)) t.startFlowing();
+        for (MediaStream local : localStreams) {
+            for (MediaStreamTrack t : tracks(local)) {
+                t.startFlowing();
+            }
+        }
+        for (MediaStreamTrack t : tracks(stream)) {
+            t.startFlowing();
+        }
         observer.onIceConnectionChange(state);
     }
 
@@ -263,7 +299,11 @@ public class PeerConnection {
 
     private MediaStreamTrack localTrack(String kind) {
         for (MediaStream stream : localStreams) {
-            for (MediaStreamTrack t : tracks(stream)) if (t.kind().equals(kind)) return t;
+            for (MediaStreamTrack t : tracks(stream)) {
+                if (t.kind().equals(kind)) {
+                    return t;
+                }
+            }
         }
         return null;
     }
@@ -277,7 +317,9 @@ public class PeerConnection {
     private static boolean constraint(MediaConstraints constraints, String key, boolean fallback) {
         if (constraints != null) {
             for (MediaConstraints.KeyValuePair pair : constraints.mandatory) {
-                if (pair.getKey().equals(key)) return Boolean.parseBoolean(pair.getValue());
+                if (pair.getKey().equals(key)) {
+                    return Boolean.parseBoolean(pair.getValue());
+                }
             }
         }
         return fallback;
@@ -285,22 +327,30 @@ public class PeerConnection {
 
     private String header(int sections) {
         StringBuilder bundle = new StringBuilder("a=group:BUNDLE");
-        for (int i = 0; i < sections; i++) bundle.append(' ').append(i);
+        for (int i = 0; i < sections; i++) {
+            bundle.append(' ').append(i);
+        }
         return "v=0\r\no=- " + (1 + RANDOM.nextInt(Integer.MAX_VALUE)) + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" + bundle + "\r\n";
     }
 
     private String write(Section s, MediaStreamTrack sending, String setup) {
         StringBuilder b = new StringBuilder("m=").append(s.kind).append(" 9 UDP/TLS/RTP/SAVPF");
-        for (String pt : s.payloads) b.append(' ').append(pt);
+        for (String pt : s.payloads) {
+            b.append(' ').append(pt);
+        }
         b.append("\r\nc=IN IP4 0.0.0.0\r\na=rtcp:9 IN IP4 0.0.0.0\r\na=ice-ufrag:").append(ufrag)
                 .append("\r\na=ice-pwd:").append(pwd).append("\r\na=fingerprint:sha-256 ").append(fingerprint)
                 .append("\r\na=setup:").append(setup).append("\r\na=mid:").append(s.mid)
                 .append("\r\na=").append(s.direction).append("\r\na=rtcp-mux\r\n");
         for (String pt : s.payloads) {
             b.append("a=rtpmap:").append(pt).append(' ').append(s.rtpmap.get(pt)).append("\r\n");
-            if (s.fmtp.containsKey(pt)) b.append("a=fmtp:").append(pt).append(' ').append(s.fmtp.get(pt)).append("\r\n");
+            if (s.fmtp.containsKey(pt)) {
+                b.append("a=fmtp:").append(pt).append(' ').append(s.fmtp.get(pt)).append("\r\n");
+            }
         }
-        if (sending != null) b.append("a=ssrc:").append(sending.ssrc).append(" msid:stream ").append(sending.id()).append("\r\n");
+        if (sending != null) {
+            b.append("a=ssrc:").append(sending.ssrc).append(" msid:stream ").append(sending.id()).append("\r\n");
+        }
         return b.toString();
     }
 
@@ -316,7 +366,9 @@ public class PeerConnection {
                 s = new Section(tokens[0], String.valueOf(sections.size()));
                 sections.add(s);
                 List<String> pts = new ArrayList<>();
-                for (int i = 3; i < tokens.length; i++) pts.add(tokens[i]);
+                for (int i = 3; i < tokens.length; i++) {
+                    pts.add(tokens[i]);
+                }
                 order.add(pts);
             } else if (s == null) {
                 continue;
@@ -328,18 +380,26 @@ public class PeerConnection {
                 s.direction = line.substring(2);
             } else if (line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:")) {
                 String[] kv = line.substring(line.indexOf(':') + 1).trim().split("\\s+", 2);
-                if (kv.length == 2) (line.startsWith("a=rtpmap:") ? s.rtpmap : s.fmtp).put(kv[0], kv[1]);
+                if (kv.length == 2) {
+                    (line.startsWith("a=rtpmap:") ? s.rtpmap : s.fmtp).put(kv[0], kv[1]);
+                }
             }
         }
         for (int i = 0; i < sections.size(); i++) {
-            for (String pt : order.get(i)) if (sections.get(i).rtpmap.containsKey(pt)) sections.get(i).payloads.add(pt);
+            for (String pt : order.get(i)) {
+                if (sections.get(i).rtpmap.containsKey(pt)) {
+                    sections.get(i).payloads.add(pt);
+                }
+            }
         }
         return sections;
     }
 
     private static String letters(int n) {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < n; i++) b.append((char) ('a' + RANDOM.nextInt(26)));
+        for (int i = 0; i < n; i++) {
+            b.append((char) ('a' + RANDOM.nextInt(26)));
+        }
         return b.toString();
     }
 

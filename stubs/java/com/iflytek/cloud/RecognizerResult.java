@@ -4,13 +4,9 @@
  */
 package com.iflytek.cloud;
 
-/** One dictation result, as JSON text. */
+/** One dictation result, as JSON text. The stand-in recognizes nothing, so it makes none. */
 public class RecognizerResult {
-    private final String json;
-
-    public RecognizerResult(String json) {
-        this.json = json;
-    }
+    private String json;
 
     public String getResultString() {
         return json;

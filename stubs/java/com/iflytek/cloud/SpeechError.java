@@ -4,13 +4,9 @@
  */
 package com.iflytek.cloud;
 
+/** A recognition error. The stand-in recognizes nothing, so it reports none. */
 public class SpeechError extends Exception {
-    private final int code;
-
-    public SpeechError(int code, String description) {
-        super(description);
-        this.code = code;
-    }
+    private int code;
 
     public int getErrorCode() {
         return code;

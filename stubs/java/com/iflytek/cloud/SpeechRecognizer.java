@@ -6,8 +6,7 @@ package com.iflytek.cloud;
 
 import android.content.Context;
 
-/** A recognizer session (nothing here starts recognition); init reports 0 once a utility was
- * created with an appid, else -1. */
+/** A recognizer session (nothing here starts recognition); init reports 0, as the app's code runs on. */
 public class SpeechRecognizer {
     private SpeechRecognizer() {
     }
@@ -15,7 +14,7 @@ public class SpeechRecognizer {
     public static SpeechRecognizer createRecognizer(Context context, InitListener listener) {
         SpeechRecognizer recognizer = new SpeechRecognizer();
         if (listener != null) {
-            listener.onInit(SpeechUtility.isSignedIn() ? 0 : -1);
+            listener.onInit(0);
         }
         return recognizer;
     }

@@ -6,21 +6,12 @@ package com.iflytek.cloud;
 
 import android.content.Context;
 
-/** Holds the sign-in parameters ("appid=...") the recognizers are created under. */
+/** The sign-in to the speech cloud ("appid=..."), which the stand-in does not reach. */
 public class SpeechUtility {
-    private static SpeechUtility utility;
-    private final String params;
-
-    private SpeechUtility(String params) {
-        this.params = params;
+    private SpeechUtility() {
     }
 
     public static SpeechUtility createUtility(Context context, String params) {
-        utility = new SpeechUtility(params);
-        return utility;
-    }
-
-    static boolean isSignedIn() {
-        return utility != null && utility.params != null && utility.params.startsWith("appid=");
+        return new SpeechUtility();
     }
 }

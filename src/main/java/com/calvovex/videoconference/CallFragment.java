@@ -81,7 +81,9 @@ public class CallFragment extends Fragment {
 
     /** Back closed a panel: focus returns to the button that opened it. */
     public void onBackKey() {
-        if (lastPanelButton != null) lastPanelButton.requestFocus();
+        if (lastPanelButton != null) {
+            lastPanelButton.requestFocus();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -13,9 +13,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler previous;
 
     public CrashHandler() {
-        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        // A handler installed again (a new Application in the same process) does not log twice.
-        previous = current instanceof CrashHandler ? ((CrashHandler) current).previous : current;
+        previous = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @Override

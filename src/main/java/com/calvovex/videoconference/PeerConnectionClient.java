@@ -82,7 +82,9 @@ public class PeerConnectionClient {
                                      final SignalingClient.SignalingParameters signalingParameters) {
         this.videoCapturer = videoCapturer;
         execute(() -> {
-            if (factory == null || closed) return;
+            if (factory == null || closed) {
+                return;
+            }
             this.remoteSinks = remoteSinks;
             peerConnection = factory.createPeerConnection(new PeerConnection.RTCConfiguration(signalingParameters.iceServers), pcObserver);
             MediaStream stream = factory.createLocalMediaStream("ARDAMS");
@@ -106,58 +108,78 @@ public class PeerConnectionClient {
 
     public void createOffer() {
         execute(() -> {
-            if (peerConnection != null && !closed) peerConnection.createOffer(sdpObserver, sdpConstraints());
+            if (peerConnection != null && !closed) {
+                peerConnection.createOffer(sdpObserver, sdpConstraints());
+            }
         });
     }
 
     public void createAnswer() {
         execute(() -> {
-            if (peerConnection != null && !closed) peerConnection.createAnswer(sdpObserver, sdpConstraints());
+            if (peerConnection != null && !closed) {
+                peerConnection.createAnswer(sdpObserver, sdpConstraints());
+            }
         });
     }
 
     public void setRemoteDescription(final SessionDescription sdp) {
         execute(() -> {
-            if (peerConnection != null && !closed) peerConnection.setRemoteDescription(sdpObserver, sdp);
+            if (peerConnection != null && !closed) {
+                peerConnection.setRemoteDescription(sdpObserver, sdp);
+            }
         });
     }
 
     public void addRemoteIceCandidate(final IceCandidate candidate) {
         execute(() -> {
-            if (peerConnection != null && !closed) peerConnection.addIceCandidate(candidate);
+            if (peerConnection != null && !closed) {
+                peerConnection.addIceCandidate(candidate);
+            }
         });
     }
 
     public void removeRemoteIceCandidates(final IceCandidate[] candidates) {
         execute(() -> {
-            if (peerConnection != null && !closed) peerConnection.removeIceCandidates(candidates);
+            if (peerConnection != null && !closed) {
+                peerConnection.removeIceCandidates(candidates);
+            }
         });
     }
 
     public void setAudioEnabled(final boolean enable) {
         execute(() -> {
             enableAudio = enable;
-            if (localAudioTrack != null) localAudioTrack.setEnabled(enable);
+            if (localAudioTrack != null) {
+                localAudioTrack.setEnabled(enable);
+            }
         });
     }
 
     public void setVideoEnabled(final boolean enable) {
         execute(() -> {
             renderVideo = enable;
-            if (localVideoTrack != null) localVideoTrack.setEnabled(enable);
+            if (localVideoTrack != null) {
+                localVideoTrack.setEnabled(enable);
+            }
         });
     }
 
     public void switchCamera() {
         execute(() -> {
-            if (videoCapturer instanceof CameraVideoCapturer && !closed) ((CameraVideoCapturer) videoCapturer).switchCamera(null);
+            if (videoCapturer instanceof CameraVideoCapturer && !closed) {
+                ((CameraVideoCapturer) videoCapturer).switchCamera(null);
+            }
         });
     }
 
     public synchronized void enableStatsEvents(boolean enable, int periodMs) {
-        if (statsTimer != null) statsTimer.cancel();
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
         statsTimer = null;
-        if (!enable || closed) return;
+        if (!enable || closed) {
+            return;
+        }
         statsTimer = new Timer("PCStats", true);
         statsTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -165,7 +187,9 @@ public class PeerConnectionClient {
                 execute(() -> {
                     if (peerConnection != null && !closed) {
                         peerConnection.getStats(reports -> {
-                            if (!closed) events.onStatsReport(reports);
+                            if (!closed) {
+                                events.onStatsReport(reports);
+                            }
                         }, null);
                     }
                 });
@@ -176,12 +200,18 @@ public class PeerConnectionClient {
     /** Frees everything (the camera too); no event is delivered afterwards. Safe to call twice. */
     public void close() {
         synchronized (this) {
-            if (closed) return;
+            if (closed) {
+                return;
+            }
             closed = true;
-            if (statsTimer != null) statsTimer.cancel();
+            if (statsTimer != null) {
+                statsTimer.cancel();
+            }
         }
         execute(() -> {
-            if (peerConnection != null) peerConnection.dispose();
+            if (peerConnection != null) {
+                peerConnection.dispose();
+            }
             if (videoCapturer != null) {
                 try {
                     videoCapturer.stopCapture();
@@ -190,10 +220,18 @@ public class PeerConnectionClient {
                 }
                 videoCapturer.dispose();
             }
-            if (videoSource != null) videoSource.dispose();
-            if (surfaceTextureHelper != null) surfaceTextureHelper.dispose();
-            if (audioSource != null) audioSource.dispose();
-            if (factory != null) factory.dispose();
+            if (videoSource != null) {
+                videoSource.dispose();
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+            }
+            if (audioSource != null) {
+                audioSource.dispose();
+            }
+            if (factory != null) {
+                factory.dispose();
+            }
             Log.d(TAG, "peer connection closed");
         });
         executor.shutdown();
@@ -221,7 +259,9 @@ public class PeerConnectionClient {
     private class PCObserver implements PeerConnection.Observer {
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-            if (closed) return;
+            if (closed) {
+                return;
+            }
             switch (newState) {
                 case CONNECTED:
                     events.onIceConnected();
@@ -249,15 +289,21 @@ public class PeerConnectionClient {
 
         @Override
         public void onIceCandidate(IceCandidate candidate) {
-            if (!closed) events.onIceCandidate(candidate);
+            if (!closed) {
+                events.onIceCandidate(candidate);
+            }
         }
 
         @Override
         public void onAddStream(final MediaStream stream) {
             execute(() -> {
-                if (closed) return;
+                if (closed) {
+                    return;
+                }
                 if (!stream.videoTracks.isEmpty()) {
-                    for (VideoSink sink : remoteSinks) stream.videoTracks.get(0).addSink(sink);
+                    for (VideoSink sink : remoteSinks) {
+                        stream.videoTracks.get(0).addSink(sink);
+                    }
                 }
                 events.onStreamAdded(stream);
             });
@@ -272,7 +318,9 @@ public class PeerConnectionClient {
         @Override
         public void onCreateSuccess(final SessionDescription sdp) {
             execute(() -> {
-                if (peerConnection == null || closed) return;
+                if (peerConnection == null || closed) {
+                    return;
+                }
                 peerConnection.setLocalDescription(sdpObserver, sdp);
                 events.onLocalDescription(sdp);
             });
@@ -284,12 +332,16 @@ public class PeerConnectionClient {
 
         @Override
         public void onCreateFailure(String error) {
-            if (!closed) events.onPeerConnectionError("createSDP error: " + error);
+            if (!closed) {
+                events.onPeerConnectionError("createSDP error: " + error);
+            }
         }
 
         @Override
         public void onSetFailure(String error) {
-            if (!closed) events.onPeerConnectionError("setSDP error: " + error);
+            if (!closed) {
+                events.onPeerConnectionError("setSDP error: " + error);
+            }
         }
     }
 

@@ -699,7 +699,11 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         ipConfig = new IpConfiguration(IpConfiguration.IpAssignment.STATIC, IpConfiguration.ProxySettings.NONE, staticConfig, null);
-        try { callEthernet(ethernetManager, "setConfiguration", ipConfig); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
+        try {
+            callEthernet(ethernetManager, "setConfiguration", ipConfig);
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+        }
         // The entered strings are copied to the "ethernet_static_*" system settings after
         // setConfiguration, exactly as typed.
         Settings.System.putString(getContentResolver(), "ethernet_static_ip", ipInfo.getIp());

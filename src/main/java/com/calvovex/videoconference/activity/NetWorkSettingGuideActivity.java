@@ -288,7 +288,11 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
             staticIpConfiguration.dnsServers.add(dns);
         }
         ipConfiguration = new IpConfiguration(IpConfiguration.IpAssignment.STATIC, IpConfiguration.ProxySettings.NONE, staticIpConfiguration, null);
-        try { LanSettingActivity.callEthernet(ethernetManager, "setConfiguration", ipConfiguration); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
+        try {
+            LanSettingActivity.callEthernet(ethernetManager, "setConfiguration", ipConfiguration);
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+        }
         Settings.System.putString(cr,"ethernet_static_ip",ipInfo.getIp());
         Settings.System.putString(cr,"ethernet_static_netmask",ipInfo.getNetmask());
         Settings.System.putString(cr,"ethernet_static_dns1",ipInfo.getDns1());

@@ -17,12 +17,16 @@ public class CallManager {
     private final List<CallStateListener> stateListeners = new CopyOnWriteArrayList<>();
 
     public static synchronized CallManager getInstance(Context ctx) {
-        if (instance == null) instance = new CallManager();
+        if (instance == null) {
+            instance = new CallManager();
+        }
         return instance;
     }
 
     public void addListener(Listener listener) {
-        if (listener != null && !listeners.contains(listener)) listeners.add(listener);
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public void removeListener(Listener listener) {
@@ -30,7 +34,9 @@ public class CallManager {
     }
 
     public void addListener(CallStateListener listener) {
-        if (listener != null && !stateListeners.contains(listener)) stateListeners.add(listener);
+        if (listener != null && !stateListeners.contains(listener)) {
+            stateListeners.add(listener);
+        }
     }
 
     public void removeListener(CallStateListener listener) {
@@ -42,7 +48,9 @@ public class CallManager {
      * to the PC exists, so it is only logged.
      */
     public void notifyPcDisconnect(String sessionId) {
-        if (sessionId == null) return;
+        if (sessionId == null) {
+            return;
+        }
         Log.i(TAG, "PC share " + sessionId + " must stop: no link to the PC, nothing sent");
     }
 

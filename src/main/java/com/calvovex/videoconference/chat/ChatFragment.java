@@ -42,10 +42,14 @@ public class ChatFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
         ((ListView) view.findViewById(R.id.lv_chat_messages)).setAdapter(adapter);
-        for (AttendeeBean msg : messages) adapter.add(format(msg));
+        for (AttendeeBean msg : messages) {
+            adapter.add(format(msg));
+        }
         input = (EditText) view.findViewById(R.id.et_chat_input);
         input.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId != EditorInfo.IME_ACTION_SEND) return false;
+            if (actionId != EditorInfo.IME_ACTION_SEND) {
+                return false;
+            }
             send();
             return true;
         });
@@ -57,9 +61,13 @@ public class ChatFragment extends Fragment {
     /** May be called on any thread; messages without text are left out. */
     public void addMessage(final AttendeeBean msg) {
         mainHandler.post(() -> {
-            if (TextUtils.isEmpty(msg.getPayload())) return;
+            if (TextUtils.isEmpty(msg.getPayload())) {
+                return;
+            }
             messages.add(msg);
-            if (adapter != null && getActivity() != null) adapter.add(format(msg));
+            if (adapter != null && getActivity() != null) {
+                adapter.add(format(msg));
+            }
         });
     }
 
@@ -69,7 +77,9 @@ public class ChatFragment extends Fragment {
 
     private void send() {
         String text = input.getText().toString().trim();
-        if (text.isEmpty()) return;
+        if (text.isEmpty()) {
+            return;
+        }
         chatEvents.sendChatMessage(text);
         input.setText("");
     }

@@ -39,14 +39,18 @@ public abstract class EventStream {
 
     public synchronized void stop() {
         stopped = true;
-        if (call != null) call.cancel();
+        if (call != null) {
+            call.cancel();
+        }
     }
 
     private void read() {
         Call current;
         try {
             synchronized (this) {
-                if (stopped) return;
+                if (stopped) {
+                    return;
+                }
                 call = CLIENT.newCall(new Request.Builder().url(url).header("Accept", "text/event-stream").build());
                 current = call;
             }
@@ -59,7 +63,9 @@ public abstract class EventStream {
                 Log.i(TAG, url + ": stream ended");
             }
         } catch (Exception e) {
-            if (!stopped) Log.w(TAG, url + ": stream failed: " + e);
+            if (!stopped) {
+                Log.w(TAG, url + ": stream failed: " + e);
+            }
         }
     }
 
@@ -73,7 +79,9 @@ public abstract class EventStream {
         String line;
         while ((line = source.readUtf8Line()) != null) {
             if (line.isEmpty()) {
-                if (event != null || data.length() > 0) sink.onEvent(event == null ? "message" : event, data.toString());
+                if (event != null || data.length() > 0) {
+                    sink.onEvent(event == null ? "message" : event, data.toString());
+                }
                 event = null;
                 data.setLength(0);
             } else if (line.startsWith("event:")) {
@@ -90,7 +98,9 @@ public abstract class EventStream {
     }
 
     private void deliver(String event, String data) {
-        if (stopped) return;
+        if (stopped) {
+            return;
+        }
         try {
             onEvent(event, data.isEmpty() ? new JsonObject() : GSON.fromJson(data, JsonObject.class));
         } catch (RuntimeException e) {

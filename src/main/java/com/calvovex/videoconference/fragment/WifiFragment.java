@@ -253,7 +253,7 @@ public class WifiFragment extends Fragment implements AdapterView.OnItemClickLis
             ((TextView) row.findViewById(R.id.txt_wifi_ssid)).setText(network.SSID);
             TextView state = (TextView) row.findViewById(R.id.txt_wifi_state);
             if (isConnected(network.SSID)) {
-                state.setText(R.string.wifi_connected);
+                state.setText(R.string.status_connected);
             } else if (network.SSID.equals(connectingSsid)) {
                 state.setText(R.string.wifi_connecting);
             } else {

@@ -123,14 +123,18 @@ public class MediaSession {
     /** Idempotent and silent; a meeting-side call that was placed is disconnected on the server. */
     public void close() {
         synchronized (this) {
-            if (closed) return;
+            if (closed) {
+                return;
+            }
             closed = true;
         }
         if (isMeetingSide() && callUuid != null) {
             ApiClient.getInstance(context).disconnectCall(token, participantId, callUuid, roomId);
         }
         execute(() -> {
-            if (remoteVideoTrack != null && renderer != null) remoteVideoTrack.removeSink(renderer);
+            if (remoteVideoTrack != null && renderer != null) {
+                remoteVideoTrack.removeSink(renderer);
+            }
             if (type == Type.send_share_to_meet && capturer != null) {
                 try {
                     capturer.stopCapture();
@@ -139,11 +143,21 @@ public class MediaSession {
                 }
                 capturer.dispose();
             }
-            if (peerConnection != null) peerConnection.dispose();
-            if (videoSource != null) videoSource.dispose();
-            if (surfaceTextureHelper != null) surfaceTextureHelper.dispose();
-            if (factory != null) factory.dispose();
-            if (eglBase != null) eglBase.release();
+            if (peerConnection != null) {
+                peerConnection.dispose();
+            }
+            if (videoSource != null) {
+                videoSource.dispose();
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+            }
+            if (factory != null) {
+                factory.dispose();
+            }
+            if (eglBase != null) {
+                eglBase.release();
+            }
         });
         executor.shutdown();
     }
@@ -162,7 +176,9 @@ public class MediaSession {
 
     private void disconnected(String why) {
         synchronized (this) {
-            if (closed || disconnectReported) return;
+            if (closed || disconnectReported) {
+                return;
+            }
             disconnectReported = true;
         }
         Log.w(TAG, type + " session lost: " + why);
@@ -178,7 +194,9 @@ public class MediaSession {
         api.sendSdp(true, type == Type.recv_meet, token, participantId, offer.description, new ApiCallback<RemoteSdpResult.SDPResultBean>() {
             @Override
             public void onSuccess(final RemoteSdpResult.SDPResultBean result) {
-                if (closed) return;
+                if (closed) {
+                    return;
+                }
                 callUuid = result.getCall_uuid();
                 api.startMedia(token, participantId, callUuid, roomId, new ApiCallback<Boolean>() {
                     @Override
@@ -210,7 +228,9 @@ public class MediaSession {
 
         @Override
         public void onIceGatheringChange(PeerConnection.IceGatheringState state) {
-            if (state != PeerConnection.IceGatheringState.COMPLETE || closed) return;
+            if (state != PeerConnection.IceGatheringState.COMPLETE || closed) {
+                return;
+            }
             final SessionDescription local = peerConnection.getLocalDescription();
             if (isMeetingSide()) {
                 negotiate(local);
@@ -225,13 +245,19 @@ public class MediaSession {
 
         @Override
         public void onAddStream(MediaStream remote) {
-            if (closed || type == Type.send_share_to_meet || type == Type.send_to_meet) return;
+            if (closed || type == Type.send_share_to_meet || type == Type.send_to_meet) {
+                return;
+            }
             if (!remote.videoTracks.isEmpty()) {
                 remoteVideoTrack = remote.videoTracks.get(0);
                 renderer = events.getShareScreenRenderer(eglBase);
-                if (renderer != null) remoteVideoTrack.addSink(renderer);
+                if (renderer != null) {
+                    remoteVideoTrack.addSink(renderer);
+                }
             }
-            if (type == Type.recv_pc) events.onRemoteStream(remote);
+            if (type == Type.recv_pc) {
+                events.onRemoteStream(remote);
+            }
         }
 
         @Override
@@ -240,7 +266,9 @@ public class MediaSession {
 
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
-            if (!closed) peerConnection.setLocalDescription(this, sdp);
+            if (!closed) {
+                peerConnection.setLocalDescription(this, sdp);
+            }
         }
 
         @Override

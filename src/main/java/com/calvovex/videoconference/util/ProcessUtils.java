@@ -13,13 +13,19 @@ public class ProcessUtils {
     /** The pid of the process whose command line names "mediaserver", or null when there is none. */
     public static String getMediaServerPid() {
         File[] dirs = new File("/proc").listFiles();
-        if (dirs == null) return null;
+        if (dirs == null) {
+            return null;
+        }
         for (File dir : dirs) {
-            if (!dir.getName().matches("\\d+")) continue;
+            if (!dir.getName().matches("\\d+")) {
+                continue;
+            }
             byte[] buf = new byte[256];
             try (FileInputStream in = new FileInputStream(new File(dir, "cmdline"))) {
                 int n = in.read(buf);
-                if (n > 0 && new String(buf, 0, n).contains("mediaserver")) return dir.getName();
+                if (n > 0 && new String(buf, 0, n).contains("mediaserver")) {
+                    return dir.getName();
+                }
             } catch (IOException e) {
                 // the process ended or cannot be read
             }

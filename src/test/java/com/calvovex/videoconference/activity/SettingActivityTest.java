@@ -10,6 +10,7 @@ import com.calvovex.videoconference.R;
 import com.calvovex.videoconference.ServerTest;
 import com.calvovex.videoconference.api.ApiClient;
 import com.calvovex.videoconference.util.PrefUtils;
+import com.calvovex.videoconference.util.ShellUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,14 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,15 +130,22 @@ public class SettingActivityTest extends ServerTest {
     }
 
     @Test
-    public void videoInputListsTheVideoDevices() {
+    @Config(shadows = TwoVideoDevices.class, instrumentedPackages = "com.calvovex.videoconference.util")
+    public void videoInputListsTheVideoDevicesAndStoresThePick() {
         start();
-        String[] dev = new File("/dev").list((dir, name) -> name.contains("video"));
-        activity.findViewById(R.id.btn_video_input).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dev.length == 0) {
-            assertNull(dialog);
-        } else {
-            assertEquals(dev.length, ((ListView) dialog.findViewById(R.id.dialog_list)).getCount());
+        pick(R.id.btn_video_input, 1);
+        assertEquals(1, PrefUtils.getInt(app, "camera_id", 0));
+        assertEquals("Camera1", text(R.id.tv_camera_status));
+    }
+
+    /** The box's /dev as the shell lists it: two video devices. */
+    @Implements(ShellUtil.class)
+    public static class TwoVideoDevices {
+        @Implementation
+        protected static ShellUtil.CommandResult execute(String command, boolean asRoot) {
+            ShellUtil.CommandResult result = new ShellUtil.CommandResult();
+            result.successMsg = command.startsWith("ls /dev/") ? "video0\nvideo1" : "";
+            return result;
         }
     }
 
