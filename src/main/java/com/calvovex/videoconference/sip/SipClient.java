@@ -31,8 +31,8 @@ import okhttp3.ResponseBody;
 /**
  * Listens to the SIP account's registration event stream (server-sent events). An "incoming"
  * event opens the incoming-call screen (or, in answer mode 3, is refused), "incoming_cancelled"
- * tells it to close. 401/403 report
- * onNotLoggedIn; a failed or dropped stream reports onNoNetwork and reconnects after 5 s.
+ * tells it to close. 401/403 report onNotLoggedIn; a failed or dropped stream reports onNoNetwork
+ * and reconnects after 5 s.
  */
 public class SipClient {
 
