@@ -246,7 +246,10 @@ public class LaunchApp {
         int res = id(a, id);
         View v = null;
         for (Dialog dialog : showingDialogs()) {
-            v = v != null ? v : dialog.findViewById(res);
+            v = dialog.findViewById(res);
+            if (v != null) {
+                break;
+            }
         }
         v = v != null ? v : a.findViewById(res);
         if (v == null) {
@@ -326,7 +329,8 @@ public class LaunchApp {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             root.draw(canvas);
-            Dialog dialog = showingDialogs().isEmpty() ? null : showingDialogs().get(0);
+            List<Dialog> dialogs = showingDialogs();
+            Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(0);
             if (dialog != null && ownerOf(dialog) == a) {
                 View top = dialog.getWindow().getDecorView();
                 canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
