@@ -241,11 +241,11 @@ public class LaunchApp {
         return res != 0 ? res : a.getResources().getIdentifier(name, "id", "android");
     }
 
-    /** The view in the dialogs that are showing, newest first, then on the screen. */
+    /** The view in the screen's dialogs that are showing, newest first, then on the screen. */
     private View find(Activity a, String id) {
         int res = id(a, id);
         View v = null;
-        for (Dialog dialog : showingDialogs()) {
+        for (Dialog dialog : showingDialogs(a)) {
             v = dialog.findViewById(res);
             if (v != null) {
                 break;
@@ -258,19 +258,21 @@ public class LaunchApp {
         return v;
     }
 
-    /** Presses a key of the remote: the newest dialog showing gets it, else the screen's window. */
+    /** Presses a key of the remote: the screen's newest dialog showing gets it, else the screen's window. */
     private void press(int code) {
-        List<Dialog> dialogs = showingDialogs();
-        View window = (dialogs.isEmpty() ? current().getWindow() : dialogs.get(0).getWindow()).getDecorView();
+        Activity a = current();
+        List<Dialog> dialogs = showingDialogs(a);
+        View window = (dialogs.isEmpty() ? a.getWindow() : dialogs.get(0).getWindow()).getDecorView();
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    /** The dialogs that are showing, newest first. */
-    private static List<Dialog> showingDialogs() {
+    /** The dialogs showing that the screen on top owns, or that no screen owns, newest first. */
+    private static List<Dialog> showingDialogs(Activity top) {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            Context owner = ownerOf(dialog);
+            if (dialog.isShowing() && (owner == top || !(owner instanceof Activity))) {
                 showing.add(0, dialog);
             }
         }
@@ -329,10 +331,9 @@ public class LaunchApp {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             root.draw(canvas);
-            List<Dialog> dialogs = showingDialogs();
-            Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(0);
-            if (dialog != null && ownerOf(dialog) == a) {
-                View top = dialog.getWindow().getDecorView();
+            List<Dialog> dialogs = showingDialogs(a);
+            if (!dialogs.isEmpty()) {
+                View top = dialogs.get(0).getWindow().getDecorView();
                 canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
                 top.draw(canvas);
             }
