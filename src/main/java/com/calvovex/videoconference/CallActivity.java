@@ -379,7 +379,6 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     if(shareScreenRenderer != null) {
                         shareScreenRenderer.setVisibility(View.GONE);
                         shareScreenRenderer.clearImage();
-                        shareScreenRenderer = null;
                     }
                     layoutMode = VideoLayout.local_small;
                 }
@@ -1435,7 +1434,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             boolean isMcuCode = false;
             if(def == 1080){
                 // At 1080 with H264 preferred, the fmtp line that carries all three H264 keys is
-                // written again with extra limit parameters appended.
+                // written with extra limit parameters appended.
                 if(preferredCodec.equals("H264") && line.startsWith("a=fmtp") && line.contains("level-asymmetry-allowed") && line.contains("packetization-mode") && line.contains("profile-level-id")){
                     newSB.append(line);
                     newSB.append(";max-br=3732");
@@ -1445,6 +1444,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     newSB.append(";max-fps=3000");
                     newSB.append(";max-fr=30");
                     newSB.append("\r\n");
+                    isMcuCode = true;
                 }else if(preferredCodec.equals("VP8") && line.startsWith("a=rtpmap") && line.contains("VP8")){
                     newSB.append(line);
                     newSB.append("\r\n");
@@ -1453,6 +1453,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     // with max-fs and max-fr.
                     String id = line.substring(line.indexOf(":") + 1, line.indexOf(" "));
                     newSB.append("a=fmtp:").append(id).append(" max-fs=8160;max-fr=30").append("\r\n");
+                    isMcuCode = true;
                 }
 
                 // Assumes the c= line comes right after its m=video line. b=AS gives the video
@@ -1473,8 +1474,8 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     isMcuCode = true;
                 }
             }
-            // The c= line has already been written together with its b= line, so normal copying
-            // must skip it.
+            // The c= line has already been written together with its b= line, or the codec line
+            // with its limits, so normal copying must skip it.
             if (isMcuCode) {
                 continue;
             }
@@ -1697,9 +1698,12 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                         roomToken = beforeMeetingToken;
                         Logger.info(TAG, "mRoomToken CallActivity onIceGatheringChange");
                         participantId = beforeMeetParticipantId;
-                        // Both stored values are cleared so a reconnect cannot reuse them.
+                        // Both stored values and their fields are cleared so a reconnect cannot
+                        // reuse them.
                         PrefUtils.putString(getApplicationContext(), "before_meeting_token", "");
                         PrefUtils.putString(getApplicationContext(), "before_meeting_paraticipant", "");
+                        beforeMeetingToken = null;
+                        beforeMeetParticipantId = null;
                         sendLocalSdp(sdp);
                         Logger.info(TAG, "onIceGatheringChange state : " + String.valueOf(state));
                         message = "startCall before_meeting_token";
@@ -2087,10 +2091,11 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public void notifyPcDisconnect() {
         Logger.info(TAG, "notifyPCDisconnect: ");
         if(recvSession != null && (recvSession.getType() == MediaSession.Type.recv_pc || recvSession.getType() == MediaSession.Type.recv_pc_only)) {
+            final String sessionId = recvSession.getSessionId();
             ThreadPool.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    CallManager.getInstance(CallActivity.this).notifyPcDisconnect(recvSession.getSessionId());
+                    CallManager.getInstance(CallActivity.this).notifyPcDisconnect(sessionId);
                 }
             });
         }
@@ -2643,7 +2648,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             //处理与会者密码
             guestPin = callIntent.getStringExtra("guest_pin");
             // The user counts as host when the pin used to join equals the host pin.
-            isHost = roomPin.equals(hostPin);
+            isHost = roomPin != null && roomPin.equals(hostPin);
             pinCode = callIntent.getStringExtra("pin_code");
             pinRequired = callIntent.getBooleanExtra("org.appspot.apprtc.IF_NEED_PIN", false);
             Logger.info(TAG, "Room ID: " + roomId);
@@ -2734,7 +2739,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         if (peerConnectionClient != null) {
             peerConnectionClient.setAudioEnabled(micEnabled);
         }
-        registerBluetoothReceiver();
+        // Only normal mode sets up audioManager, which the receiver routes.
+        if (audioManager != null) {
+            registerBluetoothReceiver();
+        }
     }
 
     private void registerBluetoothReceiver() {
@@ -2770,6 +2778,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         if (audioManager != null) {
             audioManager.abandonAudioFocus(audioFocusListener);
         }
+        eglBase.release();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -2,6 +2,7 @@ package com.calvovex.videoconference;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -17,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvovex.videoconference.api.ApiClient;
+import com.calvovex.videoconference.api.callback.ApiCallback;
+import com.calvovex.videoconference.bean.TokenResult;
 import com.calvovex.videoconference.util.PrefUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,17 +31,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.EglBase;
 
 import java.net.InetAddress;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +56,7 @@ public class CallActivityTest extends ServerTest {
     private static final String ROOM = "8001";
     private static final String HOST = "800100";
     private static final String GUEST = "800101";
+    private ActivityController<CallActivity> controller;
     private CallActivity activity;
 
     @Before
@@ -102,14 +111,27 @@ public class CallActivityTest extends ServerTest {
     }
 
     @Test
-    public void guestLeavesTheCallAndReleasesTheToken() throws Exception {
+    public void guestLeavesTheCallAndReleasesTheTokenAndTheEglContext() throws Exception {
         join(GUEST);
+        EglBase egl = ReflectionHelpers.getField(activity, "eglBase");
+        boolean[] released = {false};
+        ReflectionHelpers.setField(activity, "eglBase", new EglBase() {
+            public EglBase.Context getEglBaseContext() {
+                return egl.getEglBaseContext();
+            }
+
+            public void release() {
+                released[0] = true;
+            }
+        });
         click(R.id.btn_call_hangup);
         assertNull(dialogView(R.id.dialog_option1));
         dialogView(R.id.dialog_option2).performClick();
         waitFor("left", () -> conference().getAsJsonArray("participants").size() == 0
                 && conference().getAsJsonArray("calls").size() == 0);
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertTrue(released[0]);
     }
 
     @Test
@@ -120,6 +142,46 @@ public class CallActivityTest extends ServerTest {
         dialogView(R.id.dialog_option1).performClick();
         waitFor("ended", () -> conference().get("ended").getAsBoolean());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offerAt1080CarriesTheVp8LinesOnce() throws Exception {
+        PrefUtils.putInt(app, "video_definition_net", 1080);
+        join(GUEST);
+        String offer = ShadowLog.getLogsForTag("CallRTCClient").stream().filter(l -> l.msg.startsWith("meet local sdp"))
+                .findFirst().get().msg;
+        assertEquals(2, offer.split("a=rtpmap:96 VP8").length);
+        assertTrue(offer.contains("a=rtpmap:96 VP8/90000\r\na=fmtp:96 max-fs=8160;max-fr=30\r\n"));
+    }
+
+    @Test
+    public void reconnectAfterAJoinWithTheStoredTokenTakesAFreshToken() throws Exception {
+        TokenResult[] before = new TokenResult[1];
+        ApiClient.getInstance(app).requestToken("Box 1", ROOM, "none", new ApiCallback<TokenResult>() {
+            public void onSuccess(TokenResult r) {
+                before[0] = r;
+            }
+
+            public void onError(String e) {
+            }
+        }, false);
+        waitFor("token", () -> before[0] != null);
+        PrefUtils.putString(app, "before_meeting_token", before[0].getResult().getToken());
+        PrefUtils.putString(app, "before_meeting_paraticipant", before[0].getResult().getParticipant_uuid());
+        join(GUEST);
+        activity.onIceDisconnected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Dialog reconnecting = ShadowDialog.getLatestDialog();
+        waitFor("rejoined", () -> !reconnecting.isShowing());
+        assertFalse(activity.isFinishing());
+        assertTrue(participant().get("active").getAsBoolean());
+    }
+
+    @Test
+    public void callWithoutAPinFinishesCancelled() {
+        start(callIntent(ROOM, null, HOST, GUEST, false));
+        assertTrue(activity.isFinishing());
+        assertEquals(CallActivity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test
@@ -185,6 +247,17 @@ public class CallActivityTest extends ServerTest {
         waitFor("meeting page", () -> pager.getCurrentItem() == 1);
         assertEquals(View.GONE, view(R.id.rl_indicator).getVisibility());
         waitFor("receive call closed", () -> presentationCalls() == 0);
+    }
+
+    @Test
+    public void presentationAfterADroppedShareShowsTheSharePage() throws Exception {
+        join(GUEST);
+        activity.onScreenShareDisconnected();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view(R.id.share_screen_view).getVisibility());
+        server.present(ROOM, "Alice");
+        waitFor("share page", () -> ((ViewPager) view(R.id.call_viewpager)).getCurrentItem() == 0);
+        assertEquals(View.VISIBLE, view(R.id.share_screen_view).getVisibility());
     }
 
     @Test
@@ -265,6 +338,8 @@ public class CallActivityTest extends ServerTest {
         assertEquals("Receiving a screen shared from a PC", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewPager) view(R.id.call_viewpager)).getCurrentItem());
         assertEquals(View.VISIBLE, view(R.id.share_screen_view).getVisibility());
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("Stop viewing the shared screen?", ((TextView) dialogView(R.id.dialog_title)).getText().toString());
         dialogView(R.id.dialog_positive).performClick();
@@ -285,7 +360,8 @@ public class CallActivityTest extends ServerTest {
     }
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private void join(String pin) throws Exception {
