@@ -34,7 +34,8 @@ public class TestDeviceActivity extends BaseActivity {
 
     /**
      * Registered on the camera in surfaceCreated. Every path ends by finishing the activity. The
-     * media player is stopped and released on a separate thread, and only if it is playing.
+     * media player is stopped and released on a separate thread, and only if it is playing; the
+     * field is cleared first, so onDestroy does not touch the released player.
      */
     public Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
         @Override
@@ -47,10 +48,12 @@ public class TestDeviceActivity extends BaseActivity {
                 case Camera.CAMERA_ERROR_SERVER_DIED:
                     Log.e(TestDeviceActivity.this.tag, "媒体服务器死机");
                     if (!(TestDeviceActivity.this.mediaPlayer == null || !TestDeviceActivity.this.mediaPlayer.isPlaying())) {
+                        final MediaPlayer player = TestDeviceActivity.this.mediaPlayer;
+                        TestDeviceActivity.this.mediaPlayer = null;
                         new Thread(new Runnable() {
                             public void run() {
-                                TestDeviceActivity.this.mediaPlayer.stop();
-                                TestDeviceActivity.this.mediaPlayer.release();
+                                player.stop();
+                                player.release();
                             }
                         }).start();
                     }
@@ -71,7 +74,7 @@ public class TestDeviceActivity extends BaseActivity {
     public class AudioLevelMonitor {
         final int bufferSize = AudioRecord.getMinBufferSize(8000, 1, 2);
         AudioRecord recorder;
-        boolean recording;
+        volatile boolean recording;
         final int sampleRate = 8000;
         Object lock;
 
@@ -101,6 +104,8 @@ public class TestDeviceActivity extends BaseActivity {
                     try {
                         AudioLevelMonitor.this.recorder.startRecording();
                     } catch (IllegalStateException e) {
+                        AudioLevelMonitor.this.recorder.release();
+                        AudioLevelMonitor.this.recording = false;
                         TestDeviceActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 TestDeviceActivity.this.showToast(R.string.audio_device_init_failed);
@@ -320,9 +325,9 @@ public class TestDeviceActivity extends BaseActivity {
         super.onDestroy();
         // This only clears the flag; the monitor thread releases the recorder when its loop ends.
         this.audioMonitor.stop();
-        // The player is stopped and released off the main thread, and only when it is still
-        // playing.
-        if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
+        // The player is stopped and released off the main thread, whether it is playing or was
+        // paused by onPause.
+        if (this.mediaPlayer != null) {
             new Thread(new Runnable() {
                 public void run() {
                     TestDeviceActivity.this.mediaPlayer.stop();

@@ -3,6 +3,7 @@ package com.calvovex.videoconference.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,5 +270,37 @@ public class LeafScreensTest {
         } finally {
             c.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void testDeviceReleasesItsSoundWhenLeftAndAfterACameraError() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AtomicReference<MediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> { // a released player refuses calls, as on a device
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            player.set(mp);
+        });
+        for (boolean cameraError : new boolean[]{true, false}) {
+            player.set(null);
+            ActivityController<TestDeviceActivity> c = Robolectric.buildActivity(TestDeviceActivity.class,
+                    intent(TestDeviceActivity.class)).setup();
+            c.get().findViewById(R.id.btn_start_test).performClick();
+            awaitState(player, ShadowMediaPlayer.State.STARTED);
+            if (cameraError) {
+                c.get().errorCallback.onError(Camera.CAMERA_ERROR_SERVER_DIED, null);
+                awaitState(player, ShadowMediaPlayer.State.END);
+            }
+            // Leaving: onPause pauses a sound still held, then onDestroy releases it.
+            c.pause().stop().destroy();
+            awaitState(player, ShadowMediaPlayer.State.END);
+        }
+        assertTrue(ShadowLog.getLogsForTag("CrashHandler").isEmpty()); // no thread touched a released player
+    }
+
+    private static void awaitState(AtomicReference<MediaPlayer> player, ShadowMediaPlayer.State state) throws Exception {
+        for (int i = 0; i < 100 && (player.get() == null || shadowOf(player.get()).getState() != state); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(state, shadowOf(player.get()).getState());
     }
 }
