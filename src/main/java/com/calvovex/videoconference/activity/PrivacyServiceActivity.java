@@ -57,16 +57,25 @@ public class PrivacyServiceActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Timers paused when an earlier page closed run again while a page shows.
+        this.webView.resumeTimers();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // The null check plus nulling the field afterwards makes this cleanup run once.
-        // pauseTimers pauses timers for every WebView in the process, not only this one.
+        // pauseTimers pauses timers for every WebView in the process, not only this one; onResume
+        // resumes them.
         WebView webView = this.webView;
         if (webView != null) {
             webView.clearHistory();
             this.webView.clearCache(true);
             this.webView.freeMemory();
             this.webView.pauseTimers();
+            this.webView.destroy();
             this.webView = null;
         }
     }
