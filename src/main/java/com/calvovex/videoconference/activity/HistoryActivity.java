@@ -37,8 +37,8 @@ public class HistoryActivity extends BaseActivity implements CallController.Call
     private String callId;
     private Dialog dialog;
     /**
-     * what 0 is sent after the worker thread loads records. It refreshes the list and hides the
-     * loading dialog on the main thread.
+     * what 0 is sent after the worker thread loads records. It hands them to the adapter, refreshes
+     * the list and hides the loading dialog on the main thread.
      */
     private Handler handler = new Handler() {
 
@@ -47,6 +47,7 @@ public class HistoryActivity extends BaseActivity implements CallController.Call
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    adapter.setData(records);
                     adapter.notifyDataSetChanged();
                     hideLoading();
                     break;
@@ -136,7 +137,6 @@ public class HistoryActivity extends BaseActivity implements CallController.Call
             public void run() {
                 AppDatabase appDatabase = AppDatabase.getInstance(getApplicationContext());
                 records = appDatabase.callRecordDao().getAll();
-                adapter.setData(records);
                 Log.d("historyAdapter", "onResume");
                 Message message = Message.obtain();
                 message.what = 0;

@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +64,30 @@ public class HistoryActivityTest extends ServerTest {
         RecyclerView list = activity.findViewById(R.id.rv_history);
         assertEquals(2, list.getChildCount());
         assertRow(list.getChildAt(0), "800201(Lecture)", "2024-05-07 10:00:00", "Refused");
+        assertRow(list.getChildAt(1), "800101", "2024-05-06 09:30:00", "Missed");
+    }
+
+    @Test
+    public void aCallStoredWhileAwayIsShownOnlyWhenTheListIsTold() throws Exception {
+        store("a", "800101", "2024-05-06 09:30:00", "3", "");
+        ActivityController<HistoryActivity> c = Robolectric.buildActivity(HistoryActivity.class).setup();
+        activity = c.get();
+        RecyclerView list = activity.findViewById(R.id.rv_history);
+        waitFor("rows", () -> list.getChildCount() == 1);
+        c.pause().stop();
+        store("b", "800201", "2024-05-07 10:00:00", "3", "");
+        c.restart().start().resume();
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("historyAdapter").size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        // The list lays out after the load, before its notice is handled: it keeps its one row.
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals(1, list.getChildCount());
+        waitFor("new row", () -> list.getChildCount() == 2);
+        assertRow(list.getChildAt(0), "800201", "2024-05-07 10:00:00", "Missed");
         assertRow(list.getChildAt(1), "800101", "2024-05-06 09:30:00", "Missed");
     }
 
