@@ -55,8 +55,8 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,7 +221,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
 
     /**
      * Text that is blank after trimming is rejected. Uploads still running are not waited for, and
-     * only addresses already in uploadedUrls are sent.
+     * only addresses already in uploadedUrls are sent; Retrofit skips the empty slots.
      */
     private void submitFeedback() {
         if (contentEdit.getText().toString().trim().isEmpty()) {
@@ -269,11 +269,14 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Both success and failure close the loading dialog. On success the element at index 1 of the
-     * response's data array is stored as the image's address. A parse error is only logged and
-     * leaves no address for that image.
+     * Both success and failure close the loading dialog. The image just added gets an empty
+     * address slot at its own index; on success the element at index 1 of the response's data
+     * array fills the slot of that image, wherever it now is (none once it is deleted). A failure
+     * or parse error is only logged and leaves the slot empty, and empty slots are not sent.
      */
     private void uploadImage(File file) {
+        final Uri uri = selectedUris.get(selectedUris.size() - 1);
+        uploadedUrls.add(null);
         RequestManager.getInstance(this).uploadPicture(file, new UploadCallback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call) {
@@ -289,8 +292,9 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
                     String body = result.body().string();
                     JSONObject jsonObject = new JSONObject(body);
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
-                    if (jsonArray != null) {
-                        uploadedUrls.add(jsonArray.get(1).toString());
+                    int index = selectedUris.indexOf(uri);
+                    if (jsonArray != null && index >= 0) {
+                        uploadedUrls.set(index, jsonArray.get(1).toString());
                     }
                     Logger.log(TAG, "upload picture success" + body);
                 } catch (Exception e) {
@@ -431,7 +435,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
 
@@ -503,9 +507,9 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
             holder.iconView = convertView.findViewById(R.id.img_icon);
             holder.deleteView = convertView.findViewById(R.id.img_icon_delete);
             Bitmap bmp = null;
-            try {
-                bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uriList.get(position)));
-            } catch (FileNotFoundException e) {
+            try (InputStream in = getContentResolver().openInputStream(uriList.get(position))) {
+                bmp = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             holder.iconView.setImageBitmap(bmp);
@@ -517,7 +521,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
                 @Override
                 public void onClick(View v) {
                     uriList.remove(position);
-                    // 上传失败的图片没有对应的地址
+                    // 上传失败或未完成的图片对应的地址为空
                     if (position < uploadedUrls.size()) {
                         uploadedUrls.remove(position);
                     }

@@ -237,6 +237,20 @@ public class SuggestionFeedbackActivityTest extends ServerTest {
     }
 
     @Test
+    public void deletingAPictureNotUploadedKeepsTheOthersUrl() throws Exception {
+        Uri unknown = Uri.parse("content://com.example.photos/picture/7"); // no file: its upload fails
+        readable(unknown, jpeg(0));
+        addFromAlbum(unknown);
+        byte[] bytes = jpeg(0x00FFFF);
+        addFromAlbum(galleryPicture(bytes));
+        assertEquals(2, thumbnails());
+
+        ((GridView) view(R.id.gridView)).getChildAt(0).findViewById(R.id.img_icon_delete).performClick();
+        assertEquals(1, thumbnails());
+        assertOnlyPictureSent(bytes);
+    }
+
+    @Test
     public void pictureWhoseFileCannotBeFoundIsShownButNotSent() throws Exception {
         // a picture from a source the device cannot query: no file path, so nothing to upload
         Uri unknown = Uri.parse("content://com.example.photos/picture/7");
