@@ -129,7 +129,7 @@ public class RoundProgressBar extends View {
 
         // Text is drawn only in ring style and never at 0%.
         if (textIsDisplayable && percent != 0 && style == 0) {
-            canvas.drawText(percent + "%", center - textWidth / 2, center + textWidth / 2, paint);    // 画出进度百分比
+            canvas.drawText(percent + "%", center - textWidth / 2, center + textSize / 2, paint);    // 画出进度百分比
         }
 
         paint.setColor(roundProgressColor);    // 设置圆环进度条的颜色
