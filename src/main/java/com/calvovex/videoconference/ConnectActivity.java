@@ -386,7 +386,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             if (ContextCompat.checkSelfPermission(ConnectActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(ConnectActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(ConnectActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                if (!TextUtils.isEmpty(roomEditText.getText().toString().trim())) {
+                if (!TextUtils.isEmpty(password)) {
                     joinRoom(password);
                 }
             } else {
@@ -624,13 +624,13 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             dateText.setText(dateStr);
             String[] times = timeStr.split(":");
             int hour = Integer.valueOf(times[0]);
-            // The 12-hour branch subtracts 12 only above hour 12. For example, 15:07 becomes
-            // "3:07PM" and 09:05 becomes "9:05AM".
+            // The 12-hour branch shows noon and midnight as 12. For example, 15:07 becomes
+            // "3:07PM", 12:30 "12:30PM", 00:30 "12:30AM" and 09:05 "9:05AM".
             if (!DateFormat.is24HourFormat(ConnectActivity.this)) {
-                if (hour > 12) {
-                    timeText.setText((hour - 12) + ":" + times[1] + "PM");
+                if (hour >= 12) {
+                    timeText.setText((hour > 12 ? hour - 12 : hour) + ":" + times[1] + "PM");
                 } else {
-                    timeText.setText(hour + ":" + times[1] + "AM");
+                    timeText.setText((hour == 0 ? 12 : hour) + ":" + times[1] + "AM");
                 }
 
             } else {
@@ -875,7 +875,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onUpdateAvailable() {
         if (isResumed() && ((updateDialog == null || !updateDialog.isShowing()))) {
-            DialogUtil.showUpdateDialog(ConnectActivity.this, getString(R.string.update_tips), getString(R.string.update_tip),
+            updateDialog = DialogUtil.showUpdateDialog(ConnectActivity.this, getString(R.string.update_tips), getString(R.string.update_tip),
                     getString(R.string.update_now), getString(R.string.do_not_update), view -> {
                         downloadView = findViewById(R.id.view_download);
                         downloadView.setVisibility(View.VISIBLE);
@@ -970,6 +970,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             speechRecognizer.cancel();
             speechRecognizer.destroy();
         }
+        EventBus.getDefault().unregister(this);
+        // Drops the clock ticker and the delayed update check and privacy dialog.
+        handler.removeCallbacksAndMessages(null);
         Log.d(TAG, "onDestroy");
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -1320,7 +1323,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         boolean disableBuiltInNS = getBooleanSetting(R.string.pref_disable_built_in_ns_key, "org.appspot.apprtc.DISABLE_BUILT_IN_NS", R.string.pref_disable_built_in_ns_default, useValuesFromIntent);
         // Check Disable gain control
         boolean disableWebRtcAGCAndHPF = getBooleanSetting(
-                R.string.pref_disable_webrtc_agc_and_hpf_key, "org.appspot.apprtc.DISABLE_WEBRTC_GAIN_CONTROL", R.string.pref_disable_webrtc_agc_and_hpf_key, useValuesFromIntent);
+                R.string.pref_disable_webrtc_agc_and_hpf_key, "org.appspot.apprtc.DISABLE_WEBRTC_GAIN_CONTROL", R.string.pref_disable_webrtc_agc_and_hpf_default, useValuesFromIntent);
 
         // Get audio codec from settings.
         String audioCodec = getStringSetting(R.string.pref_audiocodec_key, "org.appspot.apprtc.AUDIOCODEC", R.string.pref_audiocodec_default, useValuesFromIntent);

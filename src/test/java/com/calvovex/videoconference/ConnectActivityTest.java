@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -37,6 +38,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +84,42 @@ public class ConnectActivityTest extends ServerTest {
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()),
                 ((TextView) activity.findViewById(R.id.txt_date)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.txt_time)).getText().toString().matches("\\d{1,2}:\\d\\d(AM|PM)?"));
+    }
+
+    @Test
+    public void twelveHourClockShowsNoonAndMidnightAsTwelve() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis() % 86_400_000L - 1_800_000L; // zones where it is now 12:30 and 00:30
+        try {
+            TimeZone.setDefault(new SimpleTimeZone((int) (43_200_000L - now), "noon"));
+            start();
+            TextView time = activity.findViewById(R.id.txt_time);
+            assertTrue(time.getText().toString().matches("12:3\\dPM"));
+            TimeZone.setDefault(new SimpleTimeZone((int) -now, "midnight"));
+            idle(1000);
+            assertTrue(time.getText().toString().matches("12:3\\dAM"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void destroyLeavesTheBusAndStopsTheClock() {
+        start();
+        TextView time = activity.findViewById(R.id.txt_time);
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(activity));
+        time.setText("");
+        idle(5000);
+        assertEquals("", time.getText().toString());
+    }
+
+    @Test
+    public void aViewIntentJoinsTheLastRoom() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_room_key), "800101").commit();
+        activity = Robolectric.buildActivity(ConnectActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        assertEquals("800101", awaitCall(activity).getStringExtra("org.appspot.apprtc.ROOMPIN"));
     }
 
     @Test
