@@ -103,6 +103,7 @@ public class TokenService extends Service implements SipClient.Listener, TokenMa
         super.onDestroy();
         MeetApplication.volumeValue = -1;
         handler.removeCallbacks(refreshTokenTask);
+        handler.removeCallbacks(requestTokenTask);
         Logger.log("TokenService","TokenService:TokenService:onDestroy");
         if (sipClient != null) {
             sipClient.disconnect();
@@ -170,14 +171,14 @@ public class TokenService extends Service implements SipClient.Listener, TokenMa
     public void onRefreshTokenSuccess(String token, String newToken, String expiryTime) {
         Logger.log("TokenService","TokenService:Login sip refresh token:refreshTokenSuccess" + "mAccount:" + accountName);
         ApiClient.loggedIn = true;
-        this.token = token;
+        this.token = newToken;
         accountName = PrefUtils.getString(getApplicationContext(), "device_account");
         userName = PrefUtils.getString(getApplicationContext(), "device_username");
         password = PrefUtils.getString(getApplicationContext(), "device_pw");
         PrefUtils.putString(getApplicationContext(),"device_account",accountName);
         PrefUtils.putString(getApplicationContext(),"device_username",userName);
         PrefUtils.putString(getApplicationContext(),"device_pw",password);
-        PrefUtils.putString(getApplicationContext(),"token",token);
+        PrefUtils.putString(getApplicationContext(),"token",newToken);
         if (!TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
             // Each successful refresh schedules the next one 60 s later; a failure breaks the
             // chain and falls back to a fresh request.

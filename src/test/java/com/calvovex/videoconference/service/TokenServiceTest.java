@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -93,6 +94,24 @@ public class TokenServiceTest extends ServerTest {
     }
 
     @Test
+    public void theNextRefreshUsesAndStoresTheNewToken() throws Exception {
+        register();
+        String token = PrefUtils.getString(app, "token");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor("new token stored", () -> !token.equals(PrefUtils.getString(app, "token")));
+    }
+
+    @Test
+    public void aRetryPendingWhenTheServiceEndsIsDropped() throws Exception {
+        start("wrong");
+        waitFor("refused", () -> ShadowLog.getLogsForTag("TokenService").stream().anyMatch(l -> l.msg.contains("requestTokenFailed")));
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Thread.sleep(500);
+        assertEquals(1, account().get("requests").getAsInt());
+    }
+
+    @Test
     public void theLogoutFlagStopsTheServiceAtItsNextRefresh() throws Exception {
         register();
         MeetApplication.volumeValue = 1;
@@ -108,7 +127,7 @@ public class TokenServiceTest extends ServerTest {
     }
 
     @Test
-    public void aStreamDroppedByALogoutElsewhereLogsOutUntilTheNextRefreshRegistersAgain() throws Exception {
+    public void aLogoutElsewhereLogsOutAtTheNextRefreshWhichRegistersAgain() throws Exception {
         register();
         String token = PrefUtils.getString(app, "token");
         new TokenManager(app, new TokenManager.TokenCallback() {
@@ -117,12 +136,11 @@ public class TokenServiceTest extends ServerTest {
             public void onRefreshTokenSuccess(String t, String n, String x) { }
             public void onRefreshTokenFailed(String e) { }
         }).releaseToken(null, ACCOUNT, token);
-        waitFor("stream dropped", () -> !ApiClient.loggedIn && PrefUtils.getString(app, "token").isEmpty());
-        assertEquals(0, account().get("streams").getAsInt());
-
+        waitFor("released", () -> account().getAsJsonArray("tokens").size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        waitFor("registered again", () -> ApiClient.loggedIn && account().get("streams").getAsInt() == 1);
-        assertFalse(token.equals(PrefUtils.getString(app, "token")));
+        waitFor("refresh refused", () -> !ApiClient.loggedIn);
+        waitFor("registered again", () -> ApiClient.loggedIn && account().get("requests").getAsInt() == 2
+                && !token.equals(PrefUtils.getString(app, "token")));
     }
 
     private void start(String password) {
