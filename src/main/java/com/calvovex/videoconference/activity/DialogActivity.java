@@ -133,8 +133,8 @@ public class DialogActivity extends Activity implements View.OnClickListener, Ca
             }
 
             CallerNameHelper.showCallerName(this, name, callingNameView, 16, R.string.incoming_call);
-            // Answer automatically after a short delay
-            new Handler().postDelayed(new Runnable() {
+            // Answer automatically after a short delay; posted on handler, so onDestroy cancels it
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent aIntent = new Intent();

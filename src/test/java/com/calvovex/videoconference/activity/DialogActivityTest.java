@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest extends ServerTest {
     private static final String NUMBER = "800101";
+    private ActivityController<DialogActivity> controller;
     private DialogActivity activity;
 
     @Before
@@ -128,6 +129,19 @@ public class DialogActivityTest extends ServerTest {
     }
 
     @Test
+    public void answerModeTwoCancelledBeforeFiveSecondsIsNotAnswered() throws Exception {
+        PrefUtils.putInt(app, "answer_mode", 2);
+        start("Alice");
+        app.sendBroadcast(new Intent("android.intent.action.oncallingcancel"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("android.intent.action.oncallingAnswer".equals(sent.getAction()));
+        }
+    }
+
+    @Test
     public void unansweredTheScreenClosesAfterSixtySeconds() throws Exception {
         start("Alice");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
@@ -171,7 +185,8 @@ public class DialogActivityTest extends ServerTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("name", name)
                 .putExtra("password", number);
-        activity = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DialogActivity.class, intent).setup();
+        activity = controller.get();
         waitFor("row stored", () -> row() != null);
     }
 
