@@ -95,8 +95,8 @@ public class MeetApplication extends Application implements View.OnKeyListener {
 
     /**
      * Steps the music stream within 0..15 by one per call, or toggles mute, then stores the level
-     * and shows the overlay for 3 seconds. currentVolume is the only level source here and starts
-     * at 0.
+     * and shows the overlay for 3 seconds. currentVolume is the only level source here; onCreate
+     * loads it from the stored level, or from the stream on the first start.
      */
     public void adjustVolume(int keyCode) {
         // Cancelling the pending hide makes each key press restart the 3-second timer.
@@ -204,6 +204,8 @@ public class MeetApplication extends Application implements View.OnKeyListener {
         intentFilter.addDataScheme("file");
         registerReceiver(usbReceiver, intentFilter);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        // The stored level is read back; on the first start the stream's own level is used.
+        currentVolume = PrefUtils.getInt(this, "audio_volume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     }
 

@@ -80,6 +80,16 @@ public class FoundationTest {
     }
 
     @Test
+    public void theFirstVolumeKeyGoesOnFromTheDeviceLevel() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
+        app.onCreate(); // the app starts with the device at level 12
+        AboutActivity a = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(13, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void floatingButtonAppearsWithPermissionAndClickSendsMoveToFront() {
         ServiceController<FloatingButtonService> c = Robolectric.buildService(FloatingButtonService.class).create();
         ShadowSettings.setCanDrawOverlays(false);
