@@ -40,7 +40,7 @@ public class DefinitionSettingActivity extends BaseActivity implements View.OnCl
         Intent intent = getIntent();
         boolean fromSetting = intent.getBooleanExtra("from_setting", false);
         // Each pick is saved on click, so the OK button only closes the screen. It is hidden when
-        // the screen is opened from settings.
+        // the screen is opened from settings, which Back then leaves.
         if(fromSetting){
             findViewById(R.id.btn_ok).setVisibility(View.GONE);
         }else{
@@ -110,8 +110,9 @@ public class DefinitionSettingActivity extends BaseActivity implements View.OnCl
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back and Home presses are consumed here and never reach the default handling.
-        if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
+        // Unless the screen was opened from settings, Back and Home presses are consumed here and
+        // never reach the default handling.
+        if(!getIntent().getBooleanExtra("from_setting", false) && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

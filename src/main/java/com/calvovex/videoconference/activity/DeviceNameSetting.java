@@ -60,7 +60,7 @@ public class DeviceNameSetting extends BaseActivity implements View.OnClickListe
             }
         });
 
-        String name = PrefUtils.getString(this, "device_name", "");
+        name = PrefUtils.getString(this, "device_name", "");
 
         if(!TextUtils.isEmpty(name)){
             nameEdit.setText(name);

@@ -118,6 +118,10 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             return count;
         }
         String[] ss = ip.split("\\.");
+        // A bare number is already the prefix length.
+        if (ss.length == 1) {
+            return Integer.parseInt(ip);
+        }
         for (int i = 0; i < ss.length; i++) {
             int octet = Integer.parseInt(ss[i]);
             StringBuffer ones = new StringBuffer(Integer.toBinaryString(octet));
@@ -574,10 +578,12 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
                 maskText.setText(prefixLengthToMask(ipConfig.staticIpConfiguration.ipAddress.getPrefixLength()));
                 gatewayText.setText(ipConfig.staticIpConfiguration.gateway.getHostAddress());
                 dns1Text.setText(ipConfig.staticIpConfiguration.dnsServers.get(0).getHostAddress());
-                // With only one DNS server the second field is not updated and keeps whatever it
-                // showed before.
+                // With only one DNS server the second field shows 0.0.0.0, as an unset DHCP value
+                // does.
                 if (ipConfig.staticIpConfiguration.dnsServers.size() > 1) {
                     dns2Text.setText(ipConfig.staticIpConfiguration.dnsServers.get(1).getHostAddress());
+                } else {
+                    dns2Text.setText("0.0.0.0");
                 }
             }
 
@@ -741,11 +747,9 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             } else {
                 applyStaticIpReflective(ipInfo);
             }
-            // The screen moves to static mode once a result arrives, whatever happened inside the
-            // apply step, where errors are only printed.
-            ipAssignment = IpConfiguration.IpAssignment.STATIC;
-            updateModeText();
-            showStaticInfo();
+            // The apply step only prints its errors, so the mode and fields shown are read back
+            // from the manager.
+            applyCurrentConfig();
         }
     }
 

@@ -142,7 +142,7 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
             return;
         }
 
-        authHeader = "x-pexip-basic " + Base64.encodeToString((username + ":" + password).getBytes(), 0).trim();
+        authHeader = "x-pexip-basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
         showLoginDialog();
         tokenManager.requestToken(LoginSipAccountActivity.this, account, authHeader);
     }

@@ -313,8 +313,8 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
             } else {
                 applyReflectedStaticIp(ipInfo);
             }
-            ipAssignment = IpConfiguration.IpAssignment.STATIC;
-            updateModeText();
+            // Both paths only print a failure, so the mode shown is read back from the manager.
+            loadCurrentConfig();
         }
     }
 

@@ -190,6 +190,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		} else if(definition == 1080){
 			netDefinitionText.setText(R.string.definition_1080);
 		}
+		// The meeting definition, shown as its labels are, e.g. "720P".
+		meetDefinitionText.setText(PrefUtils.getInt(this, "meet_definition", DeviceList.getDefaultDefinitionH()) + "P");
 	}
 	
 	private void refreshAudioOutputLabel(){

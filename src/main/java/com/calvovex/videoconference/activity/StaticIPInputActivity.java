@@ -93,7 +93,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
         int nb = 0;
         int start = 0;
         int end = ipAddress.indexOf(46);
-        while (start < ipAddress.length()) {
+        while (start <= ipAddress.length()) {
             if (-1 == end) {
                 end = ipAddress.length();
             }

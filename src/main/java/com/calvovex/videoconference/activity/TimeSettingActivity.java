@@ -45,11 +45,12 @@ public class TimeSettingActivity extends BaseActivity implements View.OnClickLis
             int hour = Integer.valueOf(splitTime[0]);
 
             if(!DateFormat.is24HourFormat(TimeSettingActivity.this)){
-                // Example: 13:05 shows "1:05PM", while 12:30 keeps 12 and shows "12:30PM".
+                // Example: 13:05 shows "1:05PM", while 12:30 keeps 12 and shows "12:30PM", and
+                // 00:30 shows "12:30AM".
                 if(hour >= 12){
                     tvTime.setText(date+" "+(hour > 12 ? hour-12 : hour)+":"+splitTime[1]+"PM");
                 } else{
-                    tvTime.setText(date+" "+hour+":"+splitTime[1]+"AM");
+                    tvTime.setText(date+" "+(hour == 0 ? 12 : hour)+":"+splitTime[1]+"AM");
                 }
             } else {
                 // Integer.valueOf drops the leading zero, so it is put back here: 09:15 shows
@@ -84,7 +85,7 @@ public class TimeSettingActivity extends BaseActivity implements View.OnClickLis
             ivToggle.setImageResource(R.drawable.ic_switch_off);
         }
 
-        tvZone.setText(String.format(getString(R.string.zh_time), TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT)));
+        tvZone.setText(String.format(getString(R.string.zh_time), TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT)));
 
         mHandler.post(mRunnable);
     }

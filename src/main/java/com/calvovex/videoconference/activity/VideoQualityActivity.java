@@ -31,7 +31,8 @@ public class VideoQualityActivity extends BaseActivity implements View.OnClickLi
     private ImageView higherImg;
     private String connectState;
     /**
-     * Both start at 720 and change only when a row is tapped, so saving without a tap stores 720.
+     * The pending height of the connection type starts at its stored value and changes when a row
+     * is tapped.
      */
     private int wifiDefinitionHeight = 720;
     private int networkDefinitionHeight = 720;
@@ -65,9 +66,11 @@ public class VideoQualityActivity extends BaseActivity implements View.OnClickLi
         if ("wifi".equals(connectState)) {
             tvTitleName.setText(getResources().getString(R.string.wifi_setting));
             height = PrefUtils.getInt(this, "video_definition_wifi", DeviceList.getDefaultDefinitionH());
+            wifiDefinitionHeight = height;
         } else if ("netWork".equals(connectState)) {
             tvTitleName.setText(getResources().getString(R.string.net_setting));
             height = PrefUtils.getInt(this, "video_definition_net", DeviceList.getDefaultDefinitionH());
+            networkDefinitionHeight = height;
         }
         boolean fromSettings = intent.getBooleanExtra("from_setting", false);
         // When opened from settings, the save button reads OK and the cancel button becomes

@@ -27,13 +27,11 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Only the first resume finds the button and sets its background. Later resumes return
-        // here without refreshing it.
+        // Only the first resume finds the button; every resume sets its background from the
+        // current Wi-Fi state.
         if(null == wifiSwitch){
             wifiSwitch = (Button) findViewById(R.id.btn_wifi_switch);
             wifiSwitch.setOnClickListener(this::onClick);
-        }else {
-            return;
         }
         boolean wifiOpen = wifiFragment.isWifiEnabled();
         if(wifiOpen){

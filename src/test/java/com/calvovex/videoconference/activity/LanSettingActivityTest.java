@@ -122,6 +122,17 @@ public class LanSettingActivityTest {
     }
 
     @Test
+    public void refusedStaticAddressKeepsDhcpShown() {
+        NetWorkSettingGuideActivityTest.refuseConfigurations();
+        LanSettingActivity activity = open();
+        activity.findViewById(R.id.ll_mode).performClick();
+        pickInDialog(1);
+        enterStaticAddress(activity, "10.0.0.5", "255.255.255.0", "10.0.0.1", "9.9.9.9");
+        assertEquals("Automatic (DHCP)", text(activity, R.id.txt_mode));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ic_ip).getVisibility());
+    }
+
+    @Test
     public void choosingDhcpAppliesDhcpAndShowsTheLeaseWhenItArrives() {
         ethernet.setConfiguration("eth0", staticConfig("10.0.0.5", 24, "10.0.0.1", "9.9.9.9"));
         LanSettingActivity activity = open();
@@ -170,6 +181,7 @@ public class LanSettingActivityTest {
         assertEquals(24, LanSettingActivity.maskToPrefixLength("255.255.255.0"));
         assertEquals(20, LanSettingActivity.maskToPrefixLength("255.255.240.0"));
         assertEquals(0, LanSettingActivity.maskToPrefixLength("255.255.0"));
+        assertEquals(24, LanSettingActivity.maskToPrefixLength("24"));
         assertEquals("255.255.255.0", LanSettingActivity.prefixLengthToMask(24));
         assertEquals("255.255.240.0", LanSettingActivity.prefixLengthToMask(20));
         assertEquals("128.0.0.0", LanSettingActivity.prefixLengthToMask(1));

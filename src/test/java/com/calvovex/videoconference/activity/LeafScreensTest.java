@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -31,10 +32,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +101,21 @@ public class LeafScreensTest {
         assertEquals("Please enter a device name", ShadowToast.getTextOfLatestToast());
         assertEquals("", PrefUtils.getString(app, "device_name"));
         assertFalse(a.isFinishing());
+    }
+
+    /** Presses Back as the remote does. */
+    private static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backWithANameStoredOnlyLeaves() {
+        PrefUtils.putString(app, "device_name", "Old box");
+        DeviceNameSetting a = start(DeviceNameSetting.class, intent(DeviceNameSetting.class));
+        back(a);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -162,6 +181,16 @@ public class LeafScreensTest {
     }
 
     @Test
+    public void videoQualitySaveWithoutATapKeepsTheStoredChoice() {
+        PrefUtils.putInt(app, "video_definition_net", 1080);
+        VideoQualityActivity a = start(VideoQualityActivity.class,
+                intent(VideoQualityActivity.class).putExtra("video_quality", "netWork").putExtra("from_setting", true));
+        a.findViewById(R.id.tv_title_save).performClick();
+        assertEquals(1080, PrefUtils.getInt(app, "video_definition_net", 0));
+        assertEquals(1080, PrefUtils.getInt(app, "meet_definition", 0));
+    }
+
+    @Test
     public void definitionButtonsStoreTheirHeight() {
         DefinitionSettingActivity a = start(DefinitionSettingActivity.class, intent(DefinitionSettingActivity.class));
         Button b640 = a.findViewById(R.id.btn_640);
@@ -184,6 +213,18 @@ public class LeafScreensTest {
     }
 
     @Test
+    public void definitionFromSettingsLeavesOnBackButNotInTheGuide() {
+        DefinitionSettingActivity guide = start(DefinitionSettingActivity.class, intent(DefinitionSettingActivity.class));
+        back(guide);
+        assertFalse(guide.isFinishing());
+        DefinitionSettingActivity a = start(DefinitionSettingActivity.class,
+                intent(DefinitionSettingActivity.class).putExtra("from_setting", true));
+        assertEquals(View.GONE, a.findViewById(R.id.btn_ok).getVisibility());
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void timeFormatRowFlips12And24Hours() {
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         TimeSettingActivity a = start(TimeSettingActivity.class, intent(TimeSettingActivity.class));
@@ -202,6 +243,20 @@ public class LeafScreensTest {
         a.findViewById(R.id.ll_time_format).performClick();
         assertEquals("24", Settings.System.getString(app.getContentResolver(), Settings.System.TIME_12_24));
         assertEquals(R.drawable.ic_switch_on, drawableRes(toggle));
+    }
+
+    @Test
+    public void twelveHourClockShowsMidnightAsTwelveAm() {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now 00:30.
+        TimeZone.setDefault(new SimpleTimeZone((int) (30 * 60000 - System.currentTimeMillis() % 86400000L), "Test"));
+        try {
+            Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+            TimeSettingActivity a = start(TimeSettingActivity.class, intent(TimeSettingActivity.class));
+            assertTrue(text(a, R.id.txt_date), text(a, R.id.txt_date).matches(".* 12:\\d\\dAM"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

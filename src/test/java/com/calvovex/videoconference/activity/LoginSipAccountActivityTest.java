@@ -68,6 +68,12 @@ public class LoginSipAccountActivityTest extends ServerTest {
     }
 
     @Test
+    public void longCredentialsStillReachTheServer() throws Exception {
+        login("a-long-password-for-the-meeting-room-on-floor-two", R.string.sip_failed_tip);
+        assertEquals(1, server.registrations().getAsJsonObject("1001").get("requests").getAsInt());
+    }
+
+    @Test
     public void logoutReleasesTheToken() throws Exception {
         login("secret1001", R.string.sip_success_tip);
         activity.findViewById(R.id.btn_logout).performClick();

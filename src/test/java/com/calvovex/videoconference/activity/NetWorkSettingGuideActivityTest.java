@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.net.IEthernetManager;
 import android.net.IpConfiguration;
 
 import com.calvovex.videoconference.R;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.Arrays;
 
@@ -71,6 +73,26 @@ public class NetWorkSettingGuideActivityTest {
         activity.findViewById(R.id.ll_lan).performClick();
         LanSettingActivityTest.pickInDialog(0);
         assertEquals(IpConfiguration.IpAssignment.DHCP, ethernet.getConfiguration("eth0").ipAssignment);
+        assertEquals("Automatic (DHCP)", LanSettingActivityTest.text(activity, R.id.txt_lan_mode));
+    }
+
+    /** An Ethernet service that refuses every new configuration. */
+    static void refuseConfigurations() {
+        ShadowServiceManager.addBinderService("ethernet", IEthernetManager.class, new EthernetStandIn() {
+            @Override
+            public void setConfiguration(String iface, IpConfiguration config) {
+                throw new SecurityException("refused");
+            }
+        });
+    }
+
+    @Test
+    public void refusedStaticAddressKeepsTheModeShown() {
+        refuseConfigurations();
+        NetWorkSettingGuideActivity activity = open();
+        activity.findViewById(R.id.ll_lan).performClick();
+        LanSettingActivityTest.pickInDialog(1);
+        LanSettingActivityTest.enterStaticAddress(activity, "10.0.0.5", "255.255.255.0", "10.0.0.1", "9.9.9.9");
         assertEquals("Automatic (DHCP)", LanSettingActivityTest.text(activity, R.id.txt_lan_mode));
     }
 
