@@ -80,9 +80,9 @@ public class TokenService extends Service implements SipClient.Listener, TokenMa
         userName = PrefUtils.getString(getApplicationContext(), "device_username");
         password = PrefUtils.getString(getApplicationContext(), "device_pw");
         token = PrefUtils.getString(getApplicationContext(), "token");
-        // Flag 0 is Base64.DEFAULT, which ends the output with a newline, so it is trimmed. For
-        // example, "u:p" gives "x-pexip-basic dTpw".
-        authorization = "x-pexip-basic " + Base64.encodeToString((userName + ":" + password).getBytes(), 0).trim();
+        // NO_WRAP keeps long credentials on one line. For example, "u:p" gives
+        // "x-pexip-basic dTpw".
+        authorization = "x-pexip-basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP);
         // The header is built even from empty values, but a token is requested only when account,
         // user name and password are all non-empty.
         if ( !TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)){
@@ -226,7 +226,7 @@ public class TokenService extends Service implements SipClient.Listener, TokenMa
             accountName = PrefUtils.getString(getApplicationContext(), "device_account");
             userName = PrefUtils.getString(getApplicationContext(), "device_username");
             password = PrefUtils.getString(getApplicationContext(), "device_pw");
-            authorization = "x-pexip-basic " + Base64.encodeToString((userName + ":" + password).getBytes(), 0).trim();
+            authorization = "x-pexip-basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP);
             tokenRequester.requestToken(context,accountName,authorization);
         }
     };
