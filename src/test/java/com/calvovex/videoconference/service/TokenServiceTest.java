@@ -83,7 +83,7 @@ public class TokenServiceTest extends ServerTest {
 
     @Test
     public void wrongCredentialsLeaveItLoggedOutAndItRetries() throws Exception {
-        start("wrong");
+        start("a-long-wrong-password-for-the-meeting-room-on-floor-two");
         waitFor("refused", () -> account().get("requests").getAsInt() == 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ApiClient.loggedIn);
@@ -127,7 +127,7 @@ public class TokenServiceTest extends ServerTest {
     }
 
     @Test
-    public void aLogoutElsewhereLogsOutAtTheNextRefreshWhichRegistersAgain() throws Exception {
+    public void aStreamDroppedByALogoutElsewhereLogsOutUntilTheNextRefreshRegistersAgain() throws Exception {
         register();
         String token = PrefUtils.getString(app, "token");
         new TokenManager(app, new TokenManager.TokenCallback() {
@@ -136,11 +136,12 @@ public class TokenServiceTest extends ServerTest {
             public void onRefreshTokenSuccess(String t, String n, String x) { }
             public void onRefreshTokenFailed(String e) { }
         }).releaseToken(null, ACCOUNT, token);
-        waitFor("released", () -> account().getAsJsonArray("tokens").size() == 1);
+        waitFor("stream dropped", () -> !ApiClient.loggedIn && PrefUtils.getString(app, "token").isEmpty());
+        assertEquals(0, account().get("streams").getAsInt());
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        waitFor("refresh refused", () -> !ApiClient.loggedIn);
-        waitFor("registered again", () -> ApiClient.loggedIn && account().get("requests").getAsInt() == 2
-                && !token.equals(PrefUtils.getString(app, "token")));
+        waitFor("registered again", () -> ApiClient.loggedIn && account().get("streams").getAsInt() == 1);
+        assertFalse(token.equals(PrefUtils.getString(app, "token")));
     }
 
     private void start(String password) {
