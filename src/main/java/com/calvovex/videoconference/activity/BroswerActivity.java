@@ -33,6 +33,13 @@ public class BroswerActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Timers paused when a privacy page closed run again while this page shows.
+        webView.resumeTimers();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A new intent can arrive before the view is bound, so the view is bound and configured
