@@ -1,11 +1,11 @@
 package com.calvovex.videoconference.dao;
 
-import android.arch.b.b.f;
+import android.arch.persistence.room.RoomDatabase;
 
 /**
  * Database with a single DAO; AppDataBase_Impl supplies the table schema and the DAO instance.
  */
-public abstract class AppDataBase extends f {
+public abstract class AppDataBase extends RoomDatabase {
 
     public abstract ConferenceInfoDao getConferenceInfoDao();
 }

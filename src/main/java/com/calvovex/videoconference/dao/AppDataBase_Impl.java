@@ -1,7 +1,12 @@
 package com.calvovex.videoconference.dao;
 
-import android.arch.b.b.f;
-import android.arch.b.b.h;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.db.SupportSQLiteOpenHelper;
+import android.arch.persistence.room.DatabaseConfiguration;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomOpenHelper;
+import android.arch.persistence.room.util.TableInfo;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,67 +15,67 @@ public class AppDataBase_Impl extends AppDataBase {
   private volatile ConferenceInfoDao _conferenceInfoDao;
 
   @Override
-  protected android.arch.b.a.c_2 b(android.arch.b.b.a_2 config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // The first hash passed at the end of this call must equal the identity hash written into
-    // room_master_table in b.
-    final h _openHelper = new h(config, new h.a_2(13) {
+    // room_master_table in createAllTables.
+    final RoomOpenHelper _openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(13) {
       @Override
-      public void a(android.arch.b.a.b_2 _db) {
-        // Drops the only table that b creates, so the two stay paired; a table added in b has to
-        // be dropped here too.
-        _db.c("DROP TABLE IF EXISTS `ConferenceInfoBean`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        // Drops the only table that createAllTables creates, so the two stay paired; a table added
+        // in createAllTables has to be dropped here too.
+        _db.execSQL("DROP TABLE IF EXISTS `ConferenceInfoBean`");
       }
 
       @Override
-      public void b(android.arch.b.a.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Only id is NOT NULL and it is the sole primary key; a change here must be mirrored in
-        // the expected columns checked in e.
-        _db.c("CREATE TABLE IF NOT EXISTS `ConferenceInfoBean` (`id` TEXT NOT NULL, `passWord` TEXT, `startTime` TEXT, `endTime` TEXT, `startTimeString` TEXT, `callType` TEXT, PRIMARY KEY(`id`))");
-        _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        // the expected columns checked in validateMigration.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `ConferenceInfoBean` (`id` TEXT NOT NULL, `passWord` TEXT, `startTime` TEXT, `endTime` TEXT, `startTimeString` TEXT, `callType` TEXT, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // INSERT OR REPLACE keeps a single row at the fixed id even if this runs more than once.
-        _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"bda9de6d8b7de62446d0c03f600adbdc\")");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"bda9de6d8b7de62446d0c03f600adbdc\")");
       }
 
       @Override
-      public void c(android.arch.b.a.b_2 _db) {
-        // The database is stored before a(_db) and the callbacks run, so they can already reach it
-        // through this object.
-        AppDataBase_Impl.this.a = _db;
-        AppDataBase_Impl.this.a(_db);
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // The database is stored before internalInitInvalidationTracker(_db) and the callbacks run,
+        // so they can already reach it through this object.
+        AppDataBase_Impl.this.mDatabase = _db;
+        AppDataBase_Impl.this.internalInitInvalidationTracker(_db);
         // A null callback list means there is nothing to notify.
-        if (AppDataBase_Impl.this.c != null) {
-          for (int _i = 0, _size = AppDataBase_Impl.this.c.size(); _i < _size; _i++) {
-            ((f.b_2) AppDataBase_Impl.this.c.get(_i)).b(_db);
+        if (AppDataBase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) AppDataBase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
           }
         }
       }
 
       @Override
-      protected void d(android.arch.b.a.b_2 _db) {
-        if (AppDataBase_Impl.this.c != null) {
-          for (int _i = 0, _size = AppDataBase_Impl.this.c.size(); _i < _size; _i++) {
-            ((f.b_2) AppDataBase_Impl.this.c.get(_i)).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (AppDataBase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) AppDataBase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
           }
         }
       }
 
       @Override
-      protected void e(android.arch.b.a.b_2 _db) {
-        // Expected columns mirror the CREATE statement in b: id is TEXT, non-null and key position
-        // 1; the others are nullable TEXT at position 0.
-        final HashMap<String, android.arch.b.b.b.a_2.a_3> _columnsConferenceInfoBean = new HashMap<String, android.arch.b.b.b.a_2.a_3>(6);
-        _columnsConferenceInfoBean.put("id", new android.arch.b.b.b.a_2.a_3("id", "TEXT", true, 1));
-        _columnsConferenceInfoBean.put("passWord", new android.arch.b.b.b.a_2.a_3("passWord", "TEXT", false, 0));
-        _columnsConferenceInfoBean.put("startTime", new android.arch.b.b.b.a_2.a_3("startTime", "TEXT", false, 0));
-        _columnsConferenceInfoBean.put("endTime", new android.arch.b.b.b.a_2.a_3("endTime", "TEXT", false, 0));
-        _columnsConferenceInfoBean.put("startTimeString", new android.arch.b.b.b.a_2.a_3("startTimeString", "TEXT", false, 0));
-        _columnsConferenceInfoBean.put("callType", new android.arch.b.b.b.a_2.a_3("callType", "TEXT", false, 0));
-        // No foreign keys or indices are expected; adding either in b requires listing it here, or
-        // the comparison below fails.
-        final HashSet<android.arch.b.b.b.a_2.b_2> _foreignKeysConferenceInfoBean = new HashSet<android.arch.b.b.b.a_2.b_2>(0);
-        final HashSet<android.arch.b.b.b.a_2.d_2> _indicesConferenceInfoBean = new HashSet<android.arch.b.b.b.a_2.d_2>(0);
-        final android.arch.b.b.b.a_2 _infoConferenceInfoBean = new android.arch.b.b.b.a_2("ConferenceInfoBean", _columnsConferenceInfoBean, _foreignKeysConferenceInfoBean, _indicesConferenceInfoBean);
-        final android.arch.b.b.b.a_2 _existingConferenceInfoBean = android.arch.b.b.b.a_2.a(_db, "ConferenceInfoBean");
+      protected void validateMigration(SupportSQLiteDatabase _db) {
+        // Expected columns mirror the CREATE statement in createAllTables: id is TEXT, non-null and
+        // key position 1; the others are nullable TEXT at position 0.
+        final HashMap<String, TableInfo.Column> _columnsConferenceInfoBean = new HashMap<String, TableInfo.Column>(6);
+        _columnsConferenceInfoBean.put("id", new TableInfo.Column("id", "TEXT", true, 1));
+        _columnsConferenceInfoBean.put("passWord", new TableInfo.Column("passWord", "TEXT", false, 0));
+        _columnsConferenceInfoBean.put("startTime", new TableInfo.Column("startTime", "TEXT", false, 0));
+        _columnsConferenceInfoBean.put("endTime", new TableInfo.Column("endTime", "TEXT", false, 0));
+        _columnsConferenceInfoBean.put("startTimeString", new TableInfo.Column("startTimeString", "TEXT", false, 0));
+        _columnsConferenceInfoBean.put("callType", new TableInfo.Column("callType", "TEXT", false, 0));
+        // No foreign keys or indices are expected; adding either in createAllTables requires listing
+        // it here, or the comparison below fails.
+        final HashSet<TableInfo.ForeignKey> _foreignKeysConferenceInfoBean = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesConferenceInfoBean = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoConferenceInfoBean = new TableInfo("ConferenceInfoBean", _columnsConferenceInfoBean, _foreignKeysConferenceInfoBean, _indicesConferenceInfoBean);
+        final TableInfo _existingConferenceInfoBean = TableInfo.read(_db, "ConferenceInfoBean");
         // Any difference between the expected and the actual table shape stops with
         // IllegalStateException rather than running against a mismatched table.
         if (! _infoConferenceInfoBean.equals(_existingConferenceInfoBean)) {
@@ -80,18 +85,18 @@ public class AppDataBase_Impl extends AppDataBase {
         }
       }
     }, "bda9de6d8b7de62446d0c03f600adbdc", "d426edc8355d930460530dc387a7ebe0");
-    final android.arch.b.a.c_2.b_2 _sqliteConfig = android.arch.b.a.c_2.b_2.a(config.b)
-        .a(config.c)
-        .a(_openHelper)
-        .a();
-    final android.arch.b.a.c_2 _helper = config.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(_openHelper)
+        .build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected android.arch.b.b.d_2 c() {
+  protected InvalidationTracker createInvalidationTracker() {
     // Lists ConferenceInfoBean as the table to track; a new table has to be named here too.
-    return new android.arch.b.b.d_2(this, "ConferenceInfoBean");
+    return new InvalidationTracker(this, "ConferenceInfoBean");
   }
 
   @Override
