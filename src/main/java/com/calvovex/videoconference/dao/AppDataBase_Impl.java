@@ -4,7 +4,6 @@ import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.db.SupportSQLiteOpenHelper;
 import android.arch.persistence.room.DatabaseConfiguration;
 import android.arch.persistence.room.InvalidationTracker;
-import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 
@@ -45,7 +44,7 @@ public class AppDataBase_Impl extends AppDataBase {
         // A null callback list means there is nothing to notify.
         if (AppDataBase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = AppDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) AppDataBase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+            AppDataBase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
@@ -54,7 +53,7 @@ public class AppDataBase_Impl extends AppDataBase {
       protected void onCreate(SupportSQLiteDatabase _db) {
         if (AppDataBase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = AppDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) AppDataBase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+            AppDataBase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
