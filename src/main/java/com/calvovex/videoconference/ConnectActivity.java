@@ -107,7 +107,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private static final int CONNECTION_REQUEST = 1;//连接请求
     private static final int CALL_REQUEST = 100;//呼叫请求
     /**
-     * Static, so it survives activity recreation within the process. It is cleared at 841.
+     * Static, so it survives activity recreation within the process. It is cleared in
+     * onActivityResult.
      */
     private static boolean cmdLineRequested;
     private ImageView settingsIcon;
@@ -157,8 +158,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private String resultFormat = "json";// 识别结果格式 json results
     int pendingCount = 0;
     /**
-     * The same three permissions are also checked inline before every join, at 276, 309, 349, 644
-     * and 977. Keep those checks in step with this list.
+     * The same three permissions are also checked inline before every join, in onCreate, the
+     * connect click and onResume. Keep those checks in step with this list.
      */
     private String[] requiredPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
     private List<String> missingPermissions = new ArrayList<>();
@@ -416,7 +417,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         appOldVersion = PrefUtils.getInt(ConnectActivity.this, "app_version", 0);
         Log.d(TAG, "appCurrentVersion:" + appCurrentVersion + ",appOldVersion:" + appOldVersion);
         // A stored version of 0 means the privacy dialog has never been accepted. The version is
-        // written only on accept, at 182. In that case the dialog is shown after a 1 s delay.
+        // written only on accept. In that case the dialog is shown after a 1 s delay.
         // After an upgrade it is shown at once. For example, stored 12 and current 13 shows it
         // again, and accepting stores 13. A version that did not increase shows nothing.
         if (appOldVersion == 0) {
@@ -551,7 +552,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             String packagename = getPackageName();
             p = getPackageManager();
             pi = p.getPackageInfo(packagename, 0);
-            // Returns 0 when the package info cannot be read. At 387 this makes the upgrade check
+            // Returns 0 when the package info cannot be read, which makes onCreate's upgrade check
             // false.
             if (pi != null) {
                 return pi.versionCode;
@@ -784,7 +785,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                                     public void onSuccess(Boolean verified) {
                                         if (verified) {
                                             // The PIN dialog is dismissed only after the server
-                                            // confirms the PIN. The loading dialog shown at 695
+                                            // confirms the PIN. The loading dialog shown above
                                             // stays up until checkPinAndJoin finishes.
                                             if (pinDialog != null && pinDialog.isShowing()) {
                                                 pinDialog.dismiss();
