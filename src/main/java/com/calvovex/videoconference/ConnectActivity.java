@@ -383,12 +383,12 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             showDeviceName(deviceName);
         }
         if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && !cmdLineRequested) {
-            String password = prefs.getString(roomKey, "");
+            String lastRoom = prefs.getString(roomKey, "");
             if (ContextCompat.checkSelfPermission(ConnectActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(ConnectActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(ConnectActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                if (!TextUtils.isEmpty(password)) {
-                    joinRoom(password);
+                if (!TextUtils.isEmpty(lastRoom)) {
+                    joinRoom(lastRoom);
                 }
             } else {
                 requestPermissions();
@@ -604,9 +604,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 if (i < 0) {
                     return;
                 }
-                String msg = deviceName.substring(0, i);
-                if (TextUtil.getCharWidth(msg) <= 20) {
-                    deviceName = msg + "...";
+                String prefix = deviceName.substring(0, i);
+                if (TextUtil.getCharWidth(prefix) <= 20) {
+                    deviceName = prefix + "...";
                     break;
                 }
             }
@@ -1000,7 +1000,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         int id = view.getId();
         View imageView = null;
         View textView = null;
@@ -1028,7 +1028,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         }
         // Views not listed in the switch get no focus animation.
         if (imageView != null && textView != null) {
-            animateFocus(imageView, textView, b);
+            animateFocus(imageView, textView, hasFocus);
         }
     }
 
@@ -1541,7 +1541,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onEvent(int eventType, int arg1, int agr2, Bundle params) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle params) {
         }
     };
 
