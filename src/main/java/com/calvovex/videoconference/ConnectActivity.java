@@ -547,11 +547,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
      */
     private int getAppVersionCode() {
         try {
-            PackageManager p;
-            PackageInfo pi;
-            String packagename = getPackageName();
-            p = getPackageManager();
-            pi = p.getPackageInfo(packagename, 0);
+            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             // Returns 0 when the package info cannot be read, which makes onCreate's upgrade check
             // false.
             if (pi != null) {
