@@ -620,7 +620,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             String timeStr = sdfTime.format(date);
             dateText.setText(dateStr);
             String[] times = timeStr.split(":");
-            int hour = Integer.valueOf(times[0]);
+            int hour = Integer.parseInt(times[0]);
             // The 12-hour branch shows noon and midnight as 12. For example, 15:07 becomes
             // "3:07PM", 12:30 "12:30PM", 00:30 "12:30AM" and 09:05 "9:05AM".
             if (!DateFormat.is24HourFormat(ConnectActivity.this)) {
@@ -631,7 +631,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 }
 
             } else {
-                // Integer.valueOf drops the leading zero, so hours below 10 are padded again. For
+                // Integer.parseInt drops the leading zero, so hours below 10 are padded again. For
                 // example, "09" becomes 9, which becomes "09".
                 if (hour < 10) {
                     timeText.setText("0" + hour + ":" + times[1]);
