@@ -75,12 +75,12 @@ public class MeetApplication extends Application implements View.OnKeyListener {
             return;
         // Reflection failures are printed and ignored so startup continues.
         try {
-            Class<?> vmRuntimeClass = Class.forName("android.app.ActivityThread");
-            Method currentActivityThreadMethod = vmRuntimeClass.getDeclaredMethod("currentActivityThread");
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+            Method currentActivityThreadMethod = activityThreadClass.getDeclaredMethod("currentActivityThread");
             currentActivityThreadMethod.setAccessible(true);
             Object currentActivityThread = currentActivityThreadMethod.invoke(null);
 
-            Field mHiddenApiWarningShownField = vmRuntimeClass.getDeclaredField("mHiddenApiWarningShown");
+            Field mHiddenApiWarningShownField = activityThreadClass.getDeclaredField("mHiddenApiWarningShown");
             mHiddenApiWarningShownField.setAccessible(true);
             mHiddenApiWarningShownField.setBoolean(currentActivityThread, true);
         } catch (Exception e) {
