@@ -114,12 +114,10 @@ public class TokenService extends Service implements SipClient.Listener, TokenMa
 
 
     private void startRegistration(String url) {
-        SipClient client;
         if (sipClient != null){
-            client = sipClient;
             // The previous connection is closed before it is replaced, so only one registration
             // stream stays open.
-            client.disconnect();
+            sipClient.disconnect();
         }
         sipClient = new SipClient(url, this);
         sipClient.connect();
@@ -242,8 +240,6 @@ public class TokenService extends Service implements SipClient.Listener, TokenMa
                     sipClient = null;
                 }
                 handler.removeCallbacks(refreshTokenTask);
-                Message message = new Message();
-                message.what = 1;
                 handler.sendEmptyMessage(1);
                 return;
             }
