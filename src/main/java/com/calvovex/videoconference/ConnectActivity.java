@@ -107,7 +107,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private static final int CONNECTION_REQUEST = 1;//连接请求
     private static final int CALL_REQUEST = 100;//呼叫请求
     /**
-     * Static, so it survives activity recreation within the process. It is cleared at 841.
+     * Static, so it survives activity recreation within the process. It is cleared in
+     * onActivityResult.
      */
     private static boolean cmdLineRequested;
     private ImageView settingsIcon;
@@ -157,8 +158,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private String resultFormat = "json";// 识别结果格式 json results
     int pendingCount = 0;
     /**
-     * The same three permissions are also checked inline before every join, at 276, 309, 349, 644
-     * and 977. Keep those checks in step with this list.
+     * The same three permissions are also checked inline before every join, in onCreate, the
+     * connect click and onResume. Keep those checks in step with this list.
      */
     private String[] requiredPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
     private List<String> missingPermissions = new ArrayList<>();
@@ -382,12 +383,12 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             showDeviceName(deviceName);
         }
         if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && !cmdLineRequested) {
-            String password = prefs.getString(roomKey, "");
+            String lastRoom = prefs.getString(roomKey, "");
             if (ContextCompat.checkSelfPermission(ConnectActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(ConnectActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(ConnectActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                if (!TextUtils.isEmpty(password)) {
-                    joinRoom(password);
+                if (!TextUtils.isEmpty(lastRoom)) {
+                    joinRoom(lastRoom);
                 }
             } else {
                 requestPermissions();
@@ -416,7 +417,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         appOldVersion = PrefUtils.getInt(ConnectActivity.this, "app_version", 0);
         Log.d(TAG, "appCurrentVersion:" + appCurrentVersion + ",appOldVersion:" + appOldVersion);
         // A stored version of 0 means the privacy dialog has never been accepted. The version is
-        // written only on accept, at 182. In that case the dialog is shown after a 1 s delay.
+        // written only on accept. In that case the dialog is shown after a 1 s delay.
         // After an upgrade it is shown at once. For example, stored 12 and current 13 shows it
         // again, and accepting stores 13. A version that did not increase shows nothing.
         if (appOldVersion == 0) {
@@ -546,12 +547,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
      */
     private int getAppVersionCode() {
         try {
-            PackageManager p;
-            PackageInfo pi;
-            String packagename = getPackageName();
-            p = getPackageManager();
-            pi = p.getPackageInfo(packagename, 0);
-            // Returns 0 when the package info cannot be read. At 387 this makes the upgrade check
+            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+            // Returns 0 when the package info cannot be read, which makes onCreate's upgrade check
             // false.
             if (pi != null) {
                 return pi.versionCode;
@@ -603,9 +600,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 if (i < 0) {
                     return;
                 }
-                String msg = deviceName.substring(0, i);
-                if (TextUtil.getCharWidth(msg) <= 20) {
-                    deviceName = msg + "...";
+                String prefix = deviceName.substring(0, i);
+                if (TextUtil.getCharWidth(prefix) <= 20) {
+                    deviceName = prefix + "...";
                     break;
                 }
             }
@@ -623,7 +620,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             String timeStr = sdfTime.format(date);
             dateText.setText(dateStr);
             String[] times = timeStr.split(":");
-            int hour = Integer.valueOf(times[0]);
+            int hour = Integer.parseInt(times[0]);
             // The 12-hour branch shows noon and midnight as 12. For example, 15:07 becomes
             // "3:07PM", 12:30 "12:30PM", 00:30 "12:30AM" and 09:05 "9:05AM".
             if (!DateFormat.is24HourFormat(ConnectActivity.this)) {
@@ -634,7 +631,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 }
 
             } else {
-                // Integer.valueOf drops the leading zero, so hours below 10 are padded again. For
+                // Integer.parseInt drops the leading zero, so hours below 10 are padded again. For
                 // example, "09" becomes 9, which becomes "09".
                 if (hour < 10) {
                     timeText.setText("0" + hour + ":" + times[1]);
@@ -784,7 +781,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                                     public void onSuccess(Boolean verified) {
                                         if (verified) {
                                             // The PIN dialog is dismissed only after the server
-                                            // confirms the PIN. The loading dialog shown at 695
+                                            // confirms the PIN. The loading dialog shown above
                                             // stays up until checkPinAndJoin finishes.
                                             if (pinDialog != null && pinDialog.isShowing()) {
                                                 pinDialog.dismiss();
@@ -999,7 +996,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         int id = view.getId();
         View imageView = null;
         View textView = null;
@@ -1027,7 +1024,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         }
         // Views not listed in the switch get no focus animation.
         if (imageView != null && textView != null) {
-            animateFocus(imageView, textView, b);
+            animateFocus(imageView, textView, hasFocus);
         }
     }
 
@@ -1540,7 +1537,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onEvent(int eventType, int arg1, int agr2, Bundle params) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle params) {
         }
     };
 
