@@ -46,13 +46,13 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
     private RelativeLayout unloginLayout;
     private TextView nameText;
     private TextView accountText;
-    private Button lg;
-    private EditText et;
-    private EditText et1;
-    private EditText et2;
+    private Button logoutButton;
+    private EditText accountEdit;
+    private EditText usernameEdit;
+    private EditText passwordEdit;
     private FinishReceiver exitReceiver;
     private boolean fromSetting;
-    private Button modify;
+    private Button modifyButton;
     private View loginView;
     private String token;
     private String username;
@@ -70,9 +70,9 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
             if (!TextUtils.isEmpty(PrefUtils.getString(LoginSipAccountActivity.this, "device_account")) &&
                     !TextUtils.isEmpty(PrefUtils.getString(LoginSipAccountActivity.this, "device_username")) &&
                     !TextUtils.isEmpty(PrefUtils.getString(LoginSipAccountActivity.this, "device_pw"))) {
-                et.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_account"));
-                et1.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_username"));
-                et2.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_pw"));
+                accountEdit.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_account"));
+                usernameEdit.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_username"));
+                passwordEdit.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_pw"));
             }
         }
     };
@@ -123,9 +123,9 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
         });
     }
     private void submitLogin() {
-        account = et.getText().toString();
-        username = et1.getText().toString();
-        password = et2.getText().toString();
+        account = accountEdit.getText().toString();
+        username = usernameEdit.getText().toString();
+        password = passwordEdit.getText().toString();
 
         if (account.length() == 0) {
             TipToast.getInstance(this).showText("请输入设备账号");
@@ -189,9 +189,9 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
     public void onRefreshTokenFailed(String error) {
         Logger.log(TAG, TAG + ":Login sip refresh token:refreshTokenFailed" + error);
         ApiClient.loggedIn = false;
-        et.setText("");
-        et2.setText("");
-        et1.setText("");
+        accountEdit.setText("");
+        passwordEdit.setText("");
+        usernameEdit.setText("");
     }
 
     @Override
@@ -201,9 +201,9 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
         loginLayout.setVisibility(View.VISIBLE);
         unloginLayout.setVisibility(View.INVISIBLE);
         ApiClient.loggedIn = false;
-        et.setText("");
-        et2.setText("");
-        et1.setText("");
+        accountEdit.setText("");
+        passwordEdit.setText("");
+        usernameEdit.setText("");
     }
 
     @Override
@@ -212,9 +212,9 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
         PrefUtils.putString(this, "token", "");
         loginLayout.setVisibility(View.VISIBLE);
         unloginLayout.setVisibility(View.INVISIBLE);
-        et.setText("");
-        et2.setText("");
-        et1.setText("");
+        accountEdit.setText("");
+        passwordEdit.setText("");
+        usernameEdit.setText("");
         ApiClient.loggedIn = false;
     }
 
@@ -232,27 +232,27 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
         loginButton = (Button) findViewById(R.id.btn_login);
         skipButton = (Button) findViewById(R.id.btn_skip);
 
-        modify = (Button) findViewById(R.id.btn_modify);
-        modify.setOnClickListener(modifyListener);
-        lg = (Button) findViewById(R.id.btn_logout);
-        lg.setOnClickListener(logoutListener);
+        modifyButton = (Button) findViewById(R.id.btn_modify);
+        modifyButton.setOnClickListener(modifyListener);
+        logoutButton = (Button) findViewById(R.id.btn_logout);
+        logoutButton.setOnClickListener(logoutListener);
 
-        et = (EditText) this.findViewById(R.id.et_account);
-        et1 = (EditText) this.findViewById(R.id.et_name);
-        et2 = (EditText) this.findViewById(R.id.et_pw);
+        accountEdit = (EditText) this.findViewById(R.id.et_account);
+        usernameEdit = (EditText) this.findViewById(R.id.et_name);
+        passwordEdit = (EditText) this.findViewById(R.id.et_pw);
         nameText = (TextView) findViewById(R.id.tv_name);
         accountText = (TextView) findViewById(R.id.tv_account);
 
         loginButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);
 
-        et.setOnFocusChangeListener(this);
-        et1.setOnFocusChangeListener(this);
-        et2.setOnFocusChangeListener(this);
+        accountEdit.setOnFocusChangeListener(this);
+        usernameEdit.setOnFocusChangeListener(this);
+        passwordEdit.setOnFocusChangeListener(this);
         String preAccount = PrefUtils.getStringOrDefault(LoginSipAccountActivity.this, "device_account","");  //二次进入时拿到账号
         if (!TextUtils.isEmpty(preAccount)) {
         }
-        et.setText(PrefUtils.getStringOrDefault(LoginSipAccountActivity.this, "device_account",""));
+        accountEdit.setText(PrefUtils.getStringOrDefault(LoginSipAccountActivity.this, "device_account",""));
         exitReceiver = new FinishReceiver();
         IntentFilter filter = new IntentFilter("android.intent.action.finish");
         this.registerReceiver(exitReceiver, filter);
