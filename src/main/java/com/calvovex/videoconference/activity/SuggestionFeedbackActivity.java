@@ -452,13 +452,13 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
             // text has no spaces, so it stops after one pass, and the cursor returns to where the
             // edit started.
             if (charSequence.toString().contains(" ")) {
-                String[] str = charSequence.toString().split(" ");
-                String str1 = "";
+                String[] parts = charSequence.toString().split(" ");
+                String part = "";
                 StringBuffer sb = new StringBuffer();
-                sb.append(str1);
-                for (int i = 0; i < str.length; i++) {
-                    str1 = str[i];
-                    sb.append(str1);
+                sb.append(part);
+                for (int i = 0; i < parts.length; i++) {
+                    part = parts[i];
+                    sb.append(part);
                 }
 
                 contentEdit.setText(sb.toString());
