@@ -29,8 +29,7 @@ public class AboutActivity extends BaseActivity {
             String packageName = getPackageName();
             PackageManager packageManager = getPackageManager();
             PackageInfo packInfo = packageManager.getPackageInfo(packageName, 0);
-            String version = packInfo.versionName;
-            return version;
+            return packInfo.versionName;
         } catch (Exception e) {
         }
         return null;

@@ -37,9 +37,8 @@ public class PrivacyServiceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        RelativeLayout titleBack_privacy = findViewById(R.id.iv_title_back);
-        this.titleBack = titleBack_privacy;
-        titleBack_privacy.setOnClickListener(view -> finish());
+        this.titleBack = findViewById(R.id.iv_title_back);
+        this.titleBack.setOnClickListener(view -> finish());
         this.titleText = findViewById(R.id.tv_title_name);
         this.webView = findViewById(R.id.webview);
         configureWebView();
@@ -69,9 +68,8 @@ public class PrivacyServiceActivity extends BaseActivity {
         // The null check plus nulling the field afterwards makes this cleanup run once.
         // pauseTimers pauses timers for every WebView in the process, not only this one; onResume
         // resumes them.
-        WebView webView = this.webView;
-        if (webView != null) {
-            webView.clearHistory();
+        if (this.webView != null) {
+            this.webView.clearHistory();
             this.webView.clearCache(true);
             this.webView.freeMemory();
             this.webView.pauseTimers();

@@ -183,8 +183,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
      */
     private String getFeedbackType() {
         RadioButton currentType = findViewById(feedbackTypeGroup.getCheckedRadioButtonId());
-        String type = (String) currentType.getText();
-        return type;
+        return (String) currentType.getText();
     }
 
     private void showPickDialog() {
@@ -324,8 +323,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
             cursor.close();
         }
         if (!TextUtils.isEmpty(filePath)) {
-            File file = new File(filePath);
-            return file;
+            return new File(filePath);
         }
         return null;
     }
