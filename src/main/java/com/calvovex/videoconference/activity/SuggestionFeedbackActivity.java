@@ -166,13 +166,13 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
                 e.printStackTrace();
             }
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraUri = FileProvider.getUriForFile(this, "com.calvovex.videoconference.provider", cameraFile);
 
         } else {
             cameraUri = Uri.fromFile(cameraFile);
         }
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         startActivityForResult(intent,200);
     }
