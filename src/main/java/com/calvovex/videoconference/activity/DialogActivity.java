@@ -14,6 +14,7 @@ import android.os.SystemProperties;
 import android.support.constraint.ConstraintLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -74,7 +75,7 @@ public class DialogActivity extends Activity implements View.OnClickListener, Ca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calling_dialog_layout);
         // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         callManager = CallManager.getInstance((Context) this);
         callManager.addListener((CallManager.CallStateListener) this);
