@@ -77,8 +77,8 @@ public class DialogActivity extends Activity implements View.OnClickListener, Ca
         // -1 is MATCH_PARENT, so the window fills the screen in both directions.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        callManager = CallManager.getInstance((Context) this);
-        callManager.addListener((CallManager.CallStateListener) this);
+        callManager = CallManager.getInstance(this);
+        callManager.addListener(this);
 
         answerButton = findViewById(R.id.btn_calling_answer);
         refuseButton = findViewById(R.id.btn_calling_refuse);
