@@ -138,9 +138,9 @@ public class DialogActivity extends Activity implements View.OnClickListener, Ca
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent aIntent = new Intent();
-                    aIntent.setAction("android.intent.action.oncallingAnswer");
-                    getApplicationContext().sendBroadcast(aIntent);
+                    Intent answerIntent = new Intent();
+                    answerIntent.setAction("android.intent.action.oncallingAnswer");
+                    getApplicationContext().sendBroadcast(answerIntent);
 
                     callController.startCall(DialogActivity.this, password, "1", callId);
 
