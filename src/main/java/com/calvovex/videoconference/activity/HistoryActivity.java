@@ -90,16 +90,16 @@ public class HistoryActivity extends BaseActivity implements CallController.Call
             public void onItemClick(int position, String name) {
                 // A fresh callId is made for every tap.
                 callId = UUID.randomUUID().toString();
-                String result;
+                String number;
                 // Names are cut before the first "(", e.g. "8001(Room)" becomes "8001". Names
                 // without "(" are used unchanged.
                 if (!TextUtils.isEmpty(name) && name.contains("(")) {
-                    result = name.substring(0, name.indexOf("("));
+                    number = name.substring(0, name.indexOf("("));
                 } else {
-                    result = name;
+                    number = name;
                 }
                 // Passes "0" where the incoming-call screen passes "1".
-                callController.startCall(HistoryActivity.this, result, "0", callId);
+                callController.startCall(HistoryActivity.this, number, "0", callId);
             }
         });
     }
