@@ -39,8 +39,8 @@ public class TestDeviceActivity extends BaseActivity {
      */
     public Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
         @Override
-        public void onError(int i, Camera camera) {
-            switch (i) {
+        public void onError(int error, Camera camera) {
+            switch (error) {
                 case 1:
                     Log.e(TestDeviceActivity.this.tag, "相机未知错误");
                 case Camera.CAMERA_ERROR_EVICTED:
@@ -184,7 +184,7 @@ public class TestDeviceActivity extends BaseActivity {
         this.surfaceHolder = ((SurfaceView) findViewById(R.id.surfaceView)).getHolder();
         this.surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 Logger.info(TestDeviceActivity.this.tag, "surfaceChanged");
                 TestDeviceActivity.this.startCameraPreview(TestDeviceActivity.this.camera, surfaceHolder);
             }
