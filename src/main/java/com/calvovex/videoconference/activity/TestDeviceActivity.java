@@ -2,8 +2,11 @@ package com.calvovex.videoconference.activity;
 
 import android.content.res.AssetFileDescriptor;
 import android.hardware.Camera;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -41,7 +44,7 @@ public class TestDeviceActivity extends BaseActivity {
         @Override
         public void onError(int error, Camera camera) {
             switch (error) {
-                case 1:
+                case Camera.CAMERA_ERROR_UNKNOWN:
                     Log.e(TestDeviceActivity.this.tag, "相机未知错误");
                 case Camera.CAMERA_ERROR_EVICTED:
                     Log.e(TestDeviceActivity.this.tag, "相机已断开连接");
@@ -72,7 +75,7 @@ public class TestDeviceActivity extends BaseActivity {
      * ms until stop() clears the flag. The worker, not stop(), stops and releases the recorder.
      */
     public class AudioLevelMonitor {
-        final int bufferSize = AudioRecord.getMinBufferSize(8000, 1, 2);
+        final int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord recorder;
         volatile boolean recording;
         final int sampleRate = 8000;
@@ -94,7 +97,7 @@ public class TestDeviceActivity extends BaseActivity {
                 Log.e("AudioRecordTest", "还在录着呢");
                 return;
             }
-            this.recorder = new AudioRecord(1, 8000, 1, 2, this.bufferSize);
+            this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize);
             if (this.recorder == null) {
                 Log.e("sound", "mAudioRecord初始化失败");
             }
@@ -289,7 +292,7 @@ public class TestDeviceActivity extends BaseActivity {
                         TestDeviceActivity.this.mediaPlayer = new MediaPlayer();
                         TestDeviceActivity.this.mediaPlayer.setLooping(true);
                         try {
-                            TestDeviceActivity.this.mediaPlayer.setAudioStreamType(3);
+                            TestDeviceActivity.this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             TestDeviceActivity.this.mediaPlayer.setDataSource(assetFileDescriptor[0].getFileDescriptor(), assetFileDescriptor[0].getStartOffset(), assetFileDescriptor[0].getLength());
                         } catch (IOException e) {
                             e.printStackTrace();
