@@ -92,7 +92,7 @@ public class TestDeviceActivity extends BaseActivity {
         /**
          * A second call while recording only logs and returns.
          */
-        public void start2() {
+        public void start() {
             if (this.recording) {
                 Log.e("AudioRecordTest", "还在录着呢");
                 return;
@@ -267,7 +267,7 @@ public class TestDeviceActivity extends BaseActivity {
         this.volumeBar.setMax(100);
         initSurface();
         this.audioMonitor = new AudioLevelMonitor();
-        this.audioMonitor.start2();
+        this.audioMonitor.start();
         // The button cycles through three states. With no player yet, it creates and starts a
         // looping player on a worker thread. While playing, it pauses. While paused, it resumes.
         // The label and icon change at once, without waiting for playback.
