@@ -118,18 +118,18 @@ public class TestDeviceActivity extends BaseActivity {
                     }
                     short[] buffer = new short[AudioLevelMonitor.this.bufferSize];
                     while (AudioLevelMonitor.this.recording) {
-                        int r = AudioLevelMonitor.this.recorder.read(buffer, 0, AudioLevelMonitor.this.bufferSize);
-                        long v = 0;
+                        int readCount = AudioLevelMonitor.this.recorder.read(buffer, 0, AudioLevelMonitor.this.bufferSize);
+                        long sumOfSquares = 0;
                         // Each squared short is at most 32768² = 2^30, which fits in int. The
                         // running sum is kept in long.
                         for (int i = 0; i < buffer.length; i++) {
-                            v += (long) (buffer[i] * buffer[i]);
+                            sumOfSquares += (long) (buffer[i] * buffer[i]);
                         }
                         // Mean square of the read samples expressed in decibels. If every sample
-                        // is ±100 and r equals the buffer length, the mean square is 10000, which
+                        // is ±100 and readCount equals the buffer length, the mean square is 10000, which
                         // gives 40 dB. Silence gives log10(0), negative infinity, which is shown
                         // as 0. Values are capped at 100 to match the bar's maximum.
-                        double amplitude = ((double) v) / ((double) r);
+                        double amplitude = ((double) sumOfSquares) / ((double) readCount);
                         double dB = Math.log10(amplitude) * 10.0d;
                         if (Double.isInfinite(dB)) {
                             dB = 0.0d;
