@@ -123,7 +123,7 @@ public class TestDeviceActivity extends BaseActivity {
                         // Each squared short is at most 32768² = 2^30, which fits in int. The
                         // running sum is kept in long.
                         for (int i = 0; i < buffer.length; i++) {
-                            sumOfSquares += (long) (buffer[i] * buffer[i]);
+                            sumOfSquares += buffer[i] * buffer[i];
                         }
                         // Mean square of the read samples expressed in decibels. If every sample
                         // is ±100 and readCount equals the buffer length, the mean square is 10000, which
