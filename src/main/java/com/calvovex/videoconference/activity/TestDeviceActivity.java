@@ -146,8 +146,8 @@ public class TestDeviceActivity extends BaseActivity {
                         });
                         try {
                             Thread.sleep(150);
-                        } catch (InterruptedException e2) {
-                            e2.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                     // The recorder is stopped and released on this worker thread once the loop
@@ -238,8 +238,8 @@ public class TestDeviceActivity extends BaseActivity {
             Camera cameraTmp = Camera.open(cameraId);
             Logger.error(this.tag + "cameraId", "cameraId:" + cameraId);
             return cameraTmp;
-        } catch (Exception e3) {
-            Logger.error(this.tag, "Camera init Exception:" + e3);
+        } catch (Exception e) {
+            Logger.error(this.tag, "Camera init Exception:" + e);
             TipToast.getInstance(this).show(R.string.no_camera);
             return null;
         }
@@ -299,8 +299,8 @@ public class TestDeviceActivity extends BaseActivity {
                         }
                         try {
                             TestDeviceActivity.this.mediaPlayer.prepare();
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         TestDeviceActivity.this.mediaPlayer.start();
                     }
