@@ -164,16 +164,16 @@ public class TestDeviceActivity extends BaseActivity {
      * Does nothing if the camera failed to open. An IOException from setPreviewDisplay leaves the
      * preview unstarted.
      */
-    private void startCameraPreview(Camera camera2, SurfaceHolder holder) {
-        if (camera2 != null) {
+    private void startCameraPreview(Camera camera, SurfaceHolder holder) {
+        if (camera != null) {
             try {
-                camera2.setPreviewDisplay(holder);
-                camera2.setPreviewCallback(new Camera.PreviewCallback() {
+                camera.setPreviewDisplay(holder);
+                camera.setPreviewCallback(new Camera.PreviewCallback() {
                     @Override
                     public void onPreviewFrame(byte[] bytes, Camera camera) {
                     }
                 });
-                camera2.startPreview();
+                camera.startPreview();
             } catch (IOException e) {
             }
         }
@@ -199,8 +199,8 @@ public class TestDeviceActivity extends BaseActivity {
                 try {
                     // With a null camera this throws. The catch only logs, and the error callback
                     // is then not set.
-                    Camera.Size tempSize = TestDeviceActivity.this.camera.getParameters().getPreviewSize();
-                    Log.d(TestDeviceActivity.this.tag, "previewSize.height:" + tempSize.height + ",previewSize.width:" + tempSize.width);
+                    Camera.Size previewSize = TestDeviceActivity.this.camera.getParameters().getPreviewSize();
+                    Log.d(TestDeviceActivity.this.tag, "previewSize.height:" + previewSize.height + ",previewSize.width:" + previewSize.width);
                 } catch (Exception e) {
                     Log.d(TestDeviceActivity.this.tag, "Exception");
                 }
