@@ -114,10 +114,10 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
                 Logger.log(TAG, TAG + ":Login sip getSipInfo :onError" + msg);
                 PrefUtils.putString(LoginSipAccountActivity.this, "device_name", LoginSipAccountActivity.this.account);
                 PrefUtils.putBoolean(LoginSipAccountActivity.this,"device_name_enable",false);//登录失败后默认为false，不能更改名称
-                ModifyDeviceNameMsg msg2 = new ModifyDeviceNameMsg();
-                msg2.setDeviceName(LoginSipAccountActivity.this.account);
-                msg2.setCanModify(false);
-                EventBus.getDefault().post(msg2);
+                ModifyDeviceNameMsg deviceNameMsg = new ModifyDeviceNameMsg();
+                deviceNameMsg.setDeviceName(LoginSipAccountActivity.this.account);
+                deviceNameMsg.setCanModify(false);
+                EventBus.getDefault().post(deviceNameMsg);
                 navigateNext();
             }
         });
