@@ -14,6 +14,7 @@ import android.os.SystemProperties;
 import android.support.constraint.ConstraintLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -74,10 +75,10 @@ public class DialogActivity extends Activity implements View.OnClickListener, Ca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calling_dialog_layout);
         // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        callManager = CallManager.getInstance((Context) this);
-        callManager.addListener((CallManager.CallStateListener) this);
+        callManager = CallManager.getInstance(this);
+        callManager.addListener(this);
 
         answerButton = findViewById(R.id.btn_calling_answer);
         refuseButton = findViewById(R.id.btn_calling_refuse);
@@ -137,9 +138,9 @@ public class DialogActivity extends Activity implements View.OnClickListener, Ca
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent aIntent = new Intent();
-                    aIntent.setAction("android.intent.action.oncallingAnswer");
-                    getApplicationContext().sendBroadcast(aIntent);
+                    Intent answerIntent = new Intent();
+                    answerIntent.setAction("android.intent.action.oncallingAnswer");
+                    getApplicationContext().sendBroadcast(answerIntent);
 
                     callController.startCall(DialogActivity.this, password, "1", callId);
 

@@ -46,13 +46,13 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
     private RelativeLayout unloginLayout;
     private TextView nameText;
     private TextView accountText;
-    private Button lg;
-    private EditText et;
-    private EditText et1;
-    private EditText et2;
+    private Button logoutButton;
+    private EditText accountEdit;
+    private EditText usernameEdit;
+    private EditText passwordEdit;
     private FinishReceiver exitReceiver;
     private boolean fromSetting;
-    private Button modify;
+    private Button modifyButton;
     private View loginView;
     private String token;
     private String username;
@@ -70,9 +70,9 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
             if (!TextUtils.isEmpty(PrefUtils.getString(LoginSipAccountActivity.this, "device_account")) &&
                     !TextUtils.isEmpty(PrefUtils.getString(LoginSipAccountActivity.this, "device_username")) &&
                     !TextUtils.isEmpty(PrefUtils.getString(LoginSipAccountActivity.this, "device_pw"))) {
-                et.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_account"));
-                et1.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_username"));
-                et2.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_pw"));
+                accountEdit.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_account"));
+                usernameEdit.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_username"));
+                passwordEdit.setText(PrefUtils.getString(LoginSipAccountActivity.this, "device_pw"));
             }
         }
     };
@@ -114,18 +114,18 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
                 Logger.log(TAG, TAG + ":Login sip getSipInfo :onError" + msg);
                 PrefUtils.putString(LoginSipAccountActivity.this, "device_name", LoginSipAccountActivity.this.account);
                 PrefUtils.putBoolean(LoginSipAccountActivity.this,"device_name_enable",false);//登录失败后默认为false，不能更改名称
-                ModifyDeviceNameMsg msg2 = new ModifyDeviceNameMsg();
-                msg2.setDeviceName(LoginSipAccountActivity.this.account);
-                msg2.setCanModify(false);
-                EventBus.getDefault().post(msg2);
+                ModifyDeviceNameMsg deviceNameMsg = new ModifyDeviceNameMsg();
+                deviceNameMsg.setDeviceName(LoginSipAccountActivity.this.account);
+                deviceNameMsg.setCanModify(false);
+                EventBus.getDefault().post(deviceNameMsg);
                 navigateNext();
             }
         });
     }
     private void submitLogin() {
-        account = et.getText().toString();
-        username = et1.getText().toString();
-        password = et2.getText().toString();
+        account = accountEdit.getText().toString();
+        username = usernameEdit.getText().toString();
+        password = passwordEdit.getText().toString();
 
         if (account.length() == 0) {
             TipToast.getInstance(this).showText("请输入设备账号");
@@ -189,9 +189,9 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
     public void onRefreshTokenFailed(String error) {
         Logger.log(TAG, TAG + ":Login sip refresh token:refreshTokenFailed" + error);
         ApiClient.loggedIn = false;
-        et.setText("");
-        et2.setText("");
-        et1.setText("");
+        accountEdit.setText("");
+        passwordEdit.setText("");
+        usernameEdit.setText("");
     }
 
     @Override
@@ -201,9 +201,9 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
         loginLayout.setVisibility(View.VISIBLE);
         unloginLayout.setVisibility(View.INVISIBLE);
         ApiClient.loggedIn = false;
-        et.setText("");
-        et2.setText("");
-        et1.setText("");
+        accountEdit.setText("");
+        passwordEdit.setText("");
+        usernameEdit.setText("");
     }
 
     @Override
@@ -212,9 +212,9 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
         PrefUtils.putString(this, "token", "");
         loginLayout.setVisibility(View.VISIBLE);
         unloginLayout.setVisibility(View.INVISIBLE);
-        et.setText("");
-        et2.setText("");
-        et1.setText("");
+        accountEdit.setText("");
+        passwordEdit.setText("");
+        usernameEdit.setText("");
         ApiClient.loggedIn = false;
     }
 
@@ -226,33 +226,33 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
         tokenManager = new TokenManager(this, this);
         fromSetting = getIntent().getBooleanExtra("from_setting", false);
         loginView = findViewById(R.id.login_view);
-        loginLayout = (LinearLayout) findViewById(R.id.ll_login);
-        unloginLayout = (RelativeLayout) findViewById(R.id.rl_un_login);
+        loginLayout = findViewById(R.id.ll_login);
+        unloginLayout = findViewById(R.id.rl_un_login);
 
-        loginButton = (Button) findViewById(R.id.btn_login);
-        skipButton = (Button) findViewById(R.id.btn_skip);
+        loginButton = findViewById(R.id.btn_login);
+        skipButton = findViewById(R.id.btn_skip);
 
-        modify = (Button) findViewById(R.id.btn_modify);
-        modify.setOnClickListener(modifyListener);
-        lg = (Button) findViewById(R.id.btn_logout);
-        lg.setOnClickListener(logoutListener);
+        modifyButton = findViewById(R.id.btn_modify);
+        modifyButton.setOnClickListener(modifyListener);
+        logoutButton = findViewById(R.id.btn_logout);
+        logoutButton.setOnClickListener(logoutListener);
 
-        et = (EditText) this.findViewById(R.id.et_account);
-        et1 = (EditText) this.findViewById(R.id.et_name);
-        et2 = (EditText) this.findViewById(R.id.et_pw);
-        nameText = (TextView) findViewById(R.id.tv_name);
-        accountText = (TextView) findViewById(R.id.tv_account);
+        accountEdit = this.findViewById(R.id.et_account);
+        usernameEdit = this.findViewById(R.id.et_name);
+        passwordEdit = this.findViewById(R.id.et_pw);
+        nameText = findViewById(R.id.tv_name);
+        accountText = findViewById(R.id.tv_account);
 
         loginButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);
 
-        et.setOnFocusChangeListener(this);
-        et1.setOnFocusChangeListener(this);
-        et2.setOnFocusChangeListener(this);
+        accountEdit.setOnFocusChangeListener(this);
+        usernameEdit.setOnFocusChangeListener(this);
+        passwordEdit.setOnFocusChangeListener(this);
         String preAccount = PrefUtils.getStringOrDefault(LoginSipAccountActivity.this, "device_account","");  //二次进入时拿到账号
         if (!TextUtils.isEmpty(preAccount)) {
         }
-        et.setText(PrefUtils.getStringOrDefault(LoginSipAccountActivity.this, "device_account",""));
+        accountEdit.setText(PrefUtils.getStringOrDefault(LoginSipAccountActivity.this, "device_account",""));
         exitReceiver = new FinishReceiver();
         IntentFilter filter = new IntentFilter("android.intent.action.finish");
         this.registerReceiver(exitReceiver, filter);

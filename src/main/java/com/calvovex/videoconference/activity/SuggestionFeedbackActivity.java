@@ -166,13 +166,13 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
                 e.printStackTrace();
             }
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraUri = FileProvider.getUriForFile(this, "com.calvovex.videoconference.provider", cameraFile);
 
         } else {
             cameraUri = Uri.fromFile(cameraFile);
         }
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         startActivityForResult(intent,200);
     }
@@ -183,8 +183,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
      */
     private String getFeedbackType() {
         RadioButton currentType = findViewById(feedbackTypeGroup.getCheckedRadioButtonId());
-        String type = (String) currentType.getText();
-        return type;
+        return (String) currentType.getText();
     }
 
     private void showPickDialog() {
@@ -324,8 +323,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
             cursor.close();
         }
         if (!TextUtils.isEmpty(filePath)) {
-            File file = new File(filePath);
-            return file;
+            return new File(filePath);
         }
         return null;
     }
@@ -452,13 +450,13 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
             // text has no spaces, so it stops after one pass, and the cursor returns to where the
             // edit started.
             if (charSequence.toString().contains(" ")) {
-                String[] str = charSequence.toString().split(" ");
-                String str1 = "";
+                String[] parts = charSequence.toString().split(" ");
+                String part = "";
                 StringBuffer sb = new StringBuffer();
-                sb.append(str1);
-                for (int i = 0; i < str.length; i++) {
-                    str1 = str[i];
-                    sb.append(str1);
+                sb.append(part);
+                for (int i = 0; i < parts.length; i++) {
+                    part = parts[i];
+                    sb.append(part);
                 }
 
                 contentEdit.setText(sb.toString());

@@ -2,8 +2,11 @@ package com.calvovex.videoconference.activity;
 
 import android.content.res.AssetFileDescriptor;
 import android.hardware.Camera;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -39,9 +42,9 @@ public class TestDeviceActivity extends BaseActivity {
      */
     public Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
         @Override
-        public void onError(int i, Camera camera) {
-            switch (i) {
-                case 1:
+        public void onError(int error, Camera camera) {
+            switch (error) {
+                case Camera.CAMERA_ERROR_UNKNOWN:
                     Log.e(TestDeviceActivity.this.tag, "相机未知错误");
                 case Camera.CAMERA_ERROR_EVICTED:
                     Log.e(TestDeviceActivity.this.tag, "相机已断开连接");
@@ -72,7 +75,7 @@ public class TestDeviceActivity extends BaseActivity {
      * ms until stop() clears the flag. The worker, not stop(), stops and releases the recorder.
      */
     public class AudioLevelMonitor {
-        final int bufferSize = AudioRecord.getMinBufferSize(8000, 1, 2);
+        final int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord recorder;
         volatile boolean recording;
         final int sampleRate = 8000;
@@ -89,12 +92,12 @@ public class TestDeviceActivity extends BaseActivity {
         /**
          * A second call while recording only logs and returns.
          */
-        public void start2() {
+        public void start() {
             if (this.recording) {
                 Log.e("AudioRecordTest", "还在录着呢");
                 return;
             }
-            this.recorder = new AudioRecord(1, 8000, 1, 2, this.bufferSize);
+            this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize);
             if (this.recorder == null) {
                 Log.e("sound", "mAudioRecord初始化失败");
             }
@@ -115,18 +118,18 @@ public class TestDeviceActivity extends BaseActivity {
                     }
                     short[] buffer = new short[AudioLevelMonitor.this.bufferSize];
                     while (AudioLevelMonitor.this.recording) {
-                        int r = AudioLevelMonitor.this.recorder.read(buffer, 0, AudioLevelMonitor.this.bufferSize);
-                        long v = 0;
+                        int readCount = AudioLevelMonitor.this.recorder.read(buffer, 0, AudioLevelMonitor.this.bufferSize);
+                        long sumOfSquares = 0;
                         // Each squared short is at most 32768² = 2^30, which fits in int. The
                         // running sum is kept in long.
                         for (int i = 0; i < buffer.length; i++) {
-                            v += (long) (buffer[i] * buffer[i]);
+                            sumOfSquares += buffer[i] * buffer[i];
                         }
                         // Mean square of the read samples expressed in decibels. If every sample
-                        // is ±100 and r equals the buffer length, the mean square is 10000, which
+                        // is ±100 and readCount equals the buffer length, the mean square is 10000, which
                         // gives 40 dB. Silence gives log10(0), negative infinity, which is shown
                         // as 0. Values are capped at 100 to match the bar's maximum.
-                        double amplitude = ((double) v) / ((double) r);
+                        double amplitude = ((double) sumOfSquares) / ((double) readCount);
                         double dB = Math.log10(amplitude) * 10.0d;
                         if (Double.isInfinite(dB)) {
                             dB = 0.0d;
@@ -143,8 +146,8 @@ public class TestDeviceActivity extends BaseActivity {
                         });
                         try {
                             Thread.sleep(150);
-                        } catch (InterruptedException e2) {
-                            e2.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                     // The recorder is stopped and released on this worker thread once the loop
@@ -161,16 +164,16 @@ public class TestDeviceActivity extends BaseActivity {
      * Does nothing if the camera failed to open. An IOException from setPreviewDisplay leaves the
      * preview unstarted.
      */
-    private void startCameraPreview(Camera camera2, SurfaceHolder holder) {
-        if (camera2 != null) {
+    private void startCameraPreview(Camera camera, SurfaceHolder holder) {
+        if (camera != null) {
             try {
-                camera2.setPreviewDisplay(holder);
-                camera2.setPreviewCallback(new Camera.PreviewCallback() {
+                camera.setPreviewDisplay(holder);
+                camera.setPreviewCallback(new Camera.PreviewCallback() {
                     @Override
                     public void onPreviewFrame(byte[] bytes, Camera camera) {
                     }
                 });
-                camera2.startPreview();
+                camera.startPreview();
             } catch (IOException e) {
             }
         }
@@ -184,7 +187,7 @@ public class TestDeviceActivity extends BaseActivity {
         this.surfaceHolder = ((SurfaceView) findViewById(R.id.surfaceView)).getHolder();
         this.surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 Logger.info(TestDeviceActivity.this.tag, "surfaceChanged");
                 TestDeviceActivity.this.startCameraPreview(TestDeviceActivity.this.camera, surfaceHolder);
             }
@@ -196,8 +199,8 @@ public class TestDeviceActivity extends BaseActivity {
                 try {
                     // With a null camera this throws. The catch only logs, and the error callback
                     // is then not set.
-                    Camera.Size tempSize = TestDeviceActivity.this.camera.getParameters().getPreviewSize();
-                    Log.d(TestDeviceActivity.this.tag, "previewSize.height:" + tempSize.height + ",previewSize.width:" + tempSize.width);
+                    Camera.Size previewSize = TestDeviceActivity.this.camera.getParameters().getPreviewSize();
+                    Log.d(TestDeviceActivity.this.tag, "previewSize.height:" + previewSize.height + ",previewSize.width:" + previewSize.width);
                 } catch (Exception e) {
                     Log.d(TestDeviceActivity.this.tag, "Exception");
                 }
@@ -235,8 +238,8 @@ public class TestDeviceActivity extends BaseActivity {
             Camera cameraTmp = Camera.open(cameraId);
             Logger.error(this.tag + "cameraId", "cameraId:" + cameraId);
             return cameraTmp;
-        } catch (Exception e3) {
-            Logger.error(this.tag, "Camera init Exception:" + e3);
+        } catch (Exception e) {
+            Logger.error(this.tag, "Camera init Exception:" + e);
             TipToast.getInstance(this).show(R.string.no_camera);
             return null;
         }
@@ -258,13 +261,13 @@ public class TestDeviceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_device_layout);
-        this.speakerImage = (GifImageView) findViewById(R.id.img_loundspeaker);
-        this.startButton = (Button) findViewById(R.id.btn_start_test);
-        this.volumeBar = (ProgressBar) findViewById(R.id.progress);
+        this.speakerImage = findViewById(R.id.img_loundspeaker);
+        this.startButton = findViewById(R.id.btn_start_test);
+        this.volumeBar = findViewById(R.id.progress);
         this.volumeBar.setMax(100);
         initSurface();
         this.audioMonitor = new AudioLevelMonitor();
-        this.audioMonitor.start2();
+        this.audioMonitor.start();
         // The button cycles through three states. With no player yet, it creates and starts a
         // looping player on a worker thread. While playing, it pauses. While paused, it resumes.
         // The label and icon change at once, without waiting for playback.
@@ -289,15 +292,15 @@ public class TestDeviceActivity extends BaseActivity {
                         TestDeviceActivity.this.mediaPlayer = new MediaPlayer();
                         TestDeviceActivity.this.mediaPlayer.setLooping(true);
                         try {
-                            TestDeviceActivity.this.mediaPlayer.setAudioStreamType(3);
+                            TestDeviceActivity.this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             TestDeviceActivity.this.mediaPlayer.setDataSource(assetFileDescriptor[0].getFileDescriptor(), assetFileDescriptor[0].getStartOffset(), assetFileDescriptor[0].getLength());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         try {
                             TestDeviceActivity.this.mediaPlayer.prepare();
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         TestDeviceActivity.this.mediaPlayer.start();
                     }
