@@ -26,7 +26,7 @@ public class BroswerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.webview_activity);
-        webView = findViewById(R.id.webview);
+        webView = (WebView) findViewById(R.id.webview);
         setupWebView();
 
         webView.loadUrl(homeUrl);
@@ -45,7 +45,7 @@ public class BroswerActivity extends BaseActivity {
         // A new intent can arrive before the view is bound, so the view is bound and configured
         // before loading.
         if (webView == null) {
-            webView = findViewById(R.id.webview);
+            webView = (WebView) findViewById(R.id.webview);
             setupWebView();
         }
 

@@ -23,9 +23,9 @@ public class DomainNameActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_domain_name);
         ((TextView) findViewById(R.id.tv_title_name)).setText(R.string.domain_setting);
-        TextView saveView = findViewById(R.id.tv_title_save);
-        TextView cancelView = findViewById(R.id.tv_title_cancle);
-        domainEdit = findViewById(R.id.edit_domain);
+        TextView saveView = (TextView) findViewById(R.id.tv_title_save);
+        TextView cancelView = (TextView) findViewById(R.id.tv_title_cancle);
+        domainEdit = (EditText) findViewById(R.id.edit_domain);
         saveView.setOnClickListener(this);
         cancelView.setOnClickListener(this);
         if (getIntent().getBooleanExtra("from_setting", false)) {

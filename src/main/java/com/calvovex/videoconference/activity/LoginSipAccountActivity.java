@@ -226,22 +226,22 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
         tokenManager = new TokenManager(this, this);
         fromSetting = getIntent().getBooleanExtra("from_setting", false);
         loginView = findViewById(R.id.login_view);
-        loginLayout = findViewById(R.id.ll_login);
-        unloginLayout = findViewById(R.id.rl_un_login);
+        loginLayout = (LinearLayout) findViewById(R.id.ll_login);
+        unloginLayout = (RelativeLayout) findViewById(R.id.rl_un_login);
 
-        loginButton = findViewById(R.id.btn_login);
-        skipButton = findViewById(R.id.btn_skip);
+        loginButton = (Button) findViewById(R.id.btn_login);
+        skipButton = (Button) findViewById(R.id.btn_skip);
 
-        modifyButton = findViewById(R.id.btn_modify);
+        modifyButton = (Button) findViewById(R.id.btn_modify);
         modifyButton.setOnClickListener(modifyListener);
-        logoutButton = findViewById(R.id.btn_logout);
+        logoutButton = (Button) findViewById(R.id.btn_logout);
         logoutButton.setOnClickListener(logoutListener);
 
-        accountEdit = this.findViewById(R.id.et_account);
-        usernameEdit = this.findViewById(R.id.et_name);
-        passwordEdit = this.findViewById(R.id.et_pw);
-        nameText = findViewById(R.id.tv_name);
-        accountText = findViewById(R.id.tv_account);
+        accountEdit = (EditText) this.findViewById(R.id.et_account);
+        usernameEdit = (EditText) this.findViewById(R.id.et_name);
+        passwordEdit = (EditText) this.findViewById(R.id.et_pw);
+        nameText = (TextView) findViewById(R.id.tv_name);
+        accountText = (TextView) findViewById(R.id.tv_account);
 
         loginButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);

@@ -261,9 +261,9 @@ public class TestDeviceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_device_layout);
-        this.speakerImage = findViewById(R.id.img_loundspeaker);
-        this.startButton = findViewById(R.id.btn_start_test);
-        this.volumeBar = findViewById(R.id.progress);
+        this.speakerImage = (GifImageView) findViewById(R.id.img_loundspeaker);
+        this.startButton = (Button) findViewById(R.id.btn_start_test);
+        this.volumeBar = (ProgressBar) findViewById(R.id.progress);
         this.volumeBar.setMax(100);
         initSurface();
         this.audioMonitor = new AudioLevelMonitor();
