@@ -2119,10 +2119,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     private void hideSystemUi() {
         // API 12 to 18 get a single raw flag. API 19 and later use immersive sticky mode, so
         // swiped-in bars hide again by themselves.
-        if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(8);
-        }else if(Build.VERSION.SDK_INT >= 19){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             View decorView = getWindow().getDecorView();
             int uiOption = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -2811,8 +2811,8 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             return true;
         }
 
-        // 138 and 276 are remote-control keys that press the control fragment's button
-        if (keyCode == 138 || keyCode == 276) {
+        // F8 and soft-sleep are remote-control keys that press the control fragment's button
+        if (keyCode == KeyEvent.KEYCODE_F8 || keyCode == KeyEvent.KEYCODE_SOFT_SLEEP) {
             if (controlFragment != null) {
                 controlFragment.muteButton.performClick();
             }
@@ -2825,7 +2825,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
         // While either info panel is open these keys skip the controls toggle and go straight to
         // default handling.
-        if (keyCode == 138 || keyCode == 276 || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_MENU) {
+        if (keyCode == KeyEvent.KEYCODE_F8 || keyCode == KeyEvent.KEYCODE_SOFT_SLEEP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_MENU) {
             if ((meetInfoView != null && meetInfoView.getVisibility() == View.VISIBLE) || (signalView != null && signalView.getVisibility() == View.VISIBLE)) {
                 return super.onKeyDown(keyCode, event);
             }
