@@ -482,7 +482,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
      */
     private void adjustRendererLayout(SurfaceViewRenderer renderer){
         // 1.7777777777777777 is 16/9.
-        if ((float)getResources().getDisplayMetrics().widthPixels / (float)getResources().getDisplayMetrics().heightPixels < 1.7777777777777777D) {
+        if ((float)getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().heightPixels < 1.7777777777777777D) {
             int size = getResources().getDisplayMetrics().widthPixels * 9 / 16;
             ViewGroup.LayoutParams layoutParams = renderer.getLayoutParams();
             layoutParams.width = getResources().getDisplayMetrics().widthPixels;
@@ -1705,7 +1705,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                         beforeMeetingToken = null;
                         beforeMeetParticipantId = null;
                         sendLocalSdp(sdp);
-                        Logger.info(TAG, "onIceGatheringChange state : " + String.valueOf(state));
+                        Logger.info(TAG, "onIceGatheringChange state : " + state);
                         message = "startCall before_meeting_token";
                     } else {
                         startCallWithSdp(sdp);
