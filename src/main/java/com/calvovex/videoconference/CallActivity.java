@@ -1413,22 +1413,22 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
      * DeviceList.DEVICE720 get the SDP unchanged. Otherwise a video bandwidth line is added for
      * the chosen definition, and with VP8 preferred the H264 entries are removed.
      */
-    private String mungeSdp(String remoteSDP) {
-        if (TextUtils.isEmpty(remoteSDP)) {
+    private String mungeSdp(String sdp) {
+        if (TextUtils.isEmpty(sdp)) {
             return null;
         }
 
         if (DeviceList.DEVICE720.contains(Build.MODEL)) {
-            return remoteSDP;
+            return sdp;
         }
-        String[] lines = remoteSDP.split("\r\n");
+        String[] lines = sdp.split("\r\n");
         StringBuffer newSB = new StringBuffer();
         // The definition preference depends on the network: the Wi-Fi key on Wi-Fi, the mobile key
         // on mobile data, otherwise the general meeting key. Each falls back to
         // DeviceList.getDefaultDefinitionH(). onCreate uses the same choice for capture size.
         int def  = NetworkUtils2.isWifiConnected(CallActivity.this) ? PrefUtils.getInt(CallActivity.this,"video_definition_wifi", DeviceList.getDefaultDefinitionH()):(NetworkUtils2.isMobileConnected(CallActivity.this)
         ? PrefUtils.getInt(CallActivity.this,"video_definition_net", DeviceList.getDefaultDefinitionH()) : PrefUtils.getInt(CallActivity.this,"meet_definition", DeviceList.getDefaultDefinitionH()));
-        String vp8_pd = null;
+        String h264PayloadType = null;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             boolean isMcuCode = false;
@@ -1484,9 +1484,9 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                 // last space. Example: "a=rtpmap:100 H264/90000" gives "100". Later lines
                 // containing ":100", such as its fmtp and rtcp-fb lines, are dropped too.
                 if (line.startsWith("a=rtpmap") && line.contains("H264")) {
-                    vp8_pd = line.substring(line.indexOf(":") + 1, line.lastIndexOf(" "));
+                    h264PayloadType = line.substring(line.indexOf(":") + 1, line.lastIndexOf(" "));
                     continue;
-                } else if (line.contains(":" + vp8_pd)) {
+                } else if (line.contains(":" + h264PayloadType)) {
                     continue;
                 }
             }
@@ -1496,15 +1496,15 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
         // A second pass removes the remembered H264 number from the m=video format list. Only the
         // last H264 number seen is removed.
-        if (preferredCodec.equals("VP8") && vp8_pd != null) {
+        if (preferredCodec.equals("VP8") && h264PayloadType != null) {
             String[] finalSdpLines = newSB.toString().split("\r\n");
             newSB = new StringBuffer();
             for (int i = 0; i < finalSdpLines.length; i++) {
-                String line2 = finalSdpLines[i];
-                if (line2.startsWith("m=video") && line2.contains(vp8_pd)) {
-                    line2 = line2.replace(vp8_pd, "");
+                String line = finalSdpLines[i];
+                if (line.startsWith("m=video") && line.contains(h264PayloadType)) {
+                    line = line.replace(h264PayloadType, "");
                 }
-                newSB.append(line2).append("\r\n");
+                newSB.append(line).append("\r\n");
             }
         }
         return newSB.toString();
