@@ -1360,10 +1360,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         Logger.info(TAG, "start call");
         // A name preference stored for one join overrides the device name. It is cleared right
         // away, so later joins and reconnects fall back to the device name.
-        String uuid = PrefUtils.getString(CallActivity.this, "vcsmeeting263_name");
-        uuid = TextUtils.isEmpty(uuid) ? PrefUtils.getString(CallActivity.this, "device_name","") : uuid;
+        String displayName = PrefUtils.getString(CallActivity.this, "vcsmeeting263_name");
+        displayName = TextUtils.isEmpty(displayName) ? PrefUtils.getString(CallActivity.this, "device_name","") : displayName;
         PrefUtils.putString(CallActivity.this, "vcsmeeting263_name","");
-        ApiClient.getInstance(getApplicationContext()).requestToken(uuid, roomId, pin, new ApiCallback<TokenResult>() {
+        ApiClient.getInstance(getApplicationContext()).requestToken(displayName, roomId, pin, new ApiCallback<TokenResult>() {
                     @Override
                     public void onSuccess(TokenResult roomTokenResult) {
                         Logger.info(TAG, "onSuccess: requestToken");
