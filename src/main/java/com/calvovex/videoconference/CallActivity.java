@@ -2464,8 +2464,8 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             // Both pages use eglBase, and page 1 also uses callIntent. Both fields must be
@@ -2499,7 +2499,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     loadingView.setVisibility(View.VISIBLE);
                     // Returning false lets the touch continue to the views below after the
                     // controls are toggled.
-                    callContainer.setOnTouchListener((view1, motionEvent) -> {
+                    callContainer.setOnTouchListener((v, motionEvent) -> {
                         toggleControlsFragment();
                         if(controlFragmentVisible)
                             scheduleControlsHide();
@@ -2507,13 +2507,13 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     });
 
                     // Only hides the local preview. The camera keeps sending.
-                    goneCameraButton.setOnClickListener(view1 -> {
+                    goneCameraButton.setOnClickListener(v -> {
                         pipRenderer.setVisibility(View.GONE);
                         smallCameraButton.setVisibility(View.VISIBLE);
                         goneCameraButton.setVisibility(View.GONE);
                         turnCameraButton.setVisibility(View.GONE);
                     });
-                    smallCameraButton.setOnClickListener(view1 -> {
+                    smallCameraButton.setOnClickListener(v -> {
                         pipRenderer.setVisibility(View.VISIBLE);
                         smallCameraButton.setVisibility(View.GONE);
                         goneCameraButton.setVisibility(View.VISIBLE);
@@ -2522,7 +2522,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     // Switching cameras flips the preview mirroring. If the camera was off, it is
                     // switched back on, and a CameraBean is posted so other UI can show it as
                     // enabled.
-                    turnCameraButton.setOnClickListener(view1 -> {
+                    turnCameraButton.setOnClickListener(v -> {
                         peerConnectionClient.switchCamera();
                         mirrorPip = !mirrorPip;
                         if (mirrorPip) {
@@ -2538,9 +2538,9 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                             turnCameraButton.setVisibility(cameraEnabled ? View.VISIBLE : View.GONE);
                             goneCameraButton.setVisibility(cameraEnabled ? View.VISIBLE : View.GONE);
                             smallCameraButton.setVisibility(cameraEnabled ? View.GONE : View.VISIBLE);
-                            CameraBean repensCmd = new CameraBean();
-                            repensCmd.setCameraEnable(true);
-                            EventBus.getDefault().post(repensCmd);
+                            CameraBean cameraBean = new CameraBean();
+                            cameraBean.setCameraEnable(true);
+                            EventBus.getDefault().post(cameraBean);
                         }
                     });
                     controlFragment.setArguments(callIntent.getExtras());
@@ -2592,7 +2592,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
