@@ -146,10 +146,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     boolean broadcasting = false;
     /**
      * The first spotlight event is used only to record this device's participant id in
-     * spotlightedUserId. Later events are compared against that id.
+     * selfParticipantId. Later events are compared against that id.
      */
     boolean firstSpotlightEvent = true;
-    private String spotlightedUserId;
+    private String selfParticipantId;
 
     /**
      * Both proxies keep a fixed identity, so the peer connection can be handed them once.
@@ -2245,11 +2245,11 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                 // the first event only records which participant this device is
                 if(firstSpotlightEvent){
                     firstSpotlightEvent = false;
-                    spotlightedUserId = participantId;
+                    selfParticipantId = participantId;
                     Log.d("isSaved","isSaved:" + participantId);
                     return ;
                 }
-                boolean isSelf = spotlightedUserId.equals(participantId);
+                boolean isSelf = selfParticipantId.equals(participantId);
                 if(isSelf) {
                     if (selfMuted) {
                         if ("NO".equals(isMuted)) {
