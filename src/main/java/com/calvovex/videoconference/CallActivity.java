@@ -146,10 +146,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     boolean broadcasting = false;
     /**
      * The first spotlight event is used only to record this device's participant id in
-     * spotlightedUserId. Later events are compared against that id.
+     * selfParticipantId. Later events are compared against that id.
      */
     boolean firstSpotlightEvent = true;
-    private String spotlightedUserId;
+    private String selfParticipantId;
 
     /**
      * Both proxies keep a fixed identity, so the peer connection can be handed them once.
@@ -482,7 +482,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
      */
     private void adjustRendererLayout(SurfaceViewRenderer renderer){
         // 1.7777777777777777 is 16/9.
-        if ((float)getResources().getDisplayMetrics().widthPixels / (float)getResources().getDisplayMetrics().heightPixels < 1.7777777777777777D) {
+        if ((float)getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().heightPixels < 1.7777777777777777D) {
             int size = getResources().getDisplayMetrics().widthPixels * 9 / 16;
             ViewGroup.LayoutParams layoutParams = renderer.getLayoutParams();
             layoutParams.width = getResources().getDisplayMetrics().widthPixels;
@@ -1360,10 +1360,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         Logger.info(TAG, "start call");
         // A name preference stored for one join overrides the device name. It is cleared right
         // away, so later joins and reconnects fall back to the device name.
-        String uuid = PrefUtils.getString(CallActivity.this, "vcsmeeting263_name");
-        uuid = TextUtils.isEmpty(uuid) ? PrefUtils.getString(CallActivity.this, "device_name","") : uuid;
+        String displayName = PrefUtils.getString(CallActivity.this, "vcsmeeting263_name");
+        displayName = TextUtils.isEmpty(displayName) ? PrefUtils.getString(CallActivity.this, "device_name","") : displayName;
         PrefUtils.putString(CallActivity.this, "vcsmeeting263_name","");
-        ApiClient.getInstance(getApplicationContext()).requestToken(uuid, roomId, pin, new ApiCallback<TokenResult>() {
+        ApiClient.getInstance(getApplicationContext()).requestToken(displayName, roomId, pin, new ApiCallback<TokenResult>() {
                     @Override
                     public void onSuccess(TokenResult roomTokenResult) {
                         Logger.info(TAG, "onSuccess: requestToken");
@@ -1413,22 +1413,22 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
      * DeviceList.DEVICE720 get the SDP unchanged. Otherwise a video bandwidth line is added for
      * the chosen definition, and with VP8 preferred the H264 entries are removed.
      */
-    private String mungeSdp(String remoteSDP) {
-        if (TextUtils.isEmpty(remoteSDP)) {
+    private String mungeSdp(String sdp) {
+        if (TextUtils.isEmpty(sdp)) {
             return null;
         }
 
         if (DeviceList.DEVICE720.contains(Build.MODEL)) {
-            return remoteSDP;
+            return sdp;
         }
-        String[] lines = remoteSDP.split("\r\n");
+        String[] lines = sdp.split("\r\n");
         StringBuffer newSB = new StringBuffer();
         // The definition preference depends on the network: the Wi-Fi key on Wi-Fi, the mobile key
         // on mobile data, otherwise the general meeting key. Each falls back to
         // DeviceList.getDefaultDefinitionH(). onCreate uses the same choice for capture size.
         int def  = NetworkUtils2.isWifiConnected(CallActivity.this) ? PrefUtils.getInt(CallActivity.this,"video_definition_wifi", DeviceList.getDefaultDefinitionH()):(NetworkUtils2.isMobileConnected(CallActivity.this)
         ? PrefUtils.getInt(CallActivity.this,"video_definition_net", DeviceList.getDefaultDefinitionH()) : PrefUtils.getInt(CallActivity.this,"meet_definition", DeviceList.getDefaultDefinitionH()));
-        String vp8_pd = null;
+        String h264PayloadType = null;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             boolean isMcuCode = false;
@@ -1484,9 +1484,9 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                 // last space. Example: "a=rtpmap:100 H264/90000" gives "100". Later lines
                 // containing ":100", such as its fmtp and rtcp-fb lines, are dropped too.
                 if (line.startsWith("a=rtpmap") && line.contains("H264")) {
-                    vp8_pd = line.substring(line.indexOf(":") + 1, line.lastIndexOf(" "));
+                    h264PayloadType = line.substring(line.indexOf(":") + 1, line.lastIndexOf(" "));
                     continue;
-                } else if (line.contains(":" + vp8_pd)) {
+                } else if (line.contains(":" + h264PayloadType)) {
                     continue;
                 }
             }
@@ -1496,15 +1496,15 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
         // A second pass removes the remembered H264 number from the m=video format list. Only the
         // last H264 number seen is removed.
-        if (preferredCodec.equals("VP8") && vp8_pd != null) {
+        if (preferredCodec.equals("VP8") && h264PayloadType != null) {
             String[] finalSdpLines = newSB.toString().split("\r\n");
             newSB = new StringBuffer();
             for (int i = 0; i < finalSdpLines.length; i++) {
-                String line2 = finalSdpLines[i];
-                if (line2.startsWith("m=video") && line2.contains(vp8_pd)) {
-                    line2 = line2.replace(vp8_pd, "");
+                String line = finalSdpLines[i];
+                if (line.startsWith("m=video") && line.contains(h264PayloadType)) {
+                    line = line.replace(h264PayloadType, "");
                 }
-                newSB.append(line2).append("\r\n");
+                newSB.append(line).append("\r\n");
             }
         }
         return newSB.toString();
@@ -1705,7 +1705,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                         beforeMeetingToken = null;
                         beforeMeetParticipantId = null;
                         sendLocalSdp(sdp);
-                        Logger.info(TAG, "onIceGatheringChange state : " + String.valueOf(state));
+                        Logger.info(TAG, "onIceGatheringChange state : " + state);
                         message = "startCall before_meeting_token";
                     } else {
                         startCallWithSdp(sdp);
@@ -2119,10 +2119,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     private void hideSystemUi() {
         // API 12 to 18 get a single raw flag. API 19 and later use immersive sticky mode, so
         // swiped-in bars hide again by themselves.
-        if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(8);
-        }else if(Build.VERSION.SDK_INT >= 19){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             View decorView = getWindow().getDecorView();
             int uiOption = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -2245,11 +2245,11 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                 // the first event only records which participant this device is
                 if(firstSpotlightEvent){
                     firstSpotlightEvent = false;
-                    spotlightedUserId = participantId;
+                    selfParticipantId = participantId;
                     Log.d("isSaved","isSaved:" + participantId);
                     return ;
                 }
-                boolean isSelf = spotlightedUserId.equals(participantId);
+                boolean isSelf = selfParticipantId.equals(participantId);
                 if(isSelf) {
                     if (selfMuted) {
                         if ("NO".equals(isMuted)) {
@@ -2464,8 +2464,8 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             // Both pages use eglBase, and page 1 also uses callIntent. Both fields must be
@@ -2499,7 +2499,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     loadingView.setVisibility(View.VISIBLE);
                     // Returning false lets the touch continue to the views below after the
                     // controls are toggled.
-                    callContainer.setOnTouchListener((view1, motionEvent) -> {
+                    callContainer.setOnTouchListener((v, motionEvent) -> {
                         toggleControlsFragment();
                         if(controlFragmentVisible)
                             scheduleControlsHide();
@@ -2507,13 +2507,13 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     });
 
                     // Only hides the local preview. The camera keeps sending.
-                    goneCameraButton.setOnClickListener(view1 -> {
+                    goneCameraButton.setOnClickListener(v -> {
                         pipRenderer.setVisibility(View.GONE);
                         smallCameraButton.setVisibility(View.VISIBLE);
                         goneCameraButton.setVisibility(View.GONE);
                         turnCameraButton.setVisibility(View.GONE);
                     });
-                    smallCameraButton.setOnClickListener(view1 -> {
+                    smallCameraButton.setOnClickListener(v -> {
                         pipRenderer.setVisibility(View.VISIBLE);
                         smallCameraButton.setVisibility(View.GONE);
                         goneCameraButton.setVisibility(View.VISIBLE);
@@ -2522,7 +2522,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     // Switching cameras flips the preview mirroring. If the camera was off, it is
                     // switched back on, and a CameraBean is posted so other UI can show it as
                     // enabled.
-                    turnCameraButton.setOnClickListener(view1 -> {
+                    turnCameraButton.setOnClickListener(v -> {
                         peerConnectionClient.switchCamera();
                         mirrorPip = !mirrorPip;
                         if (mirrorPip) {
@@ -2538,9 +2538,9 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                             turnCameraButton.setVisibility(cameraEnabled ? View.VISIBLE : View.GONE);
                             goneCameraButton.setVisibility(cameraEnabled ? View.VISIBLE : View.GONE);
                             smallCameraButton.setVisibility(cameraEnabled ? View.GONE : View.VISIBLE);
-                            CameraBean repensCmd = new CameraBean();
-                            repensCmd.setCameraEnable(true);
-                            EventBus.getDefault().post(repensCmd);
+                            CameraBean cameraBean = new CameraBean();
+                            cameraBean.setCameraEnable(true);
+                            EventBus.getDefault().post(cameraBean);
                         }
                     });
                     controlFragment.setArguments(callIntent.getExtras());
@@ -2592,7 +2592,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -2811,8 +2811,8 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             return true;
         }
 
-        // 138 and 276 are remote-control keys that press the control fragment's button
-        if (keyCode == 138 || keyCode == 276) {
+        // F8 and soft-sleep are remote-control keys that press the control fragment's button
+        if (keyCode == KeyEvent.KEYCODE_F8 || keyCode == KeyEvent.KEYCODE_SOFT_SLEEP) {
             if (controlFragment != null) {
                 controlFragment.muteButton.performClick();
             }
@@ -2825,7 +2825,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
         // While either info panel is open these keys skip the controls toggle and go straight to
         // default handling.
-        if (keyCode == 138 || keyCode == 276 || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_MENU) {
+        if (keyCode == KeyEvent.KEYCODE_F8 || keyCode == KeyEvent.KEYCODE_SOFT_SLEEP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_MENU) {
             if ((meetInfoView != null && meetInfoView.getVisibility() == View.VISIBLE) || (signalView != null && signalView.getVisibility() == View.VISIBLE)) {
                 return super.onKeyDown(keyCode, event);
             }
