@@ -111,7 +111,7 @@ public class WifiFragment extends Fragment implements AdapterView.OnItemClickLis
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         getActivity().registerReceiver(receiver, filter);
         // Scan results on a device need the location permission; the list does not wait for it.
-        if (Build.VERSION.SDK_INT >= 23 && !askedLocation
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !askedLocation
                 && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             askedLocation = true;
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
