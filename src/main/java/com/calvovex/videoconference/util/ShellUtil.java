@@ -21,9 +21,9 @@ public class ShellUtil {
         result.code = -1;
         try {
             Process process = Runtime.getRuntime().exec(asRoot ? "su" : "sh");
-            OutputStream in = process.getOutputStream();
-            in.write((command + "\nexit\n").getBytes());
-            in.close();
+            OutputStream stdin = process.getOutputStream();
+            stdin.write((command + "\nexit\n").getBytes());
+            stdin.close();
             result.successMsg = read(process.getInputStream());
             result.errorMsg = read(process.getErrorStream());
             result.code = process.waitFor();
