@@ -205,15 +205,15 @@ public class MediaSession {
                     }
 
                     @Override
-                    public void onError(String e) {
-                        disconnected(e);
+                    public void onError(String message) {
+                        disconnected(message);
                     }
                 }, false);
             }
 
             @Override
-            public void onError(String e) {
-                disconnected(e);
+            public void onError(String message) {
+                disconnected(message);
             }
         }, false);
     }
