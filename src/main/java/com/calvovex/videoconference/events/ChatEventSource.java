@@ -13,11 +13,11 @@ public class ChatEventSource extends EventStream {
     }
 
     @Override
-    void onEvent(String event, JsonObject o) {
+    void onEvent(String event, JsonObject data) {
         if ("message_received".equals(event)) {
-            listener.onChatMessage(GSON.fromJson(o, AttendeeBean.class));
+            listener.onChatMessage(GSON.fromJson(data, AttendeeBean.class));
         } else if ("video_mode".equals(event)) {
-            listener.onVideoModeChanged(text(o, "mode"), text(o, "status"));
+            listener.onVideoModeChanged(text(data, "mode"), text(data, "status"));
         }
     }
 

@@ -13,22 +13,22 @@ public class MeetEventSource extends EventStream {
     }
 
     @Override
-    void onEvent(String event, JsonObject o) {
+    void onEvent(String event, JsonObject data) {
         switch (event) {
             case "participant_update":
-                listener.onSpotlightChanged(text(o, "service_type"), text(o, "spotlight"), text(o, "display_name"), text(o, "is_muted"), text(o, "uuid"));
+                listener.onSpotlightChanged(text(data, "service_type"), text(data, "spotlight"), text(data, "display_name"), text(data, "is_muted"), text(data, "uuid"));
                 break;
             case "presentation_start":
-                listener.onPresentationStart(GSON.fromJson(o, Presenter.class));
+                listener.onPresentationStart(GSON.fromJson(data, Presenter.class));
                 break;
             case "presentation_stop":
                 listener.onPresentationStop();
                 break;
             case "conference_update":
-                listener.onMuteAndLockChanged(text(o, "all_muted"), text(o, "locked"));
+                listener.onMuteAndLockChanged(text(data, "all_muted"), text(data, "locked"));
                 break;
             case "call_disconnected":
-                listener.onCallFinished(text(o, "call_uuid"), text(o, "reason"));
+                listener.onCallFinished(text(data, "call_uuid"), text(data, "reason"));
                 break;
             default:
                 break;
