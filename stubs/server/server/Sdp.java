@@ -81,8 +81,8 @@ final class Sdp {
             for (String pt : pts) {
                 List<String> lines = s.codecLines.get(pt);
                 if (lines != null) {
-                    for (String l : lines) {
-                        line(sb, l);
+                    for (String codecLine : lines) {
+                        line(sb, codecLine);
                     }
                 }
             }
@@ -114,9 +114,9 @@ final class Sdp {
         }
         Section current = null;
         for (String raw : sdp.split("\r?\n")) {
-            String l = raw.trim().replaceAll("\\s+", " ");
-            if (l.startsWith("m=")) {
-                String[] parts = l.substring(2).split(" ");
+            String line = raw.trim().replaceAll("\\s+", " ");
+            if (line.startsWith("m=")) {
+                String[] parts = line.substring(2).split(" ");
                 current = new Section();
                 current.kind = parts[0];
                 current.mid = String.valueOf(sections.size());
@@ -126,18 +126,18 @@ final class Sdp {
                 sections.add(current);
             } else if (current == null) {
                 continue;
-            } else if (l.startsWith("a=mid:")) {
-                current.mid = l.substring(6);
-            } else if (l.startsWith("b=AS:")) {
-                current.bandwidth = l;
-            } else if (l.equals("a=sendrecv") || l.equals("a=sendonly") || l.equals("a=recvonly") || l.equals("a=inactive")) {
-                current.direction = l.substring(2);
-            } else if (l.startsWith("a=rtpmap:") || l.startsWith("a=fmtp:") || l.startsWith("a=rtcp-fb:")) {
-                String pt = l.substring(l.indexOf(':') + 1).split(" ")[0];
-                if (l.startsWith("a=rtpmap:")) {
+            } else if (line.startsWith("a=mid:")) {
+                current.mid = line.substring(6);
+            } else if (line.startsWith("b=AS:")) {
+                current.bandwidth = line;
+            } else if (line.equals("a=sendrecv") || line.equals("a=sendonly") || line.equals("a=recvonly") || line.equals("a=inactive")) {
+                current.direction = line.substring(2);
+            } else if (line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:") || line.startsWith("a=rtcp-fb:")) {
+                String pt = line.substring(line.indexOf(':') + 1).split(" ")[0];
+                if (line.startsWith("a=rtpmap:")) {
                     current.hasRtpmap.add(pt);
                 }
-                current.codecLines.computeIfAbsent(pt, k -> new ArrayList<>()).add(l);
+                current.codecLines.computeIfAbsent(pt, k -> new ArrayList<>()).add(line);
             }
         }
         return sections;
@@ -152,7 +152,7 @@ final class Sdp {
         return sb.toString();
     }
 
-    private static void line(StringBuilder sb, String l) {
-        sb.append(l).append("\r\n");
+    private static void line(StringBuilder sb, String text) {
+        sb.append(text).append("\r\n");
     }
 }
