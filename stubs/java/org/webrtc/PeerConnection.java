@@ -270,18 +270,18 @@ public class PeerConnection {
     private StatsReport ssrcReport(MediaStreamTrack t, boolean send) {
         boolean video = t instanceof VideoTrack;
         long packets = t.flowedMs() * (video ? 100 : 50) / 1000;
-        List<StatsReport.Value> v = new ArrayList<>();
-        v.add(new StatsReport.Value("mediaType", t.kind()));
-        v.add(new StatsReport.Value(send ? "packetsSent" : "packetsReceived", String.valueOf(packets)));
-        v.add(new StatsReport.Value("packetsLost", "0"));
-        v.add(new StatsReport.Value(send ? "bytesSent" : "bytesReceived", String.valueOf(packets * (video ? 1000 : 100))));
-        v.add(new StatsReport.Value("googCodecName", video ? videoCodec : "opus"));
+        List<StatsReport.Value> values = new ArrayList<>();
+        values.add(new StatsReport.Value("mediaType", t.kind()));
+        values.add(new StatsReport.Value(send ? "packetsSent" : "packetsReceived", String.valueOf(packets)));
+        values.add(new StatsReport.Value("packetsLost", "0"));
+        values.add(new StatsReport.Value(send ? "bytesSent" : "bytesReceived", String.valueOf(packets * (video ? 1000 : 100))));
+        values.add(new StatsReport.Value("googCodecName", video ? videoCodec : "opus"));
         if (video && send) {
             VideoSource source = ((VideoTrack) t).source;
-            v.add(new StatsReport.Value("googFrameWidthSent", String.valueOf(source == null ? 0 : source.width)));
-            v.add(new StatsReport.Value("googFrameHeightSent", String.valueOf(source == null ? 0 : source.height)));
+            values.add(new StatsReport.Value("googFrameWidthSent", String.valueOf(source == null ? 0 : source.width)));
+            values.add(new StatsReport.Value("googFrameHeightSent", String.valueOf(source == null ? 0 : source.height)));
         }
-        return new StatsReport("ssrc_" + t.ssrc + (send ? "_send" : "_recv"), "ssrc", v.toArray(new StatsReport.Value[0]));
+        return new StatsReport("ssrc_" + t.ssrc + (send ? "_send" : "_recv"), "ssrc", values.toArray(new StatsReport.Value[0]));
     }
 
     /** The video bandwidth (b=AS, kbps) the remote description grants what this side sends; null when none is sent or set. */
