@@ -40,7 +40,7 @@ public class MeetApplication extends Application implements View.OnKeyListener {
     public static boolean isInCall;
     public static boolean isRecording;
     public static boolean isForeground;
-    public static int volumeValue;
+    public static int logoutState;
     private String guid;
     private USBReceiver usbReceiver;
     private List<String> recentPaths = new ArrayList<>();

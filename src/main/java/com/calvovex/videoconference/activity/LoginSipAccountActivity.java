@@ -81,7 +81,7 @@ public class LoginSipAccountActivity extends BaseActivity implements View.OnClic
         @Override
         public void onClick(View v) {
             tokenManager.releaseToken(LoginSipAccountActivity.this, PrefUtils.getString(getApplicationContext(), "device_account"), PrefUtils.getString(LoginSipAccountActivity.this, "token"));
-            MeetApplication.volumeValue = 1;
+            MeetApplication.logoutState = 1;
             ApiClient.loggedIn = false;
             TipToast.getInstance(LoginSipAccountActivity.this).showRes(R.string.out_login_success);
             Logger.logMessage(PrefUtils.getString(getApplicationContext(), "device_account") + "login out... ");

@@ -24,7 +24,7 @@ import com.calvovex.videoconference.util.TokenManager;
  */
 public class TokenService extends Service implements SipClient.Listener, TokenManager.TokenCallback {
     /**
-     * Message 1 ends the service: it stops itself, resets volumeValue to -1 and marks the client
+     * Message 1 ends the service: it stops itself, resets logoutState to -1 and marks the client
      * as logged out.
      */
     private Handler handler = new Handler(){
@@ -34,7 +34,7 @@ public class TokenService extends Service implements SipClient.Listener, TokenMa
             switch (msg.what) {
                 case 1:
                     stopSelf();
-                    MeetApplication.volumeValue = -1;
+                    MeetApplication.logoutState = -1;
                     ApiClient.loggedIn = false;
                     Logger.logMessage("service is killed");
                     break;
@@ -101,7 +101,7 @@ public class TokenService extends Service implements SipClient.Listener, TokenMa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MeetApplication.volumeValue = -1;
+        MeetApplication.logoutState = -1;
         handler.removeCallbacks(refreshTokenTask);
         handler.removeCallbacks(requestTokenTask);
         Logger.log("TokenService","TokenService:TokenService:onDestroy");
@@ -232,9 +232,9 @@ public class TokenService extends Service implements SipClient.Listener, TokenMa
     private Runnable refreshTokenTask = new Runnable() {
         @Override
         public void run() {
-            // volumeValue 1 ends the refresh loop: the SIP client is dropped, pending refreshes
+            // logoutState 1 ends the refresh loop: the SIP client is dropped, pending refreshes
             // are removed and message 1 stops the service.
-            if (MeetApplication.volumeValue == 1){
+            if (MeetApplication.logoutState == 1){
                 if(sipClient != null) {
                     sipClient.disconnect();
                     sipClient = null;

@@ -37,7 +37,7 @@ public class TokenServiceTest extends ServerTest {
     @Before
     public void setUp() {
         ApiClient.loggedIn = false;
-        MeetApplication.volumeValue = -1;
+        MeetApplication.logoutState = -1;
     }
 
     @After
@@ -114,11 +114,11 @@ public class TokenServiceTest extends ServerTest {
     @Test
     public void theLogoutFlagStopsTheServiceAtItsNextRefresh() throws Exception {
         register();
-        MeetApplication.volumeValue = 1;
+        MeetApplication.logoutState = 1;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(ApiClient.loggedIn);
-        assertEquals(-1, MeetApplication.volumeValue);
+        assertEquals(-1, MeetApplication.logoutState);
         // the stream is closed: a call placed now rings nowhere
         server.incomingCall(ACCOUNT, "Meeting Room B", "800201");
         Thread.sleep(300);
