@@ -54,22 +54,22 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 // afterTextChanged and re-enter this method.
                 editText.removeTextChangedListener(ipInputTextWatcher);
                 StringBuffer stringBuffer = new StringBuffer();
-                for (int i2 = 0; i2 < ips.length; i2++) {
-                    if (!"".equals(ips[i2]) && (ips[i2].length() > 3 || Integer.valueOf(ips[i2]).intValue() > 255)) {
+                for (int j = 0; j < ips.length; j++) {
+                    if (!"".equals(ips[j]) && (ips[j].length() > 3 || Integer.valueOf(ips[j]).intValue() > 255)) {
                         showToast(R.string.ip_format_error);
                         stringBuffer.append("255");
-                        if (i2 < ips.length - 1) {
+                        if (j < ips.length - 1) {
                             stringBuffer.append(".");
                         }
                         // A four-digit segment shrinks to three characters, so the cursor moves
                         // back one. Example: "1234" with the cursor at 4 becomes "255" with the
                         // cursor at 3.
-                        if (ips[i2].length() > 3) {
+                        if (ips[j].length() > 3) {
                             selecetion--;
                         }
                     } else {
-                        stringBuffer.append(ips[i2]);
-                        if (i2 < ips.length - 1) {
+                        stringBuffer.append(ips[j]);
+                        if (j < ips.length - 1) {
                             stringBuffer.append(".");
                         }
                     }
