@@ -43,7 +43,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 }
                 // Empty segments, as between two consecutive dots, are skipped rather than counted
                 // as errors.
-                if (!"".equals(ips[i]) && Integer.valueOf(ips[i]).intValue() > 255) {
+                if (!"".equals(ips[i]) && Integer.parseInt(ips[i]) > 255) {
                     failed = true;
                     break;
                 }
@@ -55,7 +55,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 editText.removeTextChangedListener(ipInputTextWatcher);
                 StringBuffer stringBuffer = new StringBuffer();
                 for (int j = 0; j < ips.length; j++) {
-                    if (!"".equals(ips[j]) && (ips[j].length() > 3 || Integer.valueOf(ips[j]).intValue() > 255)) {
+                    if (!"".equals(ips[j]) && (ips[j].length() > 3 || Integer.parseInt(ips[j]) > 255)) {
                         showToast(R.string.ip_format_error);
                         stringBuffer.append("255");
                         if (j < ips.length - 1) {
