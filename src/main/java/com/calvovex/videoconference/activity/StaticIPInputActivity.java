@@ -31,11 +31,11 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
      * digits or above 255 becomes "255". Example: "192.168.300" becomes "192.168.255".
      */
     private void formatIpInput(final EditText editText, TextWatcher ipInputTextWatcher) {
-        String inputTmp = editText.getText().toString();
+        String input = editText.getText().toString();
         boolean failed = false;
-        int selecetion = editText.getSelectionStart();
-        if (!TextUtils.isEmpty(inputTmp) && !inputTmp.endsWith(".")) {
-            String[] ips = inputTmp.split("\\.");
+        int selection = editText.getSelectionStart();
+        if (!TextUtils.isEmpty(input) && !input.endsWith(".")) {
+            String[] ips = input.split("\\.");
             int i = 0;
             while (true) {
                 if (i >= ips.length) {
@@ -65,7 +65,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                         // back one. Example: "1234" with the cursor at 4 becomes "255" with the
                         // cursor at 3.
                         if (ips[j].length() > 3) {
-                            selecetion--;
+                            selection--;
                         }
                     } else {
                         stringBuffer.append(ips[j]);
@@ -76,7 +76,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 }
                 editText.setText(stringBuffer.toString());
                 editText.addTextChangedListener(ipInputTextWatcher);
-                final int tmpSelect = selecetion;
+                final int tmpSelect = selection;
                 final EditText editText3 = editText;
                 // The cursor position worked out before setText is applied 100 ms later.
                 editText.postDelayed(new Runnable() {
