@@ -77,11 +77,10 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 editText.setText(stringBuffer.toString());
                 editText.addTextChangedListener(ipInputTextWatcher);
                 final int tmpSelect = selection;
-                final EditText editText3 = editText;
                 // The cursor position worked out before setText is applied 100 ms later.
                 editText.postDelayed(new Runnable() {
                     public void run() {
-                        editText3.setSelection(tmpSelect);
+                        editText.setSelection(tmpSelect);
                     }
                 }, 100);
             }
