@@ -87,7 +87,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private boolean isValidIpAddress2(String ipAddress) {
+    private boolean isValidIpAddress(String ipAddress) {
         boolean result = false;
         int nb = 0;
         int start = 0;
@@ -128,21 +128,21 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
         String dns2 = this.dns2EditText.getText().toString().trim();
         if (TextUtils.isEmpty(ip)) {
             TipToast.getInstance(this).show(R.string.ip_none);
-        } else if (!isValidIpAddress2(ip)) {
+        } else if (!isValidIpAddress(ip)) {
             TipToast.getInstance(this).show(R.string.ip_error);
         } else if (TextUtils.isEmpty(mask)) {
             TipToast.getInstance(this).show(R.string.mask_none);
-        } else if (!isValidIpAddress2(mask)) {
+        } else if (!isValidIpAddress(mask)) {
             TipToast.getInstance(this).show(R.string.mask_error);
         } else if (TextUtils.isEmpty(gateway)) {
             TipToast.getInstance(this).show(R.string.gateway_none);
-        } else if (!isValidIpAddress2(gateway)) {
+        } else if (!isValidIpAddress(gateway)) {
             TipToast.getInstance(this).show(R.string.gateway_error);
         } else if (TextUtils.isEmpty(dns1)) {
             TipToast.getInstance(this).show(R.string.dns_none);
-        } else if (!TextUtils.isEmpty(dns1) && !isValidIpAddress2(dns1)) {
+        } else if (!TextUtils.isEmpty(dns1) && !isValidIpAddress(dns1)) {
             TipToast.getInstance(this).show(R.string.dns_error);
-        } else if (!TextUtils.isEmpty(dns2) && !isValidIpAddress2(dns2)) {
+        } else if (!TextUtils.isEmpty(dns2) && !isValidIpAddress(dns2)) {
             TipToast.getInstance(this).show(R.string.dns_error);
         } else {
             // Values are saved for the next visit only after every check passes. The DNS 1 key
