@@ -89,7 +89,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
 
     private boolean isValidIpAddress(String ipAddress) {
         boolean result = false;
-        int nb = 0;
+        int blockCount = 0;
         int start = 0;
         int end = ipAddress.indexOf(46);
         while (start <= ipAddress.length()) {
@@ -102,7 +102,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                     Logger.debug("EthernetIP", "isValidIpAddress() : invalid 'block', block = " + block);
                     return false;
                 }
-                nb++;
+                blockCount++;
                 start = end + 1;
                 end = ipAddress.indexOf(46, start);
             } catch (NumberFormatException e) {
@@ -110,7 +110,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 return false;
             }
         }
-        if (nb == 4) {
+        if (blockCount == 4) {
             result = true;
         }
         return result;
