@@ -91,7 +91,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
         boolean result = false;
         int blockCount = 0;
         int start = 0;
-        int end = ipAddress.indexOf(46);
+        int end = ipAddress.indexOf('.');
         while (start <= ipAddress.length()) {
             if (-1 == end) {
                 end = ipAddress.length();
@@ -104,7 +104,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 }
                 blockCount++;
                 start = end + 1;
-                end = ipAddress.indexOf(46, start);
+                end = ipAddress.indexOf('.', start);
             } catch (NumberFormatException e) {
                 Logger.debug("EthernetIP", "isValidIpAddress() : e = " + e);
                 return false;
