@@ -166,7 +166,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
             // The caller receives the entered values as an IPInfo under "ip_info".
             Intent intent = new Intent();
             intent.putExtra("ip_info", ipInfo);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -181,7 +181,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 submitStaticIp();
             }
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
