@@ -320,7 +320,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
      * through.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 3) {
+        if (keyCode != KeyEvent.KEYCODE_HOME) {
             return super.onKeyDown(keyCode, event);
         }
         return true;
