@@ -203,7 +203,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
         this.dns2EditText = (EditText) findViewById(R.id.edit_dns2);
         // An "ipconfig" extra carrying a static configuration takes priority. Otherwise the fields
         // are filled from saved preferences, and fields with nothing saved stay blank.
-        this.ipConfiguration = (IpConfiguration) getIntent().getParcelableExtra("ipconfig");
+        this.ipConfiguration = getIntent().getParcelableExtra("ipconfig");
         if (this.ipConfiguration == null || this.ipConfiguration.staticIpConfiguration == null) {
             String ip = PrefUtils.getString(this, "STATIC_IP");
             if (!TextUtils.isEmpty(ip)) {
