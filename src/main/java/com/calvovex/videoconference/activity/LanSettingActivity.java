@@ -129,11 +129,11 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             String out = str.toString();
             int one = 0;
 
-            for(int i2 = 0; i2 < out.length(); ++i2) {
-                // Jumps to the next '1' at or after i2, and the loop's ++i2 then moves past it, so
-                // each set bit is counted once.
-                i2 = out.indexOf("1", i2);
-                if (i2 == -1) {
+            for(int bitIndex = 0; bitIndex < out.length(); ++bitIndex) {
+                // Jumps to the next '1' at or after bitIndex, and the loop's ++bitIndex then moves past
+                // it, so each set bit is counted once.
+                bitIndex = out.indexOf("1", bitIndex);
+                if (bitIndex == -1) {
                     break;
                 }
 
