@@ -125,8 +125,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         for (int i = 0; i < ss.length; i++) {
             int octet = Integer.parseInt(ss[i]);
             StringBuffer ones = new StringBuffer(Integer.toBinaryString(octet));
-            StringBuffer str = ones.reverse();
-            String out = str.toString();
+            String out = ones.reverse().toString();
             int one = 0;
 
             for(int bitIndex = 0; bitIndex < out.length(); ++bitIndex) {
