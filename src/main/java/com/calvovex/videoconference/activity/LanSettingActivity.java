@@ -117,16 +117,16 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             Logger.error("LanSettingActivity", "subMask is error");
             return count;
         }
-        String[] ss = ip.split("\\.");
+        String[] octets = ip.split("\\.");
         // A bare number is already the prefix length.
-        if (ss.length == 1) {
+        if (octets.length == 1) {
             return Integer.parseInt(ip);
         }
-        for (int i = 0; i < ss.length; i++) {
-            int octet = Integer.parseInt(ss[i]);
-            StringBuffer ones = new StringBuffer(Integer.toBinaryString(octet));
-            String out = ones.reverse().toString();
-            int one = 0;
+        for (int i = 0; i < octets.length; i++) {
+            int octet = Integer.parseInt(octets[i]);
+            StringBuffer bits = new StringBuffer(Integer.toBinaryString(octet));
+            String out = bits.reverse().toString();
+            int setBits = 0;
 
             for(int bitIndex = 0; bitIndex < out.length(); ++bitIndex) {
                 // Jumps to the next '1' at or after bitIndex, and the loop's ++bitIndex then moves past
@@ -136,10 +136,10 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
                     break;
                 }
 
-                ++one;
+                ++setBits;
             }
 
-            count += one;
+            count += setBits;
         }
 
         return count;
