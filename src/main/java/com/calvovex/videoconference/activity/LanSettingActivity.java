@@ -230,7 +230,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
 
     public static String prefixLengthToMask(int prefix) {
         StringBuilder buff = new StringBuilder();
-        int doubts = prefix / 8;// 包含的 255的个数
+        int fullOctets = prefix / 8;// 包含的 255的个数
         int remainder = prefix % 8;// 不能构成255的余位
 
         int sum = 0;
@@ -239,15 +239,15 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             sum += Math.pow(2, i - 1);
         }
 
-        if (doubts == 0) {
+        if (fullOctets == 0) {
             buff.append(sum + ".0.0.0");
-        } else if (doubts == 1) {
+        } else if (fullOctets == 1) {
             buff.append("255." + sum + ".0.0");
-        } else if (doubts == 2) {
+        } else if (fullOctets == 2) {
             buff.append("255.255." + sum + ".0");
-        } else if (doubts == 3) {
+        } else if (fullOctets == 3) {
             buff.append("255.255.255." + sum);
-        } else if (doubts == 4) {
+        } else if (fullOctets == 4) {
             buff.append("255.255.255.255");
         } else {
             return null;
