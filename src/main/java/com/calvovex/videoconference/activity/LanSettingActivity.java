@@ -161,9 +161,9 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
                     ProxyInfo.class);
             staticConfig =  StaticIpConfiguration.class.getConstructor().newInstance();
 
-            int prefs = maskToPrefixLength(ipInfo.getNetmask());
+            int prefixLength = maskToPrefixLength(ipInfo.getNetmask());
             InetAddress addr = parseInet4Address(ipInfo.getIp());
-            staticConfig.ipAddress = new LinkAddress(addr, prefs);
+            staticConfig.ipAddress = new LinkAddress(addr, prefixLength);
             InetAddress gate = parseInet4Address(ipInfo.getGateway());
             staticConfig.gateway = gate;
             InetAddress dns1 = parseInet4Address(ipInfo.getDns1());
