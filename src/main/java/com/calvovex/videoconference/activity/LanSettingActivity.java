@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 public class LanSettingActivity extends BaseActivity implements View.OnClickListener {
     private View allView;
     private TextView modeText;
-    private TextView micText;
+    private TextView macText;
     private TextView ipText;
     private TextView maskText;
     private TextView gatewayText;
@@ -368,7 +368,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         wlanSwitch.setOnClickListener(this::onClick);
 
         modeText = findViewById(R.id.txt_mode);
-        micText = findViewById(R.id.txt_mic);
+        macText = findViewById(R.id.txt_mic);
         ipText = findViewById(R.id.txt_ip);
         maskText = findViewById(R.id.txt_mask);
         gatewayText = findViewById(R.id.txt_gateway);
@@ -381,7 +381,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         dns1Icon = findViewById(R.id.ic_dns1);
         dns2Icon = findViewById(R.id.ic_dns2);
 
-        micText.setText(getMacAddress());
+        macText.setText(getMacAddress());
         // The receiver is registered here and must be unregistered in onDestroy, so these two
         // calls stay paired.
         ethernetManager = (EthernetManager) getSystemService("ethernet");
