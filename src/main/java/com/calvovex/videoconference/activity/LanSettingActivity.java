@@ -312,8 +312,8 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             while (interfaces.hasMoreElements()) {
                 NetworkInterface networkInterface = interfaces.nextElement();
                 if ("eth0".equals(networkInterface.getDisplayName())) {
-                    byte[] mMac = networkInterface.getHardwareAddress();
-                    macSerial = toMacString(mMac);
+                    byte[] mac = networkInterface.getHardwareAddress();
+                    macSerial = toMacString(mac);
                     break;
                 }
             }
