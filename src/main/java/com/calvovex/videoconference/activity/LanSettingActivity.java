@@ -424,8 +424,6 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
      * the static editor can be opened with it.
      */
     private void loadCurrentConfiguration() {
-        Class[] cArgs = new Class[1];
-        cArgs[0] = String.class;
         try {
             try {
                 ipConfig = (IpConfiguration) callEthernet(ethernetManager, "getConfiguration", null);
