@@ -203,7 +203,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
      * failure.
      */
     private void setEthernetEnabled(boolean enable) {
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             if (enable) {
                 Settings.System.putInt(getContentResolver(), "ethernet_open", 1);
             } else {
@@ -633,7 +633,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
      * interface state 1 as enabled and fall back to true if the reflective call fails.
      */
     private boolean isEthernetEnabled() {
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             return Settings.System.getInt(getContentResolver(), "ethernet_open", 0) == 1;
         }
         try {
@@ -739,7 +739,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         if(requestCode == 1 && resultCode == RESULT_OK && data != null){
             IPInfo ipInfo = data.getParcelableExtra("ip_info");
             // API 23 takes the direct path and every other version the reflective one.
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 applyStaticIp(ipInfo);
             } else {
                 applyStaticIpReflective(ipInfo);
