@@ -84,7 +84,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
 
                 Constructor constructor = IpConfiguration.class.getConstructor(IpParams);
 
-                staticIpConfiguration = (StaticIpConfiguration) StaticIpConfiguration.class.getConstructor().newInstance();
+                staticIpConfiguration = StaticIpConfiguration.class.getConstructor().newInstance();
                 int prefixLength = LanSettingActivity.maskToPrefixLength(ipInfo.getNetmask());
                 Inet4Address inetAddr = LanSettingActivity.parseInet4Address(ipInfo.getIp());
                 staticIpConfiguration.ipAddress = new LinkAddress(inetAddr,prefixLength);
@@ -260,7 +260,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
         }
         Object[] linkAddrParams = new Object[2];
         linkAddrParams[0] = ip;
-        linkAddrParams[1] = (int)prefixLength;
+        linkAddrParams[1] = prefixLength;
         String dns2 = ipInfo.getDns2();
 
         try
