@@ -115,8 +115,6 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
      * Reads the current Ethernet IP assignment through reflection and shows it.
      */
     private void loadCurrentConfig() {
-        Class[] parameterTypes = new Class[1];
-        parameterTypes[0] = String.class;
 
         try {
             try {
