@@ -224,12 +224,6 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
         }
     }
 
-    private static final boolean $assertionsDisabled;
-    static
-    {
-        $assertionsDisabled = true;
-    }
-
     public void applyStaticIp(IPInfo ipInfo) {
         ContentResolver cr = this.getContentResolver();
 
@@ -263,8 +257,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
 
         try
         {
-            if ((!$assertionsDisabled) && (linkAddrClassConstructor == null))
-                throw new AssertionError();
+            assert linkAddrClassConstructor != null;
             staticIpConfiguration.ipAddress = (LinkAddress)linkAddrClassConstructor.newInstance(linkAddrParams);
         }
         catch(InstantiationException ie)
