@@ -299,7 +299,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             IPInfo ipInfo = data.getParcelableExtra("ip_info");
             // Android 6.0 allows the direct API, other versions go through reflection
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 applyStaticIp(ipInfo);
             } else {
                 applyReflectedStaticIp(ipInfo);
