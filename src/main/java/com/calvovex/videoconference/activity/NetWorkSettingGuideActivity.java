@@ -161,15 +161,15 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
             currentMode = getString(R.string.static_addr);
         }
 
-        List<String> tempList = new ArrayList<String>();
+        List<String> modeList = new ArrayList<String>();
         for (String modeString : modeStrings) {
-            tempList.add(modeString);
+            modeList.add(modeString);
         }
         String title = getString(R.string.wlan_mode);
-        int current = tempList.indexOf(currentMode);
+        int current = modeList.indexOf(currentMode);
 
         DialogUtil.showChoiceDialog(NetWorkSettingGuideActivity.this,
-                title, tempList, current, which -> {
+                title, modeList, current, which -> {
                     if (currentMode.equals(modeStrings[which]) && currentMode.equals(getString(R.string.dynamic_gain))) {
                         return;
                     }
