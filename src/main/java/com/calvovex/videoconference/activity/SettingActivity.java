@@ -133,11 +133,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// that fits is the longest one.
 			for(int x=str.length()-1;x>=0;x--)
 			{
-				String ss = str.substring(0, x);
-				int size = TextUtil.getTextWidth(ss);
+				String prefix = str.substring(0, x);
+				int size = TextUtil.getTextWidth(prefix);
 				if(size<=18)
 				{
-					buffer.append(ss).append("...");
+					buffer.append(prefix).append("...");
 					break;
 				}
 			}
