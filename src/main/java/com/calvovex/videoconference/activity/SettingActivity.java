@@ -620,25 +620,25 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						// height is written only on a real change.
 						if(currentIndex != index)
 						{
-							int h = 1080;
+							int screenHeight = 1080;
 							if(index == 0)
 							{
 								screenDefinitionText.setText("< 1080 >");
-								h = 1080;
+								screenHeight = 1080;
 							} else if(index == 1)
 							{
 								screenDefinitionText.setText("< 720 >");
-								h = 720;
+								screenHeight = 720;
 							} else if(index == 2)
 							{
 								// A height of 768 is labelled SVGA rather than by its number.
 								// onCreate uses the same rule.
 								screenDefinitionText.setText("< SVGA >");
-								h = 768;
+								screenHeight = 768;
 							} else {
 								return;
 							}
-							DefinitionHelper.setScreenHeight(SettingActivity.this, h);
+							DefinitionHelper.setScreenHeight(SettingActivity.this, screenHeight);
 						}
 					}
 				});
@@ -770,11 +770,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		updateProgress = (ProgressBar) findViewById(R.id.update_progress);
 		updateProgress.setMax(100);
         ((TextView)findViewById(R.id.txt_serial_num)).setText(Build.SERIAL);
-        int h = getResources().getDisplayMetrics().heightPixels;
-		if (h == 768) {
+        int height = getResources().getDisplayMetrics().heightPixels;
+		if (height == 768) {
 			screenDefinitionText.setText("< SVGA >");
 		} else {
-			screenDefinitionText.setText("< " + h + " >");
+			screenDefinitionText.setText("< " + height + " >");
 		}
 
 		String currentLocation = PrefUtils.getString(this, "current_location", ApiClient.defaultLocation);
