@@ -790,8 +790,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// update this screen.
 		updateManager = new UpdateManager(this, this);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		String d = sdf.format(new Date(System.currentTimeMillis()));
-		timeText.setText(d);
+		timeText.setText(sdf.format(new Date(System.currentTimeMillis())));
 
 		refreshDefinitionLabels();
 		refreshNetworkStatus();
