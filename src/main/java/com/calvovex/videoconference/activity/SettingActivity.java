@@ -474,7 +474,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					public void onItemClick(int index) {
                         // The list index maps to the parallel values list, and the chosen height
                         // is stored as an int.
-                        PrefUtils.putInt(SettingActivity.this, "meet_definition", Integer.valueOf(values.get(index)));
+                        PrefUtils.putInt(SettingActivity.this, "meet_definition", Integer.parseInt(values.get(index)));
 						refreshDefinitionLabels();
 					}
 				});
