@@ -33,12 +33,12 @@ public class TimeSettingActivity extends BaseActivity implements View.OnClickLis
     private Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd");
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
             Date curDate = new Date(System.currentTimeMillis());
 
-            String date = sdf1.format(curDate);
-            String time = sdf2.format(curDate);
+            String date = dateFormat.format(curDate);
+            String time = timeFormat.format(curDate);
             // "HH" always gives two digits, so splitTime[0] is 00 to 23 and splitTime[1] is the
             // minutes.
             String[] splitTime = time.split(":");
