@@ -42,7 +42,7 @@ public class TimeSettingActivity extends BaseActivity implements View.OnClickLis
             // "HH" always gives two digits, so splitTime[0] is 00 to 23 and splitTime[1] is the
             // minutes.
             String[] splitTime = time.split(":");
-            int hour = Integer.valueOf(splitTime[0]);
+            int hour = Integer.parseInt(splitTime[0]);
 
             if(!DateFormat.is24HourFormat(TimeSettingActivity.this)){
                 // Example: 13:05 shows "1:05PM", while 12:30 keeps 12 and shows "12:30PM", and
@@ -53,7 +53,7 @@ public class TimeSettingActivity extends BaseActivity implements View.OnClickLis
                     tvTime.setText(date+" "+(hour == 0 ? 12 : hour)+":"+splitTime[1]+"AM");
                 }
             } else {
-                // Integer.valueOf drops the leading zero, so it is put back here: 09:15 shows
+                // Integer.parseInt drops the leading zero, so it is put back here: 09:15 shows
                 // "09:15".
                 if(hour < 10){
                     tvTime.setText(date+" 0"+hour+":"+splitTime[1]);
