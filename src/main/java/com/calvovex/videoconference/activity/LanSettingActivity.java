@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 public class LanSettingActivity extends BaseActivity implements View.OnClickListener {
     private View allView;
     private TextView modeText;
-    private TextView micText;
+    private TextView macText;
     private TextView ipText;
     private TextView maskText;
     private TextView gatewayText;
@@ -117,30 +117,29 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             Logger.error("LanSettingActivity", "subMask is error");
             return count;
         }
-        String[] ss = ip.split("\\.");
+        String[] octets = ip.split("\\.");
         // A bare number is already the prefix length.
-        if (ss.length == 1) {
+        if (octets.length == 1) {
             return Integer.parseInt(ip);
         }
-        for (int i = 0; i < ss.length; i++) {
-            int octet = Integer.parseInt(ss[i]);
-            StringBuffer ones = new StringBuffer(Integer.toBinaryString(octet));
-            StringBuffer str = ones.reverse();
-            String out = str.toString();
-            int one = 0;
+        for (int i = 0; i < octets.length; i++) {
+            int octet = Integer.parseInt(octets[i]);
+            StringBuffer bits = new StringBuffer(Integer.toBinaryString(octet));
+            String out = bits.reverse().toString();
+            int setBits = 0;
 
-            for(int i2 = 0; i2 < out.length(); ++i2) {
-                // Jumps to the next '1' at or after i2, and the loop's ++i2 then moves past it, so
-                // each set bit is counted once.
-                i2 = out.indexOf("1", i2);
-                if (i2 == -1) {
+            for(int bitIndex = 0; bitIndex < out.length(); ++bitIndex) {
+                // Jumps to the next '1' at or after bitIndex, and the loop's ++bitIndex then moves past
+                // it, so each set bit is counted once.
+                bitIndex = out.indexOf("1", bitIndex);
+                if (bitIndex == -1) {
                     break;
                 }
 
-                ++one;
+                ++setBits;
             }
 
-            count += one;
+            count += setBits;
         }
 
         return count;
@@ -162,9 +161,9 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
                     ProxyInfo.class);
             staticConfig =  StaticIpConfiguration.class.getConstructor().newInstance();
 
-            int prefs = maskToPrefixLength(ipInfo.getNetmask());
+            int prefixLength = maskToPrefixLength(ipInfo.getNetmask());
             InetAddress addr = parseInet4Address(ipInfo.getIp());
-            staticConfig.ipAddress = new LinkAddress(addr, prefs);
+            staticConfig.ipAddress = new LinkAddress(addr, prefixLength);
             InetAddress gate = parseInet4Address(ipInfo.getGateway());
             staticConfig.gateway = gate;
             InetAddress dns1 = parseInet4Address(ipInfo.getDns1());
@@ -204,7 +203,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
      * failure.
      */
     private void setEthernetEnabled(boolean enable) {
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             if (enable) {
                 Settings.System.putInt(getContentResolver(), "ethernet_open", 1);
             } else {
@@ -231,7 +230,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
 
     public static String prefixLengthToMask(int prefix) {
         StringBuilder buff = new StringBuilder();
-        int doubts = prefix / 8;// 包含的 255的个数
+        int fullOctets = prefix / 8;// 包含的 255的个数
         int remainder = prefix % 8;// 不能构成255的余位
 
         int sum = 0;
@@ -240,15 +239,15 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             sum += Math.pow(2, i - 1);
         }
 
-        if (doubts == 0) {
+        if (fullOctets == 0) {
             buff.append(sum + ".0.0.0");
-        } else if (doubts == 1) {
+        } else if (fullOctets == 1) {
             buff.append("255." + sum + ".0.0");
-        } else if (doubts == 2) {
+        } else if (fullOctets == 2) {
             buff.append("255.255." + sum + ".0");
-        } else if (doubts == 3) {
+        } else if (fullOctets == 3) {
             buff.append("255.255.255." + sum);
-        } else if (doubts == 4) {
+        } else if (fullOctets == 4) {
             buff.append("255.255.255.255");
         } else {
             return null;
@@ -313,8 +312,8 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
             while (interfaces.hasMoreElements()) {
                 NetworkInterface networkInterface = interfaces.nextElement();
                 if ("eth0".equals(networkInterface.getDisplayName())) {
-                    byte[] mMac = networkInterface.getHardwareAddress();
-                    macSerial = toMacString(mMac);
+                    byte[] mac = networkInterface.getHardwareAddress();
+                    macSerial = toMacString(mac);
                     break;
                 }
             }
@@ -369,7 +368,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         wlanSwitch.setOnClickListener(this::onClick);
 
         modeText = findViewById(R.id.txt_mode);
-        micText = findViewById(R.id.txt_mic);
+        macText = findViewById(R.id.txt_mic);
         ipText = findViewById(R.id.txt_ip);
         maskText = findViewById(R.id.txt_mask);
         gatewayText = findViewById(R.id.txt_gateway);
@@ -382,7 +381,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         dns1Icon = findViewById(R.id.ic_dns1);
         dns2Icon = findViewById(R.id.ic_dns2);
 
-        micText.setText(getMacAddress());
+        macText.setText(getMacAddress());
         // The receiver is registered here and must be unregistered in onDestroy, so these two
         // calls stay paired.
         ethernetManager = (EthernetManager) getSystemService("ethernet");
@@ -425,8 +424,6 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
      * the static editor can be opened with it.
      */
     private void loadCurrentConfiguration() {
-        Class[] cArgs = new Class[1];
-        cArgs[0] = String.class;
         try {
             try {
                 ipConfig = (IpConfiguration) callEthernet(ethernetManager, "getConfiguration", null);
@@ -636,7 +633,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
      * interface state 1 as enabled and fall back to true if the reflective call fails.
      */
     private boolean isEthernetEnabled() {
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             return Settings.System.getInt(getContentResolver(), "ethernet_open", 0) == 1;
         }
         try {
@@ -742,7 +739,7 @@ public class LanSettingActivity extends BaseActivity implements View.OnClickList
         if(requestCode == 1 && resultCode == RESULT_OK && data != null){
             IPInfo ipInfo = data.getParcelableExtra("ip_info");
             // API 23 takes the direct path and every other version the reflective one.
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 applyStaticIp(ipInfo);
             } else {
                 applyStaticIpReflective(ipInfo);

@@ -84,7 +84,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
 
                 Constructor constructor = IpConfiguration.class.getConstructor(IpParams);
 
-                staticIpConfiguration = (StaticIpConfiguration) StaticIpConfiguration.class.getConstructor().newInstance();
+                staticIpConfiguration = StaticIpConfiguration.class.getConstructor().newInstance();
                 int prefixLength = LanSettingActivity.maskToPrefixLength(ipInfo.getNetmask());
                 Inet4Address inetAddr = LanSettingActivity.parseInet4Address(ipInfo.getIp());
                 staticIpConfiguration.ipAddress = new LinkAddress(inetAddr,prefixLength);
@@ -115,8 +115,6 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
      * Reads the current Ethernet IP assignment through reflection and shows it.
      */
     private void loadCurrentConfig() {
-        Class[] parameterTypes = new Class[1];
-        parameterTypes[0] = String.class;
 
         try {
             try {
@@ -163,15 +161,15 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
             currentMode = getString(R.string.static_addr);
         }
 
-        List<String> tempList = new ArrayList<String>();
+        List<String> modeList = new ArrayList<String>();
         for (String modeString : modeStrings) {
-            tempList.add(modeString);
+            modeList.add(modeString);
         }
         String title = getString(R.string.wlan_mode);
-        int current = tempList.indexOf(currentMode);
+        int current = modeList.indexOf(currentMode);
 
         DialogUtil.showChoiceDialog(NetWorkSettingGuideActivity.this,
-                title, tempList, current, which -> {
+                title, modeList, current, which -> {
                     if (currentMode.equals(modeStrings[which]) && currentMode.equals(getString(R.string.dynamic_gain))) {
                         return;
                     }
@@ -226,12 +224,6 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
         }
     }
 
-    private static final boolean $assertionsDisabled;
-    static
-    {
-        $assertionsDisabled = true;
-    }
-
     public void applyStaticIp(IPInfo ipInfo) {
         ContentResolver cr = this.getContentResolver();
 
@@ -260,13 +252,12 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
         }
         Object[] linkAddrParams = new Object[2];
         linkAddrParams[0] = ip;
-        linkAddrParams[1] = (int)prefixLength;
+        linkAddrParams[1] = prefixLength;
         String dns2 = ipInfo.getDns2();
 
         try
         {
-            if ((!$assertionsDisabled) && (linkAddrClassConstructor == null))
-                throw new AssertionError();
+            assert linkAddrClassConstructor != null;
             staticIpConfiguration.ipAddress = (LinkAddress)linkAddrClassConstructor.newInstance(linkAddrParams);
         }
         catch(InstantiationException ie)
@@ -308,7 +299,7 @@ public class NetWorkSettingGuideActivity extends BaseActivity implements View.On
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             IPInfo ipInfo = data.getParcelableExtra("ip_info");
             // Android 6.0 allows the direct API, other versions go through reflection
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 applyStaticIp(ipInfo);
             } else {
                 applyReflectedStaticIp(ipInfo);

@@ -133,11 +133,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// that fits is the longest one.
 			for(int x=str.length()-1;x>=0;x--)
 			{
-				String ss = str.substring(0, x);
-				int size = TextUtil.getTextWidth(ss);
+				String prefix = str.substring(0, x);
+				int size = TextUtil.getTextWidth(prefix);
 				if(size<=18)
 				{
-					buffer.append(ss).append("...");
+					buffer.append(prefix).append("...");
 					break;
 				}
 			}
@@ -474,7 +474,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					public void onItemClick(int index) {
                         // The list index maps to the parallel values list, and the chosen height
                         // is stored as an int.
-                        PrefUtils.putInt(SettingActivity.this, "meet_definition", Integer.valueOf(values.get(index)));
+                        PrefUtils.putInt(SettingActivity.this, "meet_definition", Integer.parseInt(values.get(index)));
 						refreshDefinitionLabels();
 					}
 				});
@@ -620,25 +620,25 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						// height is written only on a real change.
 						if(currentIndex != index)
 						{
-							int h = 1080;
+							int screenHeight = 1080;
 							if(index == 0)
 							{
 								screenDefinitionText.setText("< 1080 >");
-								h = 1080;
+								screenHeight = 1080;
 							} else if(index == 1)
 							{
 								screenDefinitionText.setText("< 720 >");
-								h = 720;
+								screenHeight = 720;
 							} else if(index == 2)
 							{
 								// A height of 768 is labelled SVGA rather than by its number.
 								// onCreate uses the same rule.
 								screenDefinitionText.setText("< SVGA >");
-								h = 768;
+								screenHeight = 768;
 							} else {
 								return;
 							}
-							DefinitionHelper.setScreenHeight(SettingActivity.this, h);
+							DefinitionHelper.setScreenHeight(SettingActivity.this, screenHeight);
 						}
 					}
 				});
@@ -770,11 +770,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		updateProgress = (ProgressBar) findViewById(R.id.update_progress);
 		updateProgress.setMax(100);
         ((TextView)findViewById(R.id.txt_serial_num)).setText(Build.SERIAL);
-        int h = getResources().getDisplayMetrics().heightPixels;
-		if (h == 768) {
+        int height = getResources().getDisplayMetrics().heightPixels;
+		if (height == 768) {
 			screenDefinitionText.setText("< SVGA >");
 		} else {
-			screenDefinitionText.setText("< " + h + " >");
+			screenDefinitionText.setText("< " + height + " >");
 		}
 
 		String currentLocation = PrefUtils.getString(this, "current_location", ApiClient.defaultLocation);
@@ -790,8 +790,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// update this screen.
 		updateManager = new UpdateManager(this, this);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		String d = sdf.format(new Date(System.currentTimeMillis()));
-		timeText.setText(d);
+		timeText.setText(sdf.format(new Date(System.currentTimeMillis())));
 
 		refreshDefinitionLabels();
 		refreshNetworkStatus();

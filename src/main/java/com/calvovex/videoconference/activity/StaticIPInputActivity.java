@@ -31,11 +31,11 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
      * digits or above 255 becomes "255". Example: "192.168.300" becomes "192.168.255".
      */
     private void formatIpInput(final EditText editText, TextWatcher ipInputTextWatcher) {
-        String inputTmp = editText.getText().toString();
+        String input = editText.getText().toString();
         boolean failed = false;
-        int selecetion = editText.getSelectionStart();
-        if (!TextUtils.isEmpty(inputTmp) && !inputTmp.endsWith(".")) {
-            String[] ips = inputTmp.split("\\.");
+        int selection = editText.getSelectionStart();
+        if (!TextUtils.isEmpty(input) && !input.endsWith(".")) {
+            String[] ips = input.split("\\.");
             int i = 0;
             while (true) {
                 if (i >= ips.length) {
@@ -43,7 +43,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 }
                 // Empty segments, as between two consecutive dots, are skipped rather than counted
                 // as errors.
-                if (!"".equals(ips[i]) && Integer.valueOf(ips[i]).intValue() > 255) {
+                if (!"".equals(ips[i]) && Integer.parseInt(ips[i]) > 255) {
                     failed = true;
                     break;
                 }
@@ -54,45 +54,44 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 // afterTextChanged and re-enter this method.
                 editText.removeTextChangedListener(ipInputTextWatcher);
                 StringBuffer stringBuffer = new StringBuffer();
-                for (int i2 = 0; i2 < ips.length; i2++) {
-                    if (!"".equals(ips[i2]) && (ips[i2].length() > 3 || Integer.valueOf(ips[i2]).intValue() > 255)) {
+                for (int j = 0; j < ips.length; j++) {
+                    if (!"".equals(ips[j]) && (ips[j].length() > 3 || Integer.parseInt(ips[j]) > 255)) {
                         showToast(R.string.ip_format_error);
                         stringBuffer.append("255");
-                        if (i2 < ips.length - 1) {
+                        if (j < ips.length - 1) {
                             stringBuffer.append(".");
                         }
                         // A four-digit segment shrinks to three characters, so the cursor moves
                         // back one. Example: "1234" with the cursor at 4 becomes "255" with the
                         // cursor at 3.
-                        if (ips[i2].length() > 3) {
-                            selecetion--;
+                        if (ips[j].length() > 3) {
+                            selection--;
                         }
                     } else {
-                        stringBuffer.append(ips[i2]);
-                        if (i2 < ips.length - 1) {
+                        stringBuffer.append(ips[j]);
+                        if (j < ips.length - 1) {
                             stringBuffer.append(".");
                         }
                     }
                 }
                 editText.setText(stringBuffer.toString());
                 editText.addTextChangedListener(ipInputTextWatcher);
-                final int tmpSelect = selecetion;
-                final EditText editText3 = editText;
+                final int tmpSelect = selection;
                 // The cursor position worked out before setText is applied 100 ms later.
                 editText.postDelayed(new Runnable() {
                     public void run() {
-                        editText3.setSelection(tmpSelect);
+                        editText.setSelection(tmpSelect);
                     }
                 }, 100);
             }
         }
     }
 
-    private boolean isValidIpAddress2(String ipAddress) {
+    private boolean isValidIpAddress(String ipAddress) {
         boolean result = false;
-        int nb = 0;
+        int blockCount = 0;
         int start = 0;
-        int end = ipAddress.indexOf(46);
+        int end = ipAddress.indexOf('.');
         while (start <= ipAddress.length()) {
             if (-1 == end) {
                 end = ipAddress.length();
@@ -103,15 +102,15 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                     Logger.debug("EthernetIP", "isValidIpAddress() : invalid 'block', block = " + block);
                     return false;
                 }
-                nb++;
+                blockCount++;
                 start = end + 1;
-                end = ipAddress.indexOf(46, start);
+                end = ipAddress.indexOf('.', start);
             } catch (NumberFormatException e) {
                 Logger.debug("EthernetIP", "isValidIpAddress() : e = " + e);
                 return false;
             }
         }
-        if (nb == 4) {
+        if (blockCount == 4) {
             result = true;
         }
         return result;
@@ -129,21 +128,21 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
         String dns2 = this.dns2EditText.getText().toString().trim();
         if (TextUtils.isEmpty(ip)) {
             TipToast.getInstance(this).show(R.string.ip_none);
-        } else if (!isValidIpAddress2(ip)) {
+        } else if (!isValidIpAddress(ip)) {
             TipToast.getInstance(this).show(R.string.ip_error);
         } else if (TextUtils.isEmpty(mask)) {
             TipToast.getInstance(this).show(R.string.mask_none);
-        } else if (!isValidIpAddress2(mask)) {
+        } else if (!isValidIpAddress(mask)) {
             TipToast.getInstance(this).show(R.string.mask_error);
         } else if (TextUtils.isEmpty(gateway)) {
             TipToast.getInstance(this).show(R.string.gateway_none);
-        } else if (!isValidIpAddress2(gateway)) {
+        } else if (!isValidIpAddress(gateway)) {
             TipToast.getInstance(this).show(R.string.gateway_error);
         } else if (TextUtils.isEmpty(dns1)) {
             TipToast.getInstance(this).show(R.string.dns_none);
-        } else if (!TextUtils.isEmpty(dns1) && !isValidIpAddress2(dns1)) {
+        } else if (!TextUtils.isEmpty(dns1) && !isValidIpAddress(dns1)) {
             TipToast.getInstance(this).show(R.string.dns_error);
-        } else if (!TextUtils.isEmpty(dns2) && !isValidIpAddress2(dns2)) {
+        } else if (!TextUtils.isEmpty(dns2) && !isValidIpAddress(dns2)) {
             TipToast.getInstance(this).show(R.string.dns_error);
         } else {
             // Values are saved for the next visit only after every check passes. The DNS 1 key
@@ -167,7 +166,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
             // The caller receives the entered values as an IPInfo under "ip_info".
             Intent intent = new Intent();
             intent.putExtra("ip_info", ipInfo);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -182,7 +181,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
                 submitStaticIp();
             }
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -204,7 +203,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
         this.dns2EditText = (EditText) findViewById(R.id.edit_dns2);
         // An "ipconfig" extra carrying a static configuration takes priority. Otherwise the fields
         // are filled from saved preferences, and fields with nothing saved stay blank.
-        this.ipConfiguration = (IpConfiguration) getIntent().getParcelableExtra("ipconfig");
+        this.ipConfiguration = getIntent().getParcelableExtra("ipconfig");
         if (this.ipConfiguration == null || this.ipConfiguration.staticIpConfiguration == null) {
             String ip = PrefUtils.getString(this, "STATIC_IP");
             if (!TextUtils.isEmpty(ip)) {
@@ -321,7 +320,7 @@ public class StaticIPInputActivity extends BaseActivity implements View.OnClickL
      * through.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 3) {
+        if (keyCode != KeyEvent.KEYCODE_HOME) {
             return super.onKeyDown(keyCode, event);
         }
         return true;
