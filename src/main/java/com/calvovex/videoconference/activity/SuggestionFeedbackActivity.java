@@ -242,13 +242,13 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
                 // wait before finish.
                 submitButton.setEnabled(false);
                 submitButton.setBackground(getResources().getDrawable(R.drawable.grey_bg));
-                android.util.Log.d(TAG, "send mail successful...");
+                Log.d(TAG, "send mail successful...");
             }
 
             @Override
             public void onFailure(String msg) {
                 TipToast.getInstance(SuggestionFeedbackActivity.this).show(getString(R.string.submission_failed));
-                android.util.Log.d(TAG, "send mail failed..." + msg);
+                Log.d(TAG, "send mail failed..." + msg);
             }
         };
 
@@ -280,7 +280,7 @@ public class SuggestionFeedbackActivity extends BaseActivity implements View.OnC
             @Override
             public void onFailure(Call<ResponseBody> call) {
                 dismissProgress();
-                android.util.Log.d(TAG, "upload picture failed");
+                Log.d(TAG, "upload picture failed");
 
             }
 
