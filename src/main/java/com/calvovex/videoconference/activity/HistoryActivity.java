@@ -138,8 +138,6 @@ public class HistoryActivity extends BaseActivity implements CallController.Call
                 AppDatabase appDatabase = AppDatabase.getInstance(getApplicationContext());
                 records = appDatabase.callRecordDao().getAll();
                 Log.d("historyAdapter", "onResume");
-                Message message = Message.obtain();
-                message.what = 0;
                 handler.sendEmptyMessage(0);
             }
         }).start();
