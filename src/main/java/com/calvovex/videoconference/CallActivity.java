@@ -1077,7 +1077,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                 }
             } else if (report.id.equals("bweforvideo")) {
                 Map<String,String> map = statsReportToMap(report);
-                sendVideoConfigSpeedView.setText(Integer.valueOf(map.get("googTargetEncBitrate")) / 1000 + "kbps");
+                sendVideoConfigSpeedView.setText(Integer.parseInt(map.get("googTargetEncBitrate")) / 1000 + "kbps");
             }
         }
         statsSampleCount++;
